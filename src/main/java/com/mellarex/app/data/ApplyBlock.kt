@@ -1,0 +1,11 @@
+package com.mellarex.app.data
+
+internal suspend fun applyBlock(id: String, on: Boolean) {
+    try {
+        Repo.setMe(Api.setBlock(id, on))
+        Repo.toast(if (on) "Blocked. They can’t message or call you." else "Unblocked")
+    } catch (e: ApiError) {
+        // A 401 logs out. Other errors show their message or a fallback.
+        if (e.status == 401) Repo.logout() else Repo.toast(e.message ?: "Something went wrong.")
+    } catch (e: Exception) { Repo.toast(e.message ?: "Something went wrong.") }
+}

@@ -1,0 +1,42 @@
+package com.mellarex.app.data
+
+import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class Prefs(context: Context) {
+    private val sp = context.getSharedPreferences("wp.prefs", Context.MODE_PRIVATE)
+
+    private val state = MutableStateFlow(load())
+    val flow: StateFlow<Settings> = state
+    val value: Settings get() = state.value
+
+    /**
+     * Missing or unreadable stored settings fall back to defaults instead of throwing.
+     */
+    private fun load(): Settings = runCatching {
+        json.decodeFromString(Settings.serializer(), sp.getString("s", "{}")!!)
+    }.getOrDefault(Settings())
+
+    /**
+     * Memory state changes first so collectors see it at once; the disk write via apply is
+     * asynchronous.
+     */
+    fun update(f: (Settings) -> Settings) {
+        val next = f(state.value)
+        state.value = next
+        sp.edit().putString("s", json.encodeToString(Settings.serializer(), next)).apply()
+    }
+
+    var token: String?
+        get() = sp.getString("token", null)
+        set(v) = sp.edit().putString("token", v).apply()
+
+    var meJson: String?
+        get() = sp.getString("me", null)
+        set(v) = sp.edit().putString("me", v).apply()
+
+    var fcmToken: String?
+        get() = sp.getString("fcm", null)
+        set(v) = sp.edit().putString("fcm", v).apply()
+}

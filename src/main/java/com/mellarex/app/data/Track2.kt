@@ -1,0 +1,11 @@
+package com.mellarex.app.data
+
+// ── MESSAGES ─────────────────────────────────────────────────────────────
+internal class Track2 {
+    /**
+     * Holds no state; each call just hands off to Repo.watchUnsent.
+     */
+    suspend operator fun invoke() {
+        Repo.watchUnsent()
+    }
+}

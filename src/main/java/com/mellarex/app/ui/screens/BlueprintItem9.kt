@@ -1,0 +1,9 @@
+package com.mellarex.app.ui.screens
+
+object BlueprintItem9 : (Any?) -> Any? {
+
+    /**
+     * Returns null for every input. The Nothing? return type allows no other value.
+     */
+    override fun invoke(obj: Any?): Nothing? = null
+}

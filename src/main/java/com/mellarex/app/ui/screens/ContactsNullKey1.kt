@@ -1,0 +1,8 @@
+package com.mellarex.app.ui.screens
+
+/**
+ * Always returns null and ignores the item it is given.
+ */
+object ContactsNullKey1 : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.mellarex.app.ui.screens
+
+/**
+ * Maps an index to its item's content type; an out-of-range index throws.
+ */
+internal class ContentTypeAtGroup3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? by {
+            index: Int ->
+        contentType(
+            items[index],
+        )
+    }

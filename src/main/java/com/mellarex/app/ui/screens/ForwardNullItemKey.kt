@@ -1,0 +1,8 @@
+package com.mellarex.app.ui.screens
+
+/**
+ * Gives every item a null key, so lazy-list items fall back to position-based keys.
+ */
+object ForwardNullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

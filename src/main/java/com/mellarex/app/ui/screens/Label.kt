@@ -1,0 +1,8 @@
+package com.mellarex.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Equality compares all four fields, and the class is visible only inside this file.
+ */
+private data class Label(val text: String, val color: Color, val x: Float, val y: Float)

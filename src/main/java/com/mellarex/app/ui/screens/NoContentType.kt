@@ -1,0 +1,9 @@
+package com.mellarex.app.ui.screens
+
+// Default content type: null for every item.
+private object NoContentType : (Any?) -> Any? {
+    /**
+     * Every item shares the null type, so all may reuse each other's composition.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.mellarex.app.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class NoteCamEffect(private val cam: NoteCam) : DisposableEffectResult {
+    /**
+     * This releases the camera when the effect leaves composition.
+     */
+    override fun dispose() { cam.dispose() }
+}

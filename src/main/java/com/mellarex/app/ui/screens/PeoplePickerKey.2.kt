@@ -1,0 +1,12 @@
+package com.mellarex.app.ui.screens
+
+/** Maps a lazy list index to the key of the item at that index. */
+class PeoplePickerKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Index must be within items; an index past the end throws IndexOutOfBoundsException.
+     */
+    override operator fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,1 @@
+package com.mellarex.app.ui.screens

@@ -1,0 +1,9 @@
+package com.mellarex.app.ui.screens
+
+/** Content type for every stories row item: none. */
+private object StoriesRowNullKey : (Any?) -> Any? {
+  /**
+   * Returns null for every item, so all items share one content type.
+   */
+  override fun invoke(item: Any?) = null
+}

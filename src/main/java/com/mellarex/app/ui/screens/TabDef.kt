@@ -1,0 +1,8 @@
+package com.mellarex.app.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Each tab has a label and two icons, icon and on.
+ */
+private data class TabDef(val label: String, val icon: ImageVector, val on: ImageVector)

@@ -1,0 +1,8 @@
+package com.mellarex.app.ui.screens
+
+/**
+ * Returns null for every item, so no per-item key is derived.
+ */
+object WebContactsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
