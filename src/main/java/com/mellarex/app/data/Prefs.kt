@@ -39,4 +39,11 @@ class Prefs(context: Context) {
     var fcmToken: String?
         get() = sp.getString("fcm", null)
         set(v) = sp.edit().putString("fcm", v).apply()
+
+    /** Server address; Api.base follows it, and falls back to Api.HOST while it is unset. */
+    var serverUrl: String?
+        get() = sp.getString("server", null)
+        set(v) { sp.edit().putString("server", v).apply(); Api.base = v ?: Api.HOST }
+
+    init { serverUrl?.let { Api.base = it } }
 }
