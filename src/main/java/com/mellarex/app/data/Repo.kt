@@ -11,6 +11,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -62,6 +63,8 @@ object Repo {
     private val unsent = LinkedHashMap<String, Triple<String, Frame, Long>>()
     private val rowsSer = MapSerializer(String.serializer(), ChatRow.serializer())
     private val usersSer = MapSerializer(String.serializer(), User.serializer())
+    /** The loops of the signed-in session, stopped at sign-out. */
+    private var loops: List<Job> = emptyList()
 
     // ── SESSION ──────────────────────────────────────────────────────────
 
@@ -70,7 +73,8 @@ object Repo {
         app = ctx.applicationContext as Application
         prefs = Prefs(app); local = Local(app); e2ee = E2ee(app)
         socket.onRefused = { logout() }
-        socket.onOpen = { watchPeople() }
+        // Back online: catch up on what was missed while the link was down.
+        socket.onOpen = { if (me.value != null) scope.launch { refreshChatsGuard(); openChat?.let { fetchLatest(it) } } }
         Api.token = prefs.token
         val saved = prefs.meJson?.let { runCatching { json.decodeFromString(User.serializer(), it) }.getOrNull() }
         if (Api.token == null || saved == null) return
@@ -103,8 +107,8 @@ object Repo {
             StartSession6()()
             refreshChatsGuard()
         }
-        scope.launch { Track2()() }
-        scope.launch { tickLoop() }
+        loops.forEach { it.cancel() }
+        loops = listOf(scope.launch { Track2()() }, scope.launch { tickLoop() })
     }
 
     fun setMe(u: User) {
@@ -125,12 +129,13 @@ object Repo {
     fun logout() {
         if (me.value == null && Api.token == null) return
         socket.stop()
+        loops.forEach { it.cancel() }
         val fcm = prefs.fcmToken
         val token = Api.token
         scope.launch {
-            // Unsubscribe with the old token, then drop it.
-            if (fcm != null && token != null) { Api.token = token; com.mellarex.app.data.logout(fcm) }
-            if (me.value == null) Api.token = null
+            // Push is unsubscribed while the old token still holds, then the token goes.
+            if (fcm != null) com.mellarex.app.data.logout(fcm)
+            if (Api.token == token) Api.token = null
         }
         prefs.token = null; prefs.meJson = null
         me.value = null
@@ -188,10 +193,9 @@ object Repo {
 
     suspend fun restore(password: String, input: Uri): Int = restoreBackup(input, password)
 
-    /** Ask the server for the presence of everyone in the chat list. */
+    /** Presence comes live over the link; chat peers without any yet are looked up once. */
     fun watchPeople() {
-        val ids = chats.value.values.mapNotNull { it.peer?.id }.distinct()
-        if (ids.isNotEmpty()) socket.send(Frame("watch", ids = ids))
+        for (id in chats.value.values.mapNotNull { it.peer?.id }.distinct()) if (id !in presence.value) refreshUser(id)
     }
 
     fun loadCalls() { scope.launch { com.mellarex.app.data.loadCalls() } }
@@ -228,6 +232,12 @@ object Repo {
         chats.update { it - key }
         msgs.update { it - key }
         local.saveMessages(key, emptyList())
+        persistIndex()
+    }
+
+    private fun groupGone(id: String) {
+        groups.update { it - id }
+        chats.update { it - id }
         persistIndex()
     }
 
@@ -318,8 +328,7 @@ object Repo {
 
     fun markRead(chat: String) {
         chats.update { cur -> cur[chat]?.let { cur + (chat to it.copy(unread = 0)) } ?: cur }
-        socket.send(if (isGroup(chat)) Frame("read", group = chat, at = nowIso())
-            else Frame("read", to = peerOf(chat), secret = isSecretChat(chat).takeIf { it }, at = nowIso()))
+        socket.send(if (isGroup(chat)) Frame("read", group = chat) else Frame("read", to = peerOf(chat), secret = isSecretChat(chat).takeIf { it }))
     }
 
     /** The chat screen went away. */
@@ -482,12 +491,10 @@ object Repo {
     fun onFrame(f: Frame) {
         when (f.t) {
             "msg", "edit", "react", "vote" -> f.msg?.let { onMessage(it) }
-            "delete" -> f.msg?.let { onMessage(it.copy(deleted = true)) } ?: f.id?.let { id ->
-                for ((chat, list) in msgs.value) if (list.any { it.id == id }) mapMsg(chat) { if (it.id == id) it.copy(deleted = true) else it }
-            }
-            // Receipts: my messages to [from] (or in [group]) up to [at] were delivered or read.
+            "delete" -> f.msg?.let { onMessage(it.copy(deleted = true)) }
+            // Receipts: my messages [ids] to [peer] were delivered or read, or [from] read [group] up to [at].
             "delivered", "read" -> {
-                val from = f.from ?: return
+                val from = f.peer ?: f.from ?: return
                 val at = f.at ?: nowIso()
                 if (f.group != null && f.t == "read") {
                     groupReads.update { it + (f.group to (it[f.group].orEmpty() + (from to ts(at)))) }
@@ -495,7 +502,7 @@ object Repo {
                 }
                 val chat = if (f.secret == true) secretOf(from) else from
                 mapMsg(chat) {
-                    if (it.from != myId || it.pending || ts(it.createdAt) > ts(at) || (f.ids != null && it.id !in f.ids)) it
+                    if (it.from != myId || it.pending || (f.ids?.contains(it.id) ?: (ts(it.createdAt) <= ts(at))) != true) it
                     else if (f.t == "read") it.copy(readAt = it.readAt ?: at, deliveredAt = it.deliveredAt ?: at)
                     else it.copy(deliveredAt = it.deliveredAt ?: at)
                 }
@@ -514,10 +521,18 @@ object Repo {
                 if (g != null && myId in g.members) {
                     groups.update { it + (g.id to g) }
                     chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
-                } else (g?.id ?: f.group)?.let { id -> groups.update { it - id }; chats.update { it - id } }
+                } else (g?.id ?: f.group)?.let { groupGone(it) }
             }
-            "secret" -> if (f.secret == false) f.from?.let { secretGone(it) }
-            "error" -> f.error?.let { toast(it) }
+            "group_gone" -> f.group?.let { groupGone(it) }
+            "secret_end" -> f.peer?.let { secretGone(it) }
+            // 1:1 call frames go to the Calls engine, group-call frames to GroupCalls.
+            // Waits on Calls.onFrame (the call engine): "call" -> Calls.onFrame(f)
+            // Waits on GroupCalls (Rtc): "gcall" -> GroupCalls.onFrame(f)
+            // A refused frame: its message, if it was one, is marked failed.
+            "error" -> {
+                f.cid?.let { cid -> unsent.remove(cid)?.let { (chat) -> mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it } } }
+                f.error?.let { toast(it) }
+            }
         }
     }
 
