@@ -436,6 +436,30 @@ object Repo {
         }
     }
 
+    /** A picked photo, video or file: shown at once from disk, prepared, uploaded, then sent. */
+    suspend fun sendPicked(chat: String, picked: Picked, caption: String?, reply: Message?, start: Double = 0.0, end: Double = 0.0) {
+        val cid = newCid()
+        val text = caption?.trim().orEmpty()
+        val ref = FileRef(cid, picked.name, picked.mime, picked.file.length(), local = picked.file.path)
+        val m = placeholder(chat, picked.kind, text, cid, reply, ref, 0.0).copy(prep = 0)
+        upsert(chat, m); bumpRow(chat, m, false)
+        try {
+            // Waits on Media: val prep = prepareFirstPicked(picked, start, end)
+            val prep = Prepared(picked.file, picked.name, picked.mime)
+            val up = Api.upload(prep.file, prep.name, prep.mime)
+            val poster = prep.poster?.let { Api.upload(it, "poster.jpg", "image/jpeg").id } ?: ""
+            val file = up.copy(thumb = prep.thumb, w = prep.w, h = prep.h, poster = poster)
+            mapMsg(chat) { if (it.cid == cid) it.copy(file = file.copy(local = prep.file.path, localPoster = prep.poster?.path ?: ""), duration = prep.duration, prep = -1) else it }
+            val group = isGroup(chat)
+            track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = picked.kind,
+                text = text.ifEmpty { null }, file = file, replyTo = reply?.id, duration = prep.duration.takeIf { it > 0 },
+                secret = isSecretChat(chat).takeIf { it }))
+        } catch (e: Exception) {
+            mapMsg(chat) { if (it.cid == cid) it.copy(failed = true, prep = -1) else it }
+            toast(e.message ?: "Couldn’t send the file.")
+        }
+    }
+
     /** Toggle my reaction [emoji] on [m]. */
     fun react(m: Message, emoji: String) {
         val chat = chatOf(m)
@@ -584,11 +608,3 @@ object Repo {
     }
 }
 
-/** One message for the toast strip; [onTap] runs when its [action] is tapped. */
-data class Toast(
-    val text: String,
-    val title: String? = null,
-    val action: String? = null,
-    val duration: Long = 3500,
-    val onTap: (() -> Unit)? = null,
-)

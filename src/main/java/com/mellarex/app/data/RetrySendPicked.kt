@@ -7,5 +7,5 @@ import java.io.File
  */
 suspend fun retrySendPicked(chat: String, prepared: File, orig: Message, reply: Message?) = Repo.sendPicked(
     chat,
-    Picked(prepared, orig.file.name, orig.file.type, orig.kind), orig.text, reply,
+    Picked(prepared, orig.file!!.name, orig.file.type, orig.kind), orig.text, reply,
 )
