@@ -12,10 +12,10 @@ object Panels {
      * One open panel. A centred panel has no anchor.
      */
     class Entry(val center: Boolean, val fit: Boolean) {
-        val content = mutableStateOf<@Composable () -> Unit> { }
+        val content = mutableStateOf<@Composable () -> Unit>({ })
         val title = mutableStateOf<String?>(null)
         /** called when the panel is dismissed. */
-        val dismiss = mutableStateOf<() -> Unit> { }
+        val dismiss = mutableStateOf<() -> Unit>({ })
         // start HIDDEN with the target already visible, so the enter animation sees false→true and plays.
         val visible = MutableTransitionState(false).apply { targetState = true }
         /**

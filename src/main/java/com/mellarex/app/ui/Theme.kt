@@ -1,47 +1,16 @@
 package com.mellarex.app.ui
 
-import android.app.Activity
-import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
-import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Density
-import androidx.core.view.WindowCompat
 import com.mellarex.app.R
-import com.mellarex.app.data.Repo
 import kotlin.ranges.coerceIn
-
-/* ─────────── Palette — the design tokens ─────────── */
-data class Palette(
-    val dark: Boolean, val bg: Color, val bg2: Color, val card: Color, val card2: Color,
-    val line: Color, val text: Color, val muted: Color, val faint: Color,
-    val accent: Color, val accentInk: Color, val ok: Color, val danger: Color,
-    val bubbleIn: Color, val bar: Color, val scrim: Color, val dyn: Boolean = false,
-    val template: String,
-    val bubbleOut: Color = text,
-    val bubbleOutInk: Color = bg,
-    val barInk: Color = text,
-    val tabBar: Color = bar,
-    val glassLine: Color = line,
-    val grad: List<Color> = listOf(accent, accent),
-)
 
 /**
  * Fallback used wherever no theme provides a palette, such as previews outside VeepTheme: light,
@@ -49,67 +18,8 @@ data class Palette(
  */
 val LocalPalette = staticCompositionLocalOf { palette(false, "violet", "prism") }
 
-/* ─────────── Theme, animated on every token change ─────────── */
-@Composable
-fun VeepTheme(content: @Composable () -> Unit) {
-    val prefs by Repo.prefs.flow.collectAsState()
-    // Any stored value other than "dark" or "light" follows the system setting.
-    val isDark = when (prefs.theme) { "dark" -> true; "light" -> false; else -> isSystemInDarkTheme() }
-    val target = palette(isDark, prefs.accent, prefs.template)
-    // every token eases over 420ms instead of snapping
-    @Composable
-    fun glide(c: Color, label: String) = animateColorAsState(c, tween(420, easing = FastOutSlowInEasing), label).value
-    // The copy animates only the colors; dark, dyn and template switch at once from target. Every
-    // palette here builds grad with exactly two colors, so glide runs the same number of times in
-    // the same order on each recomposition.
-    val p = target.copy(
-        bg = glide(target.bg, "bg"), bg2 = glide(target.bg2, "bg2"), card = glide(target.card, "card"), card2 = glide(target.card2, "card2"),
-        line = glide(target.line, "line"), text = glide(target.text, "text"), muted = glide(target.muted, "muted"), faint = glide(target.faint, "faint"),
-        accent = glide(target.accent, "accent"), accentInk = glide(target.accentInk, "accentInk"), ok = glide(target.ok, "ok"), danger = glide(target.danger, "danger"),
-        bubbleIn = glide(target.bubbleIn, "bubbleIn"), bar = glide(target.bar, "bar"), scrim = glide(target.scrim, "scrim"),
-        bubbleOut = glide(target.bubbleOut, "bubbleOut"),
-        bubbleOutInk = glide(target.bubbleOutInk, "bubbleOutInk"),
-        barInk = glide(target.barInk, "barInk"),
-        tabBar = glide(target.tabBar, "tabBar"),
-        glassLine = glide(target.glassLine, "glassLine"),
-        grad = target.grad.mapIndexed { i, c -> glide(c, "grad$i") },
-    )
-    // Both branches map identical fields; the dark or light builder only decides the defaults for
-    // the roles not listed.
-    val scheme = if (isDark)
-        darkColorScheme(primary = p.accent, onPrimary = p.accentInk, background = p.bg, onBackground = p.text, surface = p.bg, onSurface = p.text,
-            error = p.danger, outline = p.line, surfaceVariant = p.card, surfaceContainerHigh = p.card, surfaceContainerLow = p.bg2)
-    else
-        lightColorScheme(primary = p.accent, onPrimary = p.accentInk, background = p.bg, onBackground = p.text, surface = p.bg, onSurface = p.text,
-            error = p.danger, outline = p.line, surfaceVariant = p.card, surfaceContainerHigh = p.card, surfaceContainerLow = p.bg2)
-    // Text Size slider — scale the composition Density so every sp-sized text grows,
-    // while dp layout stays identical in px.
-    val d = LocalDensity.current
-    // Status/nav bar icons: dark icons on light themes, light icons on dark themes.
-    val view = LocalView.current
-    // SideEffect runs after each successful composition, so the bar icons track every theme
-    // change. Edit mode is skipped because a preview has no Activity window.
-    if (!view.isInEditMode) SideEffect {
-        // A context that is not itself an Activity leaves the bars unchanged.
-        val window = (view.context as? Activity)?.window ?: return@SideEffect
-        WindowCompat.getInsetsController(window, view).also {
-            // This uses isDark, not the animated colors, so the icons flip at once while the
-            // surfaces are still easing over 420ms.
-            it.isAppearanceLightStatusBars = !isDark
-            it.isAppearanceLightNavigationBars = !isDark
-        }
-    }
-
-    // Only fontScale is multiplied, so dp sizes stay the same in px. With fontScale 1.0 and
-    // textScale 1.2, 16.sp text renders like 19.2.sp; at density 2.625 that is about 50.4px
-    // instead of 42px.
-    CompositionLocalProvider(LocalPalette provides p, LocalDensity provides Density(d.density, d.fontScale * prefs.textScale)) {
-        MaterialTheme(colorScheme = scheme, content = content)
-    }
-}
-
 /** The current palette of the composition. */
-val P: Palette
+val p: Palette
     @Composable @ReadOnlyComposable get() = LocalPalette.current
 
 /** veep palette: 6 accent swatches [id, label].  */
@@ -119,11 +29,12 @@ val ACCENTS = listOf("violet" to "Veep violet", "red" to "Red", "blue" to "Airma
  * Each weight is a separate Font entry on the same variable file, pinned through its weight axis,
  * so weights 400 to 800 resolve to real instances.
  */
-val Jakarta = FontFamily(jakarta(400), jakarta(500), jakarta(600), jakarta(700), jakarta(800))
+val jakarta = FontFamily(jakarta(400), jakarta(500), jakarta(600), jakarta(700), jakarta(800))
 
-val InstrumentSerif = FontFamily(Font(R.font.instrument_serif, FontWeight(400)))
+val instrumentSerif = FontFamily(Font(R.font.instrument_serif, FontWeight(400)))
 
 /** The Jakarta variable font, pinned to weight [w]. */
+@OptIn(ExperimentalTextApi::class)
 private fun jakarta(w: Int): Font =
     Font(R.font.jakarta, FontWeight(w), variationSettings = FontVariation.Settings(FontVariation.weight(w)))
 
@@ -156,7 +67,7 @@ fun palette(dark: Boolean, accent: String, template: String): Palette {
     // accentOf maps any unknown id to the red swatch. The prism and ink templates ignore a and ai
     // and use fixed accents.
     val (a, ai) = accentOf(accent, dark)
-    // An unknown template falls through to the neutral else palette with dyn false, keeping the
+    // An unknown template falls through to the neutral else palette with prism false, keeping the
     // given template string.
     return when (template) {
         "prism" -> if (!dark) Palette(false, Color(0xFFECEAFB), Color(0xFFE4E1F7), Color.White.copy(0.56f), Color.White.copy(0.82f), Color(0x17281E64), Color(0xFF16132E), Color(0xFF5C5878), Color(0xFF8D89A8), Color(0xFF7B2FF7), Color.White, Color(0xFF0A7D4F), Color(0xFFC62828), Color.White.copy(0.78f), Color.White.copy(0.70f), Color(0x730A0A0C), true, "prism", glassLine = Color.White.copy(0.78f), grad = listOf(Color(0xFF7B2FF7), Color(0xFFA855F7)))

@@ -55,10 +55,10 @@ import java.util.Calendar
 import kotlin.math.atan2
 
 // What glass panels blur.
-val LocalBackdrop = staticCompositionLocalOf<HazeState?> { null }
+val localBackdrop = staticCompositionLocalOf<HazeState?> { null }
 
 // What frosted surfaces blur.
-val LocalGlass = staticCompositionLocalOf<HazeState?> { null }
+val localGlass = staticCompositionLocalOf<HazeState?> { null }
 
 // Low-RAM devices get plain tinted fills instead of blur.
 val lowEnd by lazy {
@@ -196,11 +196,11 @@ fun Waylines(color: Color, modifier: Modifier = Modifier) {
     }
 }
 
-// Frosted surface: blurs the LocalGlass content, or falls back to a near-opaque fill.
+// Frosted surface: blurs the localGlass content, or falls back to a near-opaque fill.
 @Composable
 fun Modifier.frosted(shape: Shape, strong: Boolean = false, tint: Color? = null): Modifier {
     val p = p
-    val glass = LocalGlass.current?.takeUnless { lowEnd }
+    val glass = localGlass.current?.takeUnless { lowEnd }
     val edge = Color.White.copy(alpha = if (p.dark) 0.10f else 0.6f)
     var m = this.clip(shape)
     m = if (glass == null) {
@@ -225,12 +225,12 @@ fun Modifier.frosted(shape: Shape, strong: Boolean = false, tint: Color? = null)
     return m.border(0.8.dp, edge, shape)
 }
 
-// Glass panel: blurs the LocalBackdrop content under a capped tint, with an
+// Glass panel: blurs the localBackdrop content under a capped tint, with an
 // optional hairline rim (`bordered`).
 @Composable
 fun Modifier.glass(shape: Shape, card: Color = p.card, bordered: Boolean = true): Modifier {
     val p = p
-    val glass = LocalBackdrop.current?.takeUnless { lowEnd }
+    val glass = localBackdrop.current?.takeUnless { lowEnd }
     var m = this.clip(shape)
     // The blur tint's alpha never exceeds 0.50 (dark) or 0.58 (light), even for an opaque card.
     val tint = card.copy(alpha = minOf(card.alpha, if (p.dark) 0.50f else 0.58f))

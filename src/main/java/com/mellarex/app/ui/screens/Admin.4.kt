@@ -23,13 +23,13 @@ import com.mellarex.app.data.AdminGroupRow
 import com.mellarex.app.ui.Avatar
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Motion
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.plural
 
 @Composable
 private fun InfoLine(label: String, value: String) {
-    val p = P
+    val p = p
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.Top,
@@ -47,7 +47,7 @@ private fun InfoLine(label: String, value: String) {
 
 @Composable
 private fun Stat(label: String, value: Long, modifier: Modifier = Modifier) {
-    val p = P
+    val p = p
     // count up from 0 toward the value, re-animating whenever the value changes
     val anim = remember { Animatable(0f) }
     // Later changes animate from the currently shown number, not from 0, since the running effect
@@ -67,7 +67,7 @@ private fun Stat(label: String, value: Long, modifier: Modifier = Modifier) {
 // "members · owner ..." subline. Tapping calls onClick.
 @Composable
 internal fun GroupRowItem(row: AdminGroupRow, onClick: () -> Unit) {
-    val p = P
+    val p = p
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 private fun NoGroups(query: MutableState<String>) {
     Empty(
-        Ic.Group, "No groups",
+        Ic.group, "No groups",
         if (query.value.isBlank()) "Groups people make show up here."
         else "Nothing matches \u201c" + query.value + "\u201d."
     )

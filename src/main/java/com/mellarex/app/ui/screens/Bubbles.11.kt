@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mellarex.app.data.Message
 import com.mellarex.app.data.duration
-import com.mellarex.app.ui.I
+import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Motion
 import com.mellarex.app.ui.Spinner
 import com.mellarex.app.ui.T
@@ -86,7 +86,7 @@ private fun VoiceContent(message: Message, mine: Boolean) {
                 // icon is shifted 2 px right.
                 Crossfade(playing && ps.playing, label = "pp") { isPlay ->
                     Icon(
-                        if (isPlay) I.Pause else I.Play,
+                        if (isPlay) Ic.pause else Ic.play,
                         null,
                         Modifier.size(20.dp).graphicsLayer { if (!isPlay) translationX = 2f },
                         tint = if (mine) p.accentInk else p.text

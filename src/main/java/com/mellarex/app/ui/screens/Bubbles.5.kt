@@ -37,7 +37,7 @@ import com.mellarex.app.data.duration
 import com.mellarex.app.data.ts
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.LocalPalette
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.Spinner
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.ThumbImage
@@ -110,7 +110,7 @@ internal fun TextBubble(
  */
 @Composable
 private fun NoteContent(m: Message, own: Boolean) {
-    val p = P
+    val p = p
     val file = m.file ?: return
     // Prefetch the note into the media cache unless it is already local or low-data mode is on.
     LaunchedEffect(file.id) {
@@ -174,7 +174,7 @@ private fun NoteContent(m: Message, own: Boolean) {
                         .clip(CircleShape).background(Color.Black.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(Ic.PlayFill, "Play video message", Modifier.size(26.dp), tint = Color.White)
+                    Icon(Ic.playFill, "Play video message", Modifier.size(26.dp), tint = Color.White)
                 }
             }
             // A zero duration hides the label.

@@ -25,7 +25,7 @@ import com.mellarex.app.data.Api
 import com.mellarex.app.data.ReplyRef
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.User
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.hueColor
 import com.mellarex.app.ui.press
@@ -34,7 +34,7 @@ import com.mellarex.app.ui.ThumbImage
 // Quoted reply: an accent bar, an optional thumbnail, the sender's name and a preview text.
 @Composable
 private fun ReplyQuote(ref: ReplyRef, own: Boolean, users: Map<String, User>, plainText: String?, onClick: () -> Unit) {
-    val p = P
+    val p = p
     val u = users[ref.from]
     // The sender's hue, or the accent ink on your own bubbles.
     val accent = if (own) p.accentInk else hueColor(u?.hue ?: 0, p.dark, 0.6f, if (p.dark) 0.65f else 0.45f)

@@ -38,7 +38,7 @@ import com.mellarex.app.data.clock
 import com.mellarex.app.data.ts
 import com.mellarex.app.ui.AnimatedEmoji
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.Route
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.UserAvatar
@@ -68,7 +68,7 @@ fun AlbumBubble(
     modifier: Modifier = Modifier,
     onSecondAct: (Message) -> Unit = {},
 ) {
-    val p = P
+    val p = p
     // ms must not be empty: first() and last() throw on an empty list.
     val first = ms.first()
     val last = ms.last()

@@ -170,7 +170,7 @@ private fun CallTile(
             // The description text also changes with the mic state, so accessibility services
             // announce it.
             Icon(
-                if (micOn) Ic.Mic else Ic.MicOff,
+                if (micOn) Ic.mic else Ic.micOff,
                 if (micOn) "Microphone on" else "Muted",
                 Modifier.size(16.dp), tint = Color.White,
             )

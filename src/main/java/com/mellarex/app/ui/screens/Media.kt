@@ -85,7 +85,7 @@ import com.mellarex.app.ui.MusicCredit
 import com.mellarex.app.ui.MusicPill
 import com.mellarex.app.ui.MusicPlayer
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.SecureWhile
 import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.T
@@ -398,11 +398,11 @@ fun StoryViewer(owners: List<String>, startIndex: Int, startId: String? = null) 
                     } else {
                         Box(
                             Modifier.size(46.dp).clip(CircleShape)
-                                .background(if (reply.isNotBlank()) P.accent else Color.White.copy(0.14f))
+                                .background(if (reply.isNotBlank()) p.accent else Color.White.copy(0.14f))
                                 .press(scale = 0.85f, haptic = true) { sendReply() },
                             contentAlignment = Alignment.Center
                         ) {
-                            Icon(Ic.send, "Send", Modifier.size(20.dp), tint = if (reply.isNotBlank()) P.accentInk else Color.White)
+                            Icon(Ic.send, "Send", Modifier.size(20.dp), tint = if (reply.isNotBlank()) p.accentInk else Color.White)
                         }
                     }
                 }
@@ -413,7 +413,7 @@ fun StoryViewer(owners: List<String>, startIndex: Int, startId: String? = null) 
     credit?.let { MusicCredit(it) { credit = null } }
     if (showViews) {
         Sheet({ showViews = false }, "Viewed by") {
-            if (s.viewers.isEmpty()) Text("No views yet.", Modifier.padding(22.dp), color = P.muted, style = T.body)
+            if (s.viewers.isEmpty()) Text("No views yet.", Modifier.padding(22.dp), color = p.muted, style = T.body)
             for (v in s.viewers) {
                 (users[v] ?: stories.people[v])?.let { u -> PersonRow(u, "@${u.username}") {} }
             }

@@ -77,7 +77,7 @@ private class MessageItem(
                 // Keyed on scope, id and m so the action never keeps deleting a stale message.
                 val del = remember(scope, id, m) { DeleteMessageAction(m, scope, id, infoState) }
                 IconBtn(
-                    Ic.Trash, del, size = 36.dp, tint = palette.danger,
+                    Ic.trash, del, size = 36.dp, tint = palette.danger,
                     background = Color.Transparent, contentDesc = "Delete message",
                 )
             }

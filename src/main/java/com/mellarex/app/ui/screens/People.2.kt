@@ -24,7 +24,7 @@ import com.mellarex.app.data.Repo
 import com.mellarex.app.data.bytes
 import com.mellarex.app.ui.Empty
 import com.mellarex.app.ui.Ic
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.SectionLabel
 import com.mellarex.app.ui.SetRow
 import com.mellarex.app.ui.Spinner
@@ -73,7 +73,7 @@ private fun SharedMedia(chat: String) {
         if (media.size > 18) {
             Text(
                 "and ${media.size - 18} more in the chat",
-                color = P.muted,
+                color = p.muted,
                 style = T.small,
                 modifier = Modifier.padding(start = 22.dp, top = 8.dp),
             )

@@ -43,7 +43,7 @@ import com.mellarex.app.data.User
 import com.mellarex.app.ui.Choice
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.Route
 import com.mellarex.app.ui.ChoiceSheet
 import com.mellarex.app.ui.Confirm
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun GroupInfoScreen(id: String) {
-    val p = P
+    val p = p
     val groups by Repo.groups.collectAsState()
     val users by Repo.users.collectAsState()
     val group = groups[id]
@@ -268,7 +268,7 @@ fun GroupInfoScreen(id: String) {
             .padding(horizontal = Dimens.md, vertical = Dimens.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AvatarView(user, size = P.rowAvatar)
+        AvatarView(user, size = p.rowAvatar)
         AppSpacer(Dimens.sm, axis = Axis.Horizontal)
         Column(Modifier.weight(1f)) {
             Text(user.name, style = typography.bodyMedium, color = colorScheme.onBackground)

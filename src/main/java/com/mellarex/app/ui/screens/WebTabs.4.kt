@@ -22,7 +22,7 @@ import com.mellarex.app.data.lastSeenText
 import com.mellarex.app.ui.IconBtn
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.P
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.Route
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.UserAvatar
@@ -32,7 +32,7 @@ import com.mellarex.app.ui.press
 // ─── Contacts ────────────────────────────────────────────────────
 @Composable
 private fun ContactRow(user: User) {
-  val p = P
+  val p = p
   val presence by Repo.presence.collectAsState()
   // A live presence entry overrides the user's stored online flag; the stored flag is used only
   // when presence has no entry for this id.
@@ -78,14 +78,14 @@ private fun ContactRow(user: User) {
     }
     // In light themes the button is opaque white, or 80% white when prism is set.
     val bg = if (p.dark) p.card2 else Color.White.copy(alpha = if (p.prism) 0.8f else 1f)
-    IconBtn(Ic.Chat, { Nav.openChat(user.id) }, size = 40.dp, bg = bg, contentDescription = "Message")
+    IconBtn(Ic.chat, { Nav.openChat(user.id) }, size = 40.dp, bg = bg, contentDescription = "Message")
   }
 }
 
 // ─── Page titles ─────────────────────────────────────────────────
 @Composable
 fun PageTitle(title: String, modifier: Modifier = Modifier, trailing: @Composable () -> Unit = {}) {
-  val p = P
+  val p = p
   // Status bar padding comes before the inner padding, so the 16/12 dp spacing starts below the
   // inset.
   androidx.compose.foundation.layout.Row(

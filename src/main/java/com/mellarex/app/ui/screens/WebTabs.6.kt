@@ -78,7 +78,7 @@ private fun LazyListScope.contactsListContent(
         }
         item { InviteCard(palette, context, me) }
         if (contacts.isEmpty()) {
-            item { Empty(Ic.Users, "No contacts yet", "People you add show up here.") }
+            item { Empty(Ic.contacts, "No contacts yet", "People you add show up here.") }
         } else {
             item {
                 ListCard {
@@ -164,7 +164,7 @@ fun WebCallsTab() {
         if (loaded != true && callLog.isEmpty()) {
             item { EmptyRows() }
         } else if (entries.isEmpty()) {
-            item { Empty(Ic.Phone, if (missedOnly) "No missed calls" else "No calls yet", "Start a voice or video call from any chat.") }
+            item { Empty(Ic.phone, if (missedOnly) "No missed calls" else "No calls yet", "Start a voice or video call from any chat.") }
         } else {
             groups.forEach { (label, rows) ->
                 item { Label(label) }

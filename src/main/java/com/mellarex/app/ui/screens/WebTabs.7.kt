@@ -137,15 +137,15 @@ fun WebSettingsTab() {
         }
         item {
             Card {
-                SetRow(Ic.Pencil, "Edit profile", tint = tint(0xFF6A4CFFL), action = { Nav.push(Route.EditProfile) })
+                SetRow(Ic.pencil, "Edit profile", tint = tint(0xFF6A4CFFL), action = { Nav.push(Route.EditProfile) })
                 Divider()
                 SetRow(
-                    Ic.Moon, "Appearance", sub = "${lookName(s.template)} · ${s.theme.replaceFirstChar { it.uppercase() }}",
+                    Ic.moon, "Appearance", sub = "${lookName(s.template)} · ${s.theme.replaceFirstChar { it.uppercase() }}",
                     tint = tint(0xFF8B5CF6L), action = { Nav.push(Route.Appearance) }
                 )
                 Divider()
                 SetRow(
-                    Ic.Bell, "Message notifications", tint = tint(0xFF7C5CFFL), chevron = false,
+                    Ic.bell, "Message notifications", tint = tint(0xFF7C5CFFL), chevron = false,
                     action = { val n = !s.notify; Repo.prefs.update { it.copy(notify = n) }; if (n) Perms.notifications() },
                     toggle = {
                         Switch(
@@ -163,11 +163,11 @@ fun WebSettingsTab() {
         if (user.admin) {
             item {
                 Card(null) {
-                    SetRow(Ic.Code, "Builder", tint = tint(0xFF9179FFL), action = { Nav.push(Route.Admin(Admin.Dash)) })
+                    SetRow(Ic.code, "Builder", tint = tint(0xFF9179FFL), action = { Nav.push(Route.Admin(Admin.Dash)) })
                     Divider()
-                    SetRow(Ic.Phone, "Call reports", tint = tint(0xFF25D366L), action = { Nav.push(Route.Admin(Admin.CallLog)) })
+                    SetRow(Ic.phone, "Call reports", tint = tint(0xFF25D366L), action = { Nav.push(Route.Admin(Admin.CallLog)) })
                     Divider()
-                    SetRow(Ic.Lock, "Live spaces", tint = tint(0xFF30B0C7L), action = { Nav.push(Route.Admin(Admin.LiveSalons)) })
+                    SetRow(Ic.lock, "Live spaces", tint = tint(0xFF30B0C7L), action = { Nav.push(Route.Admin(Admin.LiveSalons)) })
                 }
             }
         }
@@ -175,22 +175,22 @@ fun WebSettingsTab() {
             Section("AI & Privacy")
             Card(null) {
                 SetRow(
-                    Ic.HandWave, "AI assistant", sub = ai.enabled.text(), tint = tint(0xFFFFC130L),
+                    Ic.handWave, "AI assistant", sub = ai.enabled.text(), tint = tint(0xFFFFC130L),
                     action = { Nav.push(Route.Assistant) }
                 )
                 Divider()
                 SetRow(
-                    Ic.Leaf, "2K Porte", sub = if (premium) "Sealed" else "Premium", tint = tint(0xFF40D37EL),
+                    Ic.leaf, "2K Porte", sub = if (premium) "Sealed" else "Premium", tint = tint(0xFF40D37EL),
                     action = { Nav.push(Route.Vault) }
                 )
                 Divider()
                 SetRow(
-                    Ic.Doc, "Chat history",
+                    Ic.file, "Chat history",
                     action = { Nav.push(Route.RecentActivity) }
                 )
                 Divider()
                 SetRow(
-                    Ic.Info, "Privacy & about", tint = tint(0xFF7B7BEEL),
+                    Ic.help, "Privacy & about", tint = tint(0xFF7B7BEEL),
                     action = {
                         Nav.replace(
                             Route.Help(
@@ -204,7 +204,7 @@ fun WebSettingsTab() {
         }
         item {
             Card(null) {
-                SetRow(Ic.SignOut, "Sign out", color = p.danger, action = { signOut = true })
+                SetRow(Ic.logout, "Sign out", color = p.danger, action = { signOut = true })
             }
             Text(
                 "Mellarex ${appVersion()}", fontSize = 12.sp, color = p.muted,
