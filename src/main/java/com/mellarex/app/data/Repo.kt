@@ -79,13 +79,6 @@ object Repo {
         val saved = prefs.meJson?.let { runCatching { json.decodeFromString(User.serializer(), it) }.getOrNull() }
         if (Api.token == null || saved == null) return
         setMe(saved)
-        users.update { (local.loadObj("users", usersSer) ?: emptyMap()) + it }
-        val rows = local.loadObj("chats", rowsSer) ?: emptyMap()
-        chats.value = rows
-        groups.value = rows.values.mapNotNull { it.group }.associateBy { it.id }
-        msgs.value = rows.keys.associateWith { local.loadMessages(it) }
-        translated.value = local.loadObj("translated", Local.stringMap) ?: emptyMap()
-        for (m in msgs.value.values.flatten()) if (m.enc != null) decrypt(m)
         begin()
     }
 
@@ -100,12 +93,19 @@ object Repo {
         begin()
     }
 
-    /** Session start: the live link, then me, key, premium, push and keep-alive, then the chats. */
+    /** Session start: this account's chats from disk, the live link, then me, key, premium, push and keep-alive, then the chats. */
     private fun begin() {
+        users.update { (local.loadObj("users", usersSer) ?: emptyMap()) + it }
+        val rows = local.loadObj("chats", rowsSer) ?: emptyMap()
+        chats.value = rows
+        groups.value = rows.values.mapNotNull { it.group }.associateBy { it.id }
+        msgs.value = rows.keys.associateWith { local.loadMessages(it) }
+        translated.value = local.loadObj("translated", Local.stringMap) ?: emptyMap()
+        for (m in msgs.value.values.flatten()) if (m.enc != null) decrypt(m)
         socket.start()
         scope.launch {
             StartSession6()()
-            refreshChatsGuard()
+            if (me.value != null) refreshChatsGuard()
         }
         loops.forEach { it.cancel() }
         loops = listOf(scope.launch { Track2()() }, scope.launch { tickLoop() })
