@@ -6,5 +6,5 @@ package com.mellarex.app.data
  */
 internal suspend fun reactStory(story: Story, emoji: String, at: Float) {
     // The result is discarded; no retry, toast or refresh follows.
-    runCatching { Api.reactStory(story.id, emoji, at) }
+    runCatching { Api.reactStory(story.id, emoji, at.toDouble()) }
 }

@@ -63,7 +63,7 @@ fun AdminScreen(onBack: () -> Unit) {
         // other two still load.
         stats.value = runCatching { Api.adminStats() }.getOrNull()
         daily.value = runCatching { Api.adminDaily() }.getOrNull()
-        reports.value = runCatching { Api.adminReports() }.getOrNull()
+        reports.value = runCatching { Api.adminReports("") }.getOrNull()
     }
 
     // Lists refetch only through these calls and use the query text as it is at that moment. Any
@@ -193,9 +193,9 @@ fun AdminScreen(onBack: () -> Unit) {
                                         // A failed resolve is swallowed. load() still runs and
                                         // refreshes stats, daily figures and reports, so the list
                                         // shows the server's current status.
-                                        Button(onClick = { scope.launch { runCatching { Api.resolveReport(rp.id, "resolved", "Action taken") }; load() } }, colors = ButtonDefaults.buttonColors(containerColor = Palette.Cyan, contentColor = Color(0xFF0F0014))) { Text("Resolve") }
+                                        Button(onClick = { scope.launch { runCatching { Api.adminSetReport(rp.id, "resolved") }; load() } }, colors = ButtonDefaults.buttonColors(containerColor = Palette.Cyan, contentColor = Color(0xFF0F0014))) { Text("Resolve") }
                                         Spacer(Modifier.width(6.dp))
-                                        OutlinedButton(onClick = { scope.launch { runCatching { Api.resolveReport(rp.id, "dismissed", "No action needed") }; load() } }) { Text("Dismiss") }
+                                        OutlinedButton(onClick = { scope.launch { runCatching { Api.adminSetReport(rp.id, "dismissed") }; load() } }) { Text("Dismiss") }
                                     }
                                 }
                             }

@@ -71,7 +71,7 @@ private fun ColumnScope.adminUserDetailContent(
                 editingState.value = false
                 adminUserDetailAct(scope, userId, infoState) {
                     // All three fields are always sent, even ones left unchanged.
-                    Api.adminUpdateUser(user.id, mapOf("name" to name.value, "username" to username.value, "bio" to bio.value))
+                    Api.adminUpdateUser(user.id, "name" to name.value, "username" to username.value, "bio" to bio.value)
                 }
             }, Modifier.fillMaxWidth().padding(16.dp))
         }
@@ -80,7 +80,7 @@ private fun ColumnScope.adminUserDetailContent(
     when (actionState.value) {
         "signout" -> Confirm("Sign ${user.name} out everywhere?", "Signs out every device.", "Sign out", onDismiss = { actionState.value = null }, onConfirm = {
             actionState.value = null
-            adminUserDetailAct(scope, userId, infoState) { Api.adminForceSignout(user.id) }
+            adminUserDetailAct(scope, userId, infoState) { Api.adminSignOut(user.id) }
         })
         "delete" -> Confirm("Delete ${user.name}’s account?", "Account, messages and stories, for good.", "Delete", onDismiss = { actionState.value = null }, onConfirm = {
             adminUserDetailDelete(scope, actionState, user, onBack)
@@ -133,7 +133,7 @@ private fun LazyItemScope.adminSettingsCard(
                 // On success the stats returned by the server replace the state, so the switch
                 // shows the stored value. On failure the state is left as it was, so the switch
                 // stays where it was and the message is shown.
-                runCatching { Api.adminUpdateSettings(mapOf("autoVerify" to enabled)) }
+                runCatching { Api.adminSettings("autoVerify" to enabled); Api.adminStats() }
                     .onSuccess { statsState.value = it }
                     .onFailure { errorState.value = it.message }
                 // This runs after either outcome, because runCatching keeps the exception from
@@ -145,7 +145,7 @@ private fun LazyItemScope.adminSettingsCard(
             scope.launch {
                 busyState.value = true
                 // This sends only the one changed key, so autoVerify is not sent along with it.
-                runCatching { Api.adminUpdateSettings(mapOf("signupsOff" to paused)) }
+                runCatching { Api.adminSettings("signupsOff" to paused); Api.adminStats() }
                     .onSuccess { statsState.value = it }
                     .onFailure { errorState.value = it.message }
                 busyState.value = false

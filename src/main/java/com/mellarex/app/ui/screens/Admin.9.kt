@@ -25,7 +25,7 @@ private fun groupCardActions(
     // Photo removal is offered only when an avatar is set.
     if (!row.avatar.isNullOrEmpty()) {
         SetRow(Ic.image, "Remove group photo", chevron = false, onClick = {
-            runGroupAction(scope, id, setGroupInfo) { Api.removeGroupPhoto(row.id) }
+            runGroupAction(scope, id, setGroupInfo) { Api.adminUpdateGroup(row.id, "removePhoto" to true) }
         })
     }
     SetRow(Ic.trash, "Delete group", destructive = true, chevron = false, onClick = { setConfirmDelete(true) })
@@ -83,7 +83,7 @@ private fun memberSheetActions(
     if (member.role != "owner") {
         SetRow(Ic.crown, "Make owner", chevron = false, onClick = {
             setSelectedMember(null)
-            runGroupAction(scope, id, setGroupInfo) { Api.makeOwner(row.id, member.id) }
+            runGroupAction(scope, id, setGroupInfo) { Api.adminSetOwner(row.id, member.id) }
         })
     }
     SetRow(Ic.exit, "Remove", destructive = true, chevron = false, onClick = {

@@ -18,7 +18,7 @@ internal suspend fun openFileContent(ctx: Context, ref: FileRef, busy: MutableSt
         // Characters other than letters, digits, _, . and - become _, so "a b.pdf" becomes
         // "a_b.pdf"; the id prefix keeps same-named files apart.
         val dest = File(ctx.cacheDir, "shared/" + ref.id + "_" + ref.name.replace(Regex("[^A-Za-z0-9_.-]"), "_"))
-        if (!dest.exists()) Api.download(ref.id, dest)
+        if (!dest.exists()) Api.download(Api.fileUrl(ref.id), dest)
         val uri = FileProvider.getUriForFile(ctx, "com.mellarex.app.files", dest)
         val view = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, ref.type)

@@ -45,7 +45,7 @@ private fun InviteSheet(id: String, isOpen: Boolean, onDismiss: () -> Unit) {
     LaunchedEffect(id) {
         // On failure the code becomes "" rather than staying null, so loading and failed can be
         // told apart. An exception with no message falls back to the fixed text.
-        runCatching { Api.invite(id).code }
+        runCatching { Api.invite(id, false).code }
             .onSuccess { setInviteCode(code, it) }
             .onFailure { setInviteFailed(failed, it.message ?: "Couldn’t get the invite link."); setInviteCode(code, "") }
     }
