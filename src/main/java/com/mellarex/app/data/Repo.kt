@@ -314,8 +314,11 @@ object Repo {
         val fresh = msgs.value[chat]?.none { it.id == m.id } ?: true
         val mine = m.from == myId
         val looking = chat == openChat && foreground
+        val known = chat in chats.value
         upsert(chat, m)
         bumpRow(chat, m, fresh && !mine && !looking)
+        // A chat new to this phone: the server's list brings its person or group.
+        if (!known) refreshChats()
         if (!fresh || mine) return
         ensureUser(m.from)
         if (looking) markRead(chat)
