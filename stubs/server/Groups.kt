@@ -49,9 +49,10 @@ fun Server.groupRoutes(c: Call): JsonElement? {
     if (c.on("GET /api/join/*") || c.on("POST /api/join/*")) {
         val g = groups[invites[c.a[0]]] ?: fail(404, "This invite link is no longer valid.")
         if (c.method == "GET") return out(InvitePreview(g.id, g.name, g.about, g.avatar, g.hue, g.members.size, c.me in g.members))
-        if (c.me !in g.members) save(g.copy(members = g.members + c.me).also {
+        if (c.me !in g.members) {
+            save(g.copy(members = g.members + c.me))
             post(c.me, Frame("msg", group = g.id, kind = "system", text = "${users[c.me]!!.name} joined with an invite link"))
-        })
+        }
         return view(groups[g.id]!!, c.me)
     }
     if (c.path.size < 3 || c.path[1] != "groups") return null

@@ -62,9 +62,11 @@ fun sha(s: String): String = MessageDigest.getInstance("SHA-256").digest(s.toByt
 inline fun <reified T> T.merge(body: JsonObject, vararg keys: String): T =
     J.decodeFromJsonElement(JsonObject(J.encodeToJsonElement(this).jsonObject + body.filterKeys { it in keys }))
 
-/** One HTTP request: method, path segments, query, JSON body, multipart parts, and the caller when signed in. */
-class Call(val method: String, val path: List<String>, val q: Map<String, String>, val body: JsonObject,
-           val uid: String?, val parts: Map<String, String> = emptyMap(), val names: Map<String, String> = emptyMap()) {
+/** An uploaded multipart part "file": its file name, declared type and bytes. */
+class Part(val name: String, val type: String, val bytes: ByteArray)
+
+/** One HTTP request: method, path segments, query, JSON body, the uploaded file, and the caller when signed in. */
+class Call(val method: String, val path: List<String>, val q: Map<String, String>, val body: JsonObject, val uid: String?, val part: Part? = null) {
     /** The `*` segments of the route last matched by [on]. */
     var a: List<String> = emptyList()
     val me: String get() = uid ?: fail(401, "Sign in to continue.")
@@ -160,21 +162,20 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
             // Files are fetched without a token (images, players): the id is the capability.
             if (path[1] == "files") return synchronized(lock) { files[path[2]] }?.let { serveFile(File(dir, it.id), it.type, range) }
                 ?: fail(404, "No such file.")
-            if (path[1] == "update" && releaseDir != null) return File(releaseDir, path[2]).takeIf { it.isFile && path[2] != ".." }
+            if (path[1] == "update" && releaseDir != null) return File(releaseDir, path[2]).takeIf { it.isFile }
                 ?.let { serveFile(it, "application/vnd.android.package-archive", range) } ?: fail(404, "No such file.")
         }
-        val parts = HashMap<String, String>()
+        val n = s.headers["content-length"]?.toLongOrNull() ?: 0
+        if (n > 16 * 1024 * 1024) fail(413, "Files can be up to 15 MB.")
+        val raw = if (n > 0) s.inputStream.readNBytes(n.toInt()) else ByteArray(0)
+        val ct = s.headers["content-type"].orEmpty()
         var body = JsonObject(emptyMap())
-        if (s.headers["content-type"]?.startsWith("multipart/") == true) {
-            if ((s.headers["content-length"]?.toLongOrNull() ?: 0) > 16 * 1024 * 1024) fail(413, "Files can be up to 15 MB.")
-            s.parseBody(parts)
-        } else {
-            val n = s.headers["content-length"]?.toIntOrNull() ?: 0
-            val text = if (n > 0) String(s.inputStream.readNBytes(n), Charsets.UTF_8) else ""
-            if (text.isNotBlank()) body = runCatching { J.parseToJsonElement(text).jsonObject }.getOrElse { fail(400, "The request body isn't a JSON object.") }
-        }
+        val part = if (ct.startsWith("multipart/")) filePart(raw, ct.substringAfter("boundary=").substringBefore(';').trim('"')) else null
+        val text = if (part == null) String(raw, Charsets.UTF_8) else ""
+        if (text.isNotBlank()) body = runCatching { J.parseToJsonElement(text).jsonObject }
+            .getOrElse { fail(400, "The request body isn't a JSON object.") }
         val auth = s.headers["authorization"]?.removePrefix("Bearer ")?.trim()
-        val c = Call(s.method.name, path, s.parms, body, bearer(auth), parts, s.parms)
+        val c = Call(s.method.name, path, s.parms, body, bearer(auth), part)
         val reply = synchronized(lock) { route(c) }
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", reply.toString())
     }
@@ -184,17 +185,23 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
             ?: if (c.on("GET /api/update") && releaseDir != null) J.parseToJsonElement(File(releaseDir, "release.json").takeIf { it.isFile }?.readText()
                 ?: fail(404, "No release is published.")) else fail(404, "No such endpoint: ${c.method} /${c.path.joinToString("/")}")
 
-    /** The uploaded part "file", copied out of NanoHTTPD's per-request temp files into the server's folder. */
+    /** The multipart part named "file" (read as ISO-8859-1 so every byte maps to one char and back). */
+    private fun filePart(raw: ByteArray, boundary: String): Part? = String(raw, Charsets.ISO_8859_1).split("--$boundary").firstNotNullOfOrNull { p ->
+        val head = p.substringBefore("\r\n\r\n", "")
+        if (!head.contains("name=\"file\"")) return@firstNotNullOfOrNull null
+        Part(Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1).orEmpty(), Regex("(?i)content-type:\\s*(\\S+)").find(head)?.groupValues?.get(1)
+            ?: "application/octet-stream", p.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+    }
+
+    /** The uploaded part "file", kept in the server's temp folder under a random id. */
     fun upload(c: Call): FileRef {
         c.me
-        val tmp = c.parts["file"] ?: fail(400, "The upload has no \"file\" part.")
-        val name = c.names["file"].orEmpty()
+        val p = c.part ?: fail(400, "The upload has no \"file\" part.")
+        if (p.bytes.size > 15 * 1024 * 1024) fail(413, "Files can be up to 15 MB.")
         val id = UUID.randomUUID().toString().replace("-", "")
-        val f = File(tmp).copyTo(File(dir, id))
-        if (f.length() > 15L * 1024 * 1024) { f.delete(); fail(413, "Files can be up to 15 MB.") }
-        val type = NanoHTTPD.getMimeTypeForFile(name).takeIf { '.' in name } ?: "application/octet-stream"
-        val img = if (type.startsWith("image/")) runCatching { javax.imageio.ImageIO.read(f) }.getOrNull() else null
-        return FileRef(id, name, type, f.length(), w = img?.width ?: 0, h = img?.height ?: 0).also { files[id] = it }
+        val f = File(dir, id).apply { writeBytes(p.bytes) }
+        val img = if (p.type.startsWith("image/")) runCatching { javax.imageio.ImageIO.read(f) }.getOrNull() else null
+        return FileRef(id, p.name, p.type, f.length(), w = img?.width ?: 0, h = img?.height ?: 0).also { files[id] = it }
     }
 
     private fun serveFile(f: File, type: String, range: String?): Response {
