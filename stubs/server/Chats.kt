@@ -33,15 +33,15 @@ private fun Server.chatKey(c: Call, id: String): String {
 
 /** Stores a message from [from] as the frame describes it and sends it to everyone in the chat. */
 fun Server.post(from: String, f: Frame, story: String? = null, call: CallInfo? = null): Message {
-    val gid = f.group
-    val to = gid ?: f.to ?: fail(400, "A message needs \"to\" or \"group\".")
+    val gid = f.group ?: f.to?.takeIf { it in groups }
+    val to = gid ?: f.to?.removePrefix("s~") ?: fail(400, "A message needs \"to\" or \"group\".")
     if (gid != null) {
         if (from !in (groups[gid] ?: fail(404, "No such group.")).members) fail(403, "You're not in this group.")
     } else if (from in (users[to] ?: fail(404, "No such user.")).blocked) fail(403, "You can't message this person.")
     val now = System.currentTimeMillis()
     var m = Message(newId("m"), from, to, group = gid != null, kind = f.kind ?: "text", text = f.text ?: "", file = f.file,
         createdAt = iso(now), replyTo = f.replyTo?.let { replyRef(it) }, duration = f.duration ?: 0.0, poll = f.poll?.copy(votes = emptyMap()),
-        enc = f.enc, story = story, call = call, secret = gid == null && f.secret == true, cid = f.cid ?: "")
+        enc = f.enc, story = story, call = call, secret = gid == null && (f.secret == true || f.to!!.startsWith("s~")), cid = f.cid ?: "")
     val timer = timers[keyOf(m)] ?: 0
     m = m.copy(expiresAt = if (timer > 0) iso(now + timer * 1000L) else null, deliveredAt = if (gid == null && online(to)) m.createdAt else null)
     msgs[m.id] = m
