@@ -138,10 +138,10 @@ fun copyText(text: String, toast: String) {
  * on the [hue] colour.
  */
 @Composable
-fun Avatar(name: String, hue: Int, url: String, size: Dp, modifier: Modifier = Modifier, label: ImageVector? = null) {
+fun Avatar(name: String, hue: Int, url: String?, size: Dp, modifier: Modifier = Modifier, label: ImageVector? = null) {
     val t = p
     Box(modifier.size(size).clip(CircleShape).background(hueColor(hue, t.dark)), contentAlignment = Alignment.Center) {
-        if (url.isNotEmpty()) AsyncImage(Api.fileUrl(url), name, Modifier.fillMaxSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+        if (!url.isNullOrEmpty()) AsyncImage(Api.fileUrl(url), name, Modifier.fillMaxSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
         else if (label != null) Icon(label, null, Modifier.size(size * 0.45f), tint = Color.White)
         else Text(initials(name), color = Color.White, fontSize = (size.value * 0.38f).sp, style = T.bodyB, textAlign = TextAlign.Center)
     }

@@ -209,7 +209,7 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
 
 /** A selectable pill. */
 @Composable
-fun Chip(label: String, selected: Boolean, onClick: () -> Unit, icon: ImageVector? = null) {
+fun Chip(label: String, selected: Boolean, icon: ImageVector? = null, onClick: () -> Unit) {
     val t = p
     val fg = if (selected) t.accentInk else t.text
     Row(

@@ -73,7 +73,7 @@ private fun EmojiCell(e: Emoji.Item, onPick: (String) -> Unit) {
     val hold = if (e.tones.isNotEmpty()) ({ tones = true }) else null
     Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
         Box(
-            Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).press(press = .7f, haptic = true, long = hold) { onPick(e.ch) },
+            Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).press(scale = .7f, haptic = true, long = hold) { onPick(e.ch) },
             contentAlignment = Alignment.Center,
         ) {
             Text(e.ch, fontSize = 27.sp, lineHeight = 30.sp)
@@ -97,7 +97,7 @@ private fun EmojiCell(e: Emoji.Item, onPick: (String) -> Unit) {
                 verticalAlignment = Alignment.Top) {
                 // The base emoji comes first, followed by its tone variants.
                 for (s in listOf(e.ch) + e.tones) Box(
-                    Modifier.size(42.dp).clip(CircleShape).press(press = .75f, haptic = true) { tones = false; onPick(s) },
+                    Modifier.size(42.dp).clip(CircleShape).press(scale = .75f, haptic = true) { tones = false; onPick(s) },
                     contentAlignment = Alignment.Center,
                 ) { Text(s, fontSize = 26.sp) }
             }
@@ -195,7 +195,7 @@ fun EmojiPanel(onPick: (String) -> Unit, onDelete: () -> Unit, modifier: Modifie
                     Icon(Ic.close, "Clear", Modifier.size(18.dp).press { query = "" }, tint = c.muted)
                 }
             }
-            IconBtn(Ic.backspace, onDelete, size = 40.dp, tint = c.muted, background = Color.Transparent, contentDescription = "Delete")
+            IconBtn(Ic.backspace, onDelete, size = 40.dp, tint = c.muted, bg = Color.Transparent, contentDescription = "Delete")
         }
 
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -231,7 +231,7 @@ fun EmojiPanel(onPick: (String) -> Unit, onDelete: () -> Unit, modifier: Modifie
                     val active = i == activeRow
                     val bg by animateColorAsState(if (active) c.accent.copy(.16f) else Color.Transparent, Motion.soft(), label = "cat$i")
                     Box(
-                        Modifier.size(34.dp).clip(CircleShape).background(bg).press(press = .85f, haptic = true) {
+                        Modifier.size(34.dp).clip(CircleShape).background(bg).press(scale = .85f, haptic = true) {
                             scope.launch { gridState.animateScrollToItem(starts[i]) }
                         },
                         contentAlignment = Alignment.Center,

@@ -128,7 +128,7 @@ private fun LazyItemScope.adminUserDetailItem(u: User, info: AdminUserInfo, p: P
         Modifier.fillMaxWidth().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        UserAvatar(u, 88.dp, presence = info.online)
+        UserAvatar(u, 88.dp, online = info.online)
         Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(u.name, style = T.title.copy(fontSize = 22.sp), color = p.text)
             if (u.verified) {

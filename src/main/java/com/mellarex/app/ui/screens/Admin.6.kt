@@ -123,8 +123,8 @@ private fun ColumnScope.adminGroupDetailScreen(
     if (adminGroupDetailDeleting(deleting)) {
         Confirm(
             title = "Delete “${group.name}”?",
-            message = "Gone for all ${group.members} members.",
-            confirmLabel = "Delete",
+            body = "Gone for all ${group.members} members.",
+            action = "Delete",
             onDismiss = { adminGroupDetailSetDeleting(deleting, false) },
             onConfirm = { adminGroupDetailDeleteConfirm(scope, deleting, group, onBack) },
         )

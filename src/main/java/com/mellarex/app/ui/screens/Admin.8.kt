@@ -82,7 +82,7 @@ fun AdminUserDetail(
         if (detail == null) {
             TopBar("Account", onBack = onClose)
             Box(Modifier.fillMaxSize().weight(1f), Alignment.Center) {
-                Text("Loading\u2026", color = p.textTertiary, fontSize = 14.sp)
+                Text("Loading\u2026", color = p.faint, fontSize = 14.sp)
             }
             return@Screen
         }
@@ -101,21 +101,21 @@ fun AdminUserDetail(
                 if (user.admin) {
                     Text(
                         "ADMIN",
-                        color = p.surface,
+                        color = p.bg,
                         fontSize = 9.sp,
                         maxLines = 1,
                         modifier =
                             Modifier
                                 .padding(end = 14.dp)
                                 .background(
-                                    p.textPrimary,
+                                    p.text,
                                     PillShape,
                                 ).padding(horizontal = 7.dp, vertical = 2.dp),
                     )
                 } else if (user.banned) {
                     Text(
                         "SUSPENDED",
-                        color = p.surface,
+                        color = p.bg,
                         fontSize = 9.sp,
                         maxLines = 1,
                         modifier =
@@ -225,7 +225,7 @@ fun AdminUserDetail(
                 // Group ids act as item keys, and LazyColumn requires keys to be unique. Duplicate
                 // ids in detail.groups would throw.
                 items(detail.groups, key = { it.id }) { g ->
-                    Text(g.name, color = p.textPrimary, fontSize = 15.sp)
+                    Text(g.name, color = p.text, fontSize = 15.sp)
                 }
             }
         }
@@ -341,7 +341,7 @@ fun AdminGroupDetail(
         if (g == null) {
             TopBar("Group", onBack = onClose)
             Box(Modifier.fillMaxSize().weight(1f), Alignment.Center) {
-                Text("Loading\u2026", color = p.textTertiary, fontSize = 14.sp)
+                Text("Loading\u2026", color = p.faint, fontSize = 14.sp)
             }
             return@Screen
         }
@@ -366,7 +366,7 @@ fun AdminGroupDetail(
                 // The About section is omitted when the description is empty.
                 if (g.desc.isNotEmpty()) {
                     SectionHead("About")
-                    Text(g.desc, color = p.textSecondary, fontSize = 15.sp)
+                    Text(g.desc, color = p.muted, fontSize = 15.sp)
                 }
 
                 SectionHead("Members")

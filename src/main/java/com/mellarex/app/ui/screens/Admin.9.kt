@@ -28,7 +28,7 @@ private fun groupCardActions(
             runGroupAction(scope, id, setGroupInfo) { Api.removeGroupPhoto(row.id) }
         })
     }
-    SetRow(Ic.trash, "Delete group", destructive = true, chevron = false, onClick = { setConfirmDelete(true) })
+    SetRow(Ic.trash, "Delete group", danger = true, chevron = false, onClick = { setConfirmDelete(true) })
 }
 
 private suspend fun loadGroup(id: String, setGroupInfo: (AdminGroupInfo?) -> Unit) {
@@ -86,7 +86,7 @@ private fun memberSheetActions(
             runGroupAction(scope, id, setGroupInfo) { Api.makeOwner(row.id, member.id) }
         })
     }
-    SetRow(Ic.exit, "Remove", destructive = true, chevron = false, onClick = {
+    SetRow(Ic.exit, "Remove", danger = true, chevron = false, onClick = {
         setSelectedMember(null)
         runGroupAction(scope, id, setGroupInfo) { Api.removeMember(row.id, member.id) }
     })

@@ -144,7 +144,7 @@ fun AuthScreen() {
                 { username = it.lowercase().filter { c -> c.isLetterOrDigit() || c == '_' }.take(24) },
                 "Username", Modifier.fillMaxWidth(), leadingIcon = Ic.contacts)
             Field(password, { password = it }, "Password", Modifier.fillMaxWidth(),
-                leadingIcon = Ic.lock, secure = true, keyboard = KeyboardType.Password,
+                leadingIcon = Ic.lock, secure = true, keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Done, onDone = { submit() })
         }
         AnimatedVisibility(error != null,

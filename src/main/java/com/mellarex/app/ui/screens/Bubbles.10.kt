@@ -46,7 +46,7 @@ private fun FileContent(m: Message, own: Boolean) {
     // Padding comes first, so the 200dp minimum applies inside it: the row is at least 200 + 8 +
     // 14 = 222dp wide.
     val m2 = padded.widthIn(min = 200.dp)
-    val pm = press(m2, onClick = { onFileClick(m, pressed, context, f) })
+    val pm = m2.press(onClick = { onFileClick(m, pressed, context, f) })
     Row(modifier = pm, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         val tileColor: Color
         val tileAlpha: Float

@@ -53,7 +53,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReactionsSheetContent
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
-                .press(pressScale = 0.98f, onClick = {
+                .press(scale = 0.98f, onClick = {
                     if (uid != Repo.myId) { dismiss(); Nav.push(Route.Profile(uid)) }
                 })
                 .padding(horizontal = 18.dp, vertical = 8.dp)

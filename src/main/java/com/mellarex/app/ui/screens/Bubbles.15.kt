@@ -219,8 +219,8 @@ fun LinkCard(m: Message, own: Boolean) {
     // activity is ignored.
     Column(
         Modifier.width(240.dp).clip(RoundedCornerShape(18.dp))
-            .border(1.dp, if (own) p.onAccent.copy(alpha = 0.15f) else p.border, RoundedCornerShape(18.dp))
-            .background(if (own) p.onAccent.copy(alpha = 0.08f) else p.card2)
+            .border(1.dp, if (own) p.accentInk.copy(alpha = 0.15f) else p.line, RoundedCornerShape(18.dp))
+            .background(if (own) p.accentInk.copy(alpha = 0.08f) else p.card2)
             .clickable { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (d.url.isEmpty()) url else d.url))) } },
     ) {
         // Set on a load error so the image area collapses rather than staying blank.
@@ -231,7 +231,7 @@ fun LinkCard(m: Message, own: Boolean) {
             if (d.site.isNotEmpty())
                 Text(d.site.uppercase(), color = p.muted, style = T.tiny.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.sp))
             if (d.title.isNotEmpty())
-                Text(d.title, color = if (own) p.onAccent else p.ink, maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.small.copy(fontWeight = FontWeight.SemiBold, lineHeight = 18.sp))
+                Text(d.title, color = if (own) p.accentInk else p.ink, maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.small.copy(fontWeight = FontWeight.SemiBold, lineHeight = 18.sp))
             if (d.desc.isNotEmpty())
                 Text(d.desc, color = p.muted, maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.small.copy(lineHeight = 18.sp))
         }

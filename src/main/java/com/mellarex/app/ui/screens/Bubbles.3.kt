@@ -134,7 +134,7 @@ private fun MediaContent(
                     .press { load = true }.padding(horizontal = 14.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Ic.download, null, Modifier.size(16.dp), tint = Color.White)
-                        Text("  ${f.size.bytes()}", color = Color.White, style = T.small)
+                        Text("  ${bytes(f.size)}", color = Color.White, style = T.small)
                     }
                 }
         } else {
@@ -155,7 +155,7 @@ private fun MediaContent(
                     Icon(Ic.playFill, null, Modifier.size(26.dp), tint = Color.White)
                 }
                 // A zero or negative duration hides the badge.
-                if (m.duration > 0) Text(m.duration.duration(), color = Color.White, style = T.tiny, modifier = Modifier.align(Alignment.BottomStart).padding(8.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(0.45f)).padding(horizontal = 6.dp, vertical = 2.dp))
+                if (m.duration > 0) Text(duration(m.duration), color = Color.White, style = T.tiny, modifier = Modifier.align(Alignment.BottomStart).padding(8.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(0.45f)).padding(horizontal = 6.dp, vertical = 2.dp))
             }
         }
 
@@ -192,7 +192,7 @@ private fun MediaContent(
         if (m.text.isBlank()) {
             // With a caption this overlay is omitted, even when a reply makes the bubble non-bare.
             Row(Modifier.align(Alignment.BottomEnd).padding(8.dp).clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(0.42f)).padding(horizontal = 6.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(ts(m.createdAt).clock(), color = Color.White, style = T.tiny)
+                Text(clock(ts(m.createdAt)), color = Color.White, style = T.tiny)
                 // Ticks appear only on your own one-to-one messages to someone else that are not
                 // yet read.
                 if (mine && !m.group && m.to != Repo.myId && m.readAt == null) {

@@ -77,7 +77,7 @@ internal fun TextBubble(
                         ),
                     )
                     .background(if (own) p.card2 else p.card)
-                    .border(1.dp, p.border, RoundedCornerShape(16.dp))
+                    .border(1.dp, p.line, RoundedCornerShape(16.dp))
                     .padding(horizontal = 14.dp, vertical = 9.dp),
             ) {
                 // Links are marked over text already coloured with p.text and take p.accent.

@@ -81,7 +81,7 @@ private fun PollContent(m: Message, mine: Boolean) {
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(onBubble.copy(alpha = 0.08f))
-                    .press(pressedScale = 0.97f, haptic = true) { voteOption(m, poll, picked, myVotes, i) },
+                    .press(scale = 0.97f, haptic = true) { voteOption(m, poll, picked, myVotes, i) },
             ) {
                 // matchParentSize sizes the bar layer to the option row after the row is measured,
                 // so the bar never changes the row's height.

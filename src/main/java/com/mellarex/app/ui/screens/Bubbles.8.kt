@@ -52,7 +52,7 @@ private fun AnimatedVisibilityScope.seenFacesContent(
         modifier = Modifier
             .padding(start = 0.dp, top = 3.dp, end = 2.dp, bottom = 0.dp)
             .clip(RoundedCornerShape(50))
-            .press(scaleTo = 0.9f) { expanded.value = true }
+            .press(scale = 0.9f) { expanded.value = true }
             .padding(horizontal = 3.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -37,6 +37,7 @@ import com.mellarex.app.call.Calls
 import com.mellarex.app.call.GroupCallState
 import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.call.Phase
+import com.mellarex.app.data.useClock
 import com.mellarex.app.data.Group
 import com.mellarex.app.data.User
 import com.mellarex.app.ui.GroupAvatar

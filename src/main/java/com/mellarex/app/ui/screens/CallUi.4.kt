@@ -71,6 +71,7 @@ import com.mellarex.app.call.CallBubble
 import com.mellarex.app.call.CallState
 import com.mellarex.app.call.Calls
 import com.mellarex.app.call.Phase
+import com.mellarex.app.data.useClock
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.Motion
 import com.mellarex.app.ui.hueColor

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.mellarex.app.call.GroupCallState
 import com.mellarex.app.call.GroupCalls
+import com.mellarex.app.data.useClock
 import com.mellarex.app.data.Group
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.C

@@ -100,6 +100,6 @@ private fun CtlButton(icon: ImageVector, label: String, active: Boolean = false,
         Text("Keep the call in a bubble when you open other apps", modifier = Modifier.weight(1f, fill = false), color = Color.White, style = T.small)
         Text("Turn on", modifier = Modifier.padding(start = 10.dp).clip(RoundedCornerShape(50)).background(Color.White.copy(alpha = 0.2f)).press(onClick = { Requesters.requestOverlay(context) }).padding(horizontal = 12.dp, vertical = 7.dp), color = Color.White, style = T.small.copy(fontWeight = FontWeight.ExtraBold))
         // Dismissing is saved to prefs, not just hidden for this screen.
-        IconBtn(Ic.close, { Repo.prefs.update { it.copy(showBubbleBanner = false) } }, size = 30.dp, tint = Color.White.copy(alpha = 0.7f), background = Color.Transparent, description = "Not now")
+        IconBtn(Ic.close, { Repo.prefs.update { it.copy(showBubbleBanner = false) } }, size = 30.dp, tint = Color.White.copy(alpha = 0.7f), bg = Color.Transparent, contentDescription = "Not now")
     }
 }

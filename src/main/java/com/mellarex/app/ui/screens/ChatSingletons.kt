@@ -27,6 +27,6 @@ internal object ChatSingletons {
 
     // Back button in the chat header.
     internal val chatBackLambda: @Composable () -> Unit = {
-        IconBtn(Ic.back, { Nav.pop() }, size = 42.dp, background = Color.Transparent, contentDescription = "Back")
+        IconBtn(Ic.back, { Nav.pop() }, size = 42.dp, bg = Color.Transparent, contentDescription = "Back")
     }
 }

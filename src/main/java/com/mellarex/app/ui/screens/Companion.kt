@@ -103,7 +103,7 @@ fun CompanionScreen() {
     }
 
     Screen {
-        TopBar(name, status = if (st.busy) "typing…" else "${role.title} · AI companion") {
+        TopBar(name, subtitle = if (st.busy) "typing…" else "${role.title} · AI companion") {
             IconBtn(Ic.pencil, { Nav.push(Route.CompanionSetup) }, contentDescription = "Change")
             IconBtn(Ic.trash, { confirmClear = true }, contentDescription = "Clear")
         }

@@ -15,6 +15,6 @@ internal class CompanionChipItem(
     ) {
         val item = items[index]
         // Tapping sends the chip's text as a companion message; chips never show as selected.
-        Chip(item, false, { Repo.sendCompanion(item) })
+        Chip(item, false, onClick = { Repo.sendCompanion(item) })
     }
 }

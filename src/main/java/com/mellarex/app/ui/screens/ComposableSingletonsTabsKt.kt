@@ -42,14 +42,14 @@ internal object ComposableSingletonsTabsKt {
 
   internal var quickActions: @Composable LazyItemScope.() -> Unit = {
     Row(Modifier.padding(14.dp, 8.dp)) {
-      Chip("New group", false, {
+      Chip("New group", false, Ic.group) {
         Nav.push(Route.NewGroup)
-      }, Ic.group)
+      }
       Spacer(Modifier.width(8.dp))
-      Chip("My Notes", false, {
+      Chip("My Notes", false, Ic.note) {
         // "My Notes" opens a chat keyed by the current user's own id, Repo.myId.
         Nav.openChat(Repo.myId)
-      }, Ic.note)
+      }
     }
   }
 

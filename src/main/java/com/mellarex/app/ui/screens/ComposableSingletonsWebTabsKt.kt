@@ -26,8 +26,7 @@ object `ComposableSingletons$WebTabsKt` {
             icon = Ic.group,
             onClick = { Nav.push(Route.NewGroup) },
             size = 46.dp,
-            circle = true,
-            desc = "New group",
+            contentDescription = "New group",
         )
     }
 
@@ -49,8 +48,7 @@ object `ComposableSingletons$WebTabsKt` {
                 Repo.toast("Pick someone, then tap the phone in your chat.")
             },
             size = 46.dp,
-            circle = true,
-            desc = "New call",
+            contentDescription = "New call",
         )
     }
 

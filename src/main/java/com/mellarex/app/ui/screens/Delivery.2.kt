@@ -79,7 +79,7 @@ fun DeliveryBanner() {
             Text("Fix", Modifier.padding(horizontal = 8.dp), color = p.danger, style = T.small.copy(fontWeight = FontWeight(800)))
             // 86,400,000 ms is 24 × 60 × 60 × 1000, counted from the tap rather than to the end of
             // the calendar day.
-            IconBtn(Ic.close, { Repo.prefs.update { it.copy(deliveryHiddenUntil = System.currentTimeMillis() + 86_400_000L) } }, tint = p.muted, bg = Color.Transparent, desc = "Hide for today", size = 30.dp)
+            IconBtn(Ic.close, { Repo.prefs.update { it.copy(deliveryHiddenUntil = System.currentTimeMillis() + 86_400_000L) } }, tint = p.muted, bg = Color.Transparent, contentDescription = "Hide for today", size = 30.dp)
         }
     }
 }

@@ -83,7 +83,7 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
 
             // close (top-left)
             IconBtn(Ic.close, { Nav.closeOverlay() },
-                iconTint = Color.White, bg = Color.White.copy(alpha = 0.12f),
+                tint = Color.White, bg = Color.White.copy(alpha = 0.12f),
                 modifier = Modifier.align(Alignment.TopStart))
 
             // tools (top-right)
@@ -95,11 +95,11 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
                 // Tapping the active tool again turns it off. Draw and crop share one mode, so
                 // only one of them is ever active.
                 IconBtn(Ic.pencil, { mode = if (mode == "draw") null else "draw" },
-                    iconTint = if (mode == "draw") Color.Black else Color.White,
+                    tint = if (mode == "draw") Color.Black else Color.White,
                     bg = if (mode == "draw") Color.White else Color.White.copy(alpha = 0.12f),
                     modifier = Modifier.weight(1f))
                 IconBtn(Ic.crop, { mode = if (mode == "crop") null else "crop" },
-                    iconTint = if (mode == "crop") Color.Black else Color.White,
+                    tint = if (mode == "crop") Color.Black else Color.White,
                     bg = if (mode == "crop") Color.White else Color.White.copy(alpha = 0.12f),
                     modifier = Modifier.weight(1f))
                 IconBtn(Ic.rotate, {
@@ -107,7 +107,7 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
                     // height swap, so the aspect is inverted: 0.75 becomes about 1.333.
                     bytes = rotated90(bytes) ?: return@IconBtn
                     aspect = 1f / aspect
-                }, iconTint = Color.White, bg = Color.White.copy(alpha = 0.12f),
+                }, tint = Color.White, bg = Color.White.copy(alpha = 0.12f),
                     modifier = Modifier.weight(1f))
             }
 
@@ -198,13 +198,13 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
             verticalAlignment = Alignment.Top,
         ) {
             IconBtn(Ic.close, { Nav.overlay.value = null },
-                iconTint = Color.White, bg = Color.White.copy(alpha = 0.12f),
+                tint = Color.White, bg = Color.White.copy(alpha = 0.12f),
                 contentDescription = "Close")
             Spacer(Modifier.weight(1f))
             if (target.story) {
                 IconBtn(
                     Ic.music, { showPicker = true },
-                    iconTint = if (music == null) Color.White else Color.Black,
+                    tint = if (music == null) Color.White else Color.Black,
                     bg = if (music == null) Color.White.copy(alpha = 0.12f) else Color.White,
                     contentDescription = "Add music",
                 )
@@ -236,9 +236,9 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
                 .padding(horizontal = 16.dp),
         ) {
             Text(
-                "${duration(trim.start)} – ${
-                    duration(trim.endInclusive)
-                }  ·  ${duration(trim.endInclusive - trim.start)}${if (target.story) "  (up to 30 s)" else ""}",
+                "${duration(trim.start.toDouble())} – ${
+                    duration(trim.endInclusive.toDouble())
+                }  ·  ${duration((trim.endInclusive - trim.start).toDouble())}${if (target.story) "  (up to 30 s)" else ""}",
                 color = Color.White, style = T.small,
             )
             RangeSlider(

@@ -54,7 +54,7 @@ private fun AnimatedVisibilityScope.photoEditorLambda47(textOverlay: MutableStat
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Cancel writes null back to textOverlay instead of an empty string.
-                Btn("Cancel", { photoEditorLambda30(textOverlay, null) }, muted = false)
+                Btn("Cancel", { photoEditorLambda30(textOverlay, null) })
                 Btn("Add", onClick = { photoEditorLambda47_0_0_1_1_0(textOverlay, overlays, textColorArgb) })
             }
         }

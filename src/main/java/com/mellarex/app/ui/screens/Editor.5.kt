@@ -147,17 +147,17 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         // Toolbar
         Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconBtn(Ic.close, { Nav.overlay.value = null }, bg = Color.White.copy(alpha = .12f), tint = Color.White, desc = "Close")
+            IconBtn(Ic.close, { Nav.overlay.value = null }, bg = Color.White.copy(alpha = .12f), tint = Color.White, contentDescription = "Close")
             Spacer(Modifier.weight(1f))
             if (target.story) { // Music belongs to the story only.
                 IconBtn(
                     Ic.music, { showMusicPicker = true },
                     bg = if (music != null) Color.White else Color.White.copy(alpha = .12f),
-                    tint = if (music != null) Color.Black else Color.White, desc = "Add music",
+                    tint = if (music != null) Color.Black else Color.White, contentDescription = "Add music",
                 )
                 Spacer(Modifier.width(8.dp))
             }
-            IconBtn(Ic.undo, { undo() }, tint = Color.White, bg = Color.White.copy(alpha = .12f), desc = "Undo")
+            IconBtn(Ic.undo, { undo() }, tint = Color.White, bg = Color.White.copy(alpha = .12f), contentDescription = "Undo")
             Spacer(Modifier.width(8.dp))
             IconBtn(
                 Ic.rotate,
@@ -174,7 +174,7 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
                     strokes.clear()
                     textItems.clear()
                 },
-                tint = Color.White, bg = Color.White.copy(alpha = .12f), desc = "Rotate",
+                tint = Color.White, bg = Color.White.copy(alpha = .12f), contentDescription = "Rotate",
             )
             Spacer(Modifier.width(8.dp))
             // Picking the text tool opens the entry with an empty string, even when it is already
@@ -182,7 +182,7 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
             listOf("crop" to Ic.crop, "draw" to Ic.pencil, "text" to Ic.text).forEach { (k, ic) ->
                 IconBtn(ic, { tool = k; editing = if (k == "text") "" else null }, Modifier.padding(start = 6.dp),
                     tint = if (tool == k) Color.Black else Color.White,
-                    bg = if (tool == k) Color.White else Color.White.copy(alpha = .12f), desc = k)
+                    bg = if (tool == k) Color.White else Color.White.copy(alpha = .12f), contentDescription = k)
             }
         }
 

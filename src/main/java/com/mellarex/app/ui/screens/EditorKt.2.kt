@@ -43,7 +43,7 @@ private fun StoryMusicBarContent(
     ) {
         MusicPill(music, musicState.value.playing, Modifier.weight(1f, fill = false)) { onPillClick(true) }
         Spacer(Modifier.width(8.dp))
-        IconBtn(Ic.close, { onRemove(null) }, size = 34.dp, fg = Color.White, bg = Color.White.copy(0.14f), desc = "Remove music")
+        IconBtn(Ic.close, { onRemove(null) }, size = 34.dp, tint = Color.White, bg = Color.White.copy(0.14f), contentDescription = "Remove music")
     }
 }
 

@@ -583,7 +583,7 @@ fun PremiumScreen() {
                         // If the context is not an Activity, tapping does nothing.
                         Btn(if (status.ads.watched > 0) "Watch the next ad" else "Watch an ad",
                             { (context as? Activity)?.let { Premium.watchAd(it) } },
-                            modifier = Modifier.fillMaxWidth(), icon = Ic.playFill, loading = busy)
+                            modifier = Modifier.fillMaxWidth(), icon = Ic.playFill, busy = busy)
                     }
                 }
             }

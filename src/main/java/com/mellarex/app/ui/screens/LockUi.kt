@@ -64,13 +64,13 @@ fun LockScreen() {
     Column(
         Modifier.fillMaxSize().background(p.bg)
             .statusBarsPadding().navigationBarsPadding()
-            .press(dipTo = 1f, onClick = {}),
+            .press(scale = 1f, onClick = {}),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(60.dp))
         val me = Repo.me.value
-        UserAvatar(me, size = 76.dp, hideStatus = true)
+        UserAvatar(me, size = 76.dp)
         Spacer(Modifier.height(14.dp))
         Text("Veep is locked", color = p.text, style = T.h2)
         Spacer(Modifier.weight(1f))

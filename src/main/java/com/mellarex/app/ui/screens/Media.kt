@@ -157,7 +157,7 @@ fun MediaViewer(chat: String, messageId: String) {
                     Text("${fullTime(ts(cur?.createdAt))}  ·  ${pager.currentPage + 1} of ${items.size}", style = T.small, color = Color.White.copy(0.75f))
                 }
                 if (!secret)
-                    IconBtn(Ic.download, { cur?.let { saveToPhone(ctx, it) } }, tint = Color.White, bg = Color.White.copy(0.14f), label = "Save")
+                    IconBtn(Ic.download, { cur?.let { saveToPhone(ctx, it) } }, tint = Color.White, bg = Color.White.copy(0.14f), contentDescription = "Save")
             }
         }
         // caption, decrypted when a plain copy is available

@@ -78,7 +78,7 @@ private class MessageItem(
                 val del = remember(scope, id, m) { DeleteMessageAction(m, scope, id, infoState) }
                 IconBtn(
                     Ic.trash, del, size = 36.dp, tint = palette.danger,
-                    background = Color.Transparent, contentDesc = "Delete message",
+                    bg = Color.Transparent, contentDescription = "Delete message",
                 )
             }
         }

@@ -82,7 +82,7 @@ private fun SharedMedia(chat: String) {
     // File rows are capped at 10 with no "more" note. A file entry with no file shows as "File",
     // size 0.
     docs.take(10).forEach { item ->
-        SetRow(Ic.file, item.file?.name ?: "File", bytes(item.file?.size ?: 0), tap = { saveToPhone(R.app, item) })
+        SetRow(Ic.file, item.file?.name ?: "File", bytes(item.file?.size ?: 0), onClick = { saveToPhone(R.app, item) })
     }
 }
 

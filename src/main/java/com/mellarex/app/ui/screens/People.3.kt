@@ -128,7 +128,7 @@ fun GroupInfoScreen(id: String) {
                 ) {
                     // Disabled for non-admins, so only admins can open the picker.
                     Box(Modifier.clickable(enabled = isAdmin) { avatarPick.launch(androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
-                        GroupAvatar(group, users, size = if (p.wide) 132.dp else 110.dp)
+                        GroupAvatar(group, size = if (p.wide) 132.dp else 110.dp)
                         if (isAdmin) {
                             // small camera affordance = this is settable
                             Box(
@@ -238,7 +238,7 @@ fun GroupInfoScreen(id: String) {
         Confirm(
             title = "Leave ${group.name}?",
             body = if (isOwner) "Ownership passes to another member." else "Rejoin anytime with a link.",
-            confirmText = "Leave",
+            action = "Leave",
             onDismiss = { showLeave = false },
         ) { Repo.leaveGroup(id) { Nav.home() } }
     }
@@ -246,7 +246,7 @@ fun GroupInfoScreen(id: String) {
         Confirm(
             title = "Delete ${group.name}?",
             body = "Gone for everyone.",
-            confirmText = "Delete",
+            action = "Delete",
             onDismiss = { showDelete = false },
         ) {
             scope.launch {

@@ -102,7 +102,7 @@ private fun editGroupSheetContent(
             singleLine = false, minLines = 4)
         Btn("Save", onClick = { saveEditGroup(scope, saving, id, name, description, onSave) },
             modifier = Modifier.fillMaxWidth(),
-            loading = editGroupSavingValue(saving),
+            busy = editGroupSavingValue(saving),
             enabled = editGroupNameValue(name).isNotBlank())
     }
 }

@@ -45,7 +45,7 @@ private fun LazyListScope.groupInfoHeaderItems(
                 size = 96.dp,
                 shape = Shapes.SquircleXl,
             ) {
-                GroupAvatar(group, size = 96.dp, shape = Shapes.SquircleXl)
+                GroupAvatar(group, size = 96.dp)
             }
         }
         Text(

@@ -81,7 +81,7 @@ private fun LazyItemScope.profileItem(
     Text(
         text = "@${user.username} · ${lastSeenText(pres?.online ?: user.online, pres?.lastSeen ?: user.lastSeen)}",
         modifier = Modifier.fillMaxWidth().press(
-            pressedScale = 0.97f,
+            scale = 0.97f,
             onClick = remember(user) { { copyText("@" + user.username, "Copied @" + user.username) } }
         ),
         color = if (pres?.online == true) palette.accent else palette.muted,

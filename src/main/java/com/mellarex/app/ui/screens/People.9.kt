@@ -72,9 +72,9 @@ fun ProfileScreen(id: String) {
     if (blockSheet.value) {
         Confirm(
             title    = if (blocked) "Unblock?" else "Block ${u?.name}?",
-            message  = if (blocked) "They can reach you again."
+            body     = if (blocked) "They can reach you again."
                        else "No messages or calls. They aren\u2019t told.",
-            label    = if (blocked) "Unblock" else "Block",
+            action   = if (blocked) "Unblock" else "Block",
             danger   = !blocked,
             onDismiss = { blockSheet.value = false },
             onConfirm = { confirmBlock(id, blocked) },

@@ -53,7 +53,7 @@ private fun MediaTile(msg: Message) {
         Modifier
             .aspectRatio(1f)
             .background(p.card2)
-            .press(scale = 0.94f, onTap = { Nav.viewMedia(msg) }),
+            .press(scale = 0.94f, onClick = { Nav.viewMedia(msg) }),
         contentAlignment = Alignment.TopStart,
     ) {
         // Thumbnail underlay while the full image loads.
@@ -95,9 +95,9 @@ private fun ColumnScope.PeoplePickerContent(
 ) {
     TopBar(title, subtitle = if (picked.isEmpty()) "Pick people" else "${picked.size} picked")
     if (isGroup) {
-        Field(groupName.value, { groupName.value = it }, "Group name", Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp), icon = Ic.group)
+        Field(groupName.value, { groupName.value = it }, "Group name", Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp), leadingIcon = Ic.group)
     }
-    Field(search.value, { search.value = it }, "Search by name or @username", Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), icon = Ic.search)
+    Field(search.value, { search.value = it }, "Search by name or @username", Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), leadingIcon = Ic.search)
     // The picked strip only shows when something is picked, and stops growing at 220dp, after
     // which it scrolls.
     AnimatedVisibility(visible = picked.isNotEmpty()) {
@@ -116,8 +116,8 @@ private fun ColumnScope.PeoplePickerContent(
                     Modifier.fillMaxWidth().padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(title, color = palette.white, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                    Box(Modifier.size(32.dp).press(onTap = { picked.remove(id) }), contentAlignment = Alignment.Center) {
+                    Text(title, color = palette.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Box(Modifier.size(32.dp).press(onClick = { picked.remove(id) }), contentAlignment = Alignment.Center) {
                         Icon(Ic.close, "Remove", Modifier.size(18.dp), tint = palette.muted)
                     }
                 }
@@ -131,7 +131,7 @@ private fun ColumnScope.PeoplePickerContent(
         ) {
             if (people.isEmpty()) {
                 item {
-                    Empty("No contacts yet", "People you message will appear here.", Ic.person)
+                    Empty(Ic.person, "No contacts yet", "People you message will appear here.")
                 }
             } else {
                 // Names can repeat, so the index is appended to keep keys unique within the list.
@@ -144,7 +144,7 @@ private fun ColumnScope.PeoplePickerContent(
                         },
                     )
                     // Dividers go between rows only, never after the last one.
-                    if (index < people.lastIndex) HorizontalDivider(color = palette.cardLine)
+                    if (index < people.lastIndex) HorizontalDivider(color = palette.line)
                 }
             }
         }

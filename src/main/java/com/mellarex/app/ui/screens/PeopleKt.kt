@@ -120,7 +120,7 @@ private fun PeoplePicker(
           value = groupName,
           onValueChange = { groupName = it.take(60) },
           singleLine = true,
-          placeholder = { Text("Group name", color = p.fgSecondary) },
+          placeholder = { Text("Group name", color = p.muted) },
           modifier = Modifier.fillMaxWidth(),
         )
       }
@@ -128,7 +128,7 @@ private fun PeoplePicker(
         value = query,
         onValueChange = { query = it },
         singleLine = true,
-        placeholder = { Text("Search by name or id", color = p.fgSecondary) },
+        placeholder = { Text("Search by name or id", color = p.muted) },
         modifier = Modifier.fillMaxWidth(),
       )
     }
@@ -140,7 +140,7 @@ private fun PeoplePicker(
           if (searching) "Results" else "People",
           modifier = Modifier.padding(start = 4.dp, bottom = 4.dp),
           style = MaterialTheme.typography.labelSmall,
-          color = p.fgSecondary,
+          color = p.muted,
         )
       }
       when {
@@ -148,14 +148,14 @@ private fun PeoplePicker(
           Text(
             "Start typing to find people, or scan a QR.",
             modifier = Modifier.padding(24.dp),
-            color = p.fgSecondary,
+            color = p.muted,
           )
         }
         searching && source.isEmpty() -> item {
           Text(
             "No one found. Try a handle or the id from their profile.",
             modifier = Modifier.padding(14.dp),
-            color = p.fgSecondary,
+            color = p.muted,
           )
         }
         else -> items(source, key = { it.id }) { u ->
@@ -166,11 +166,11 @@ private fun PeoplePicker(
                 val on = u.id in selected
                 Box(
                   Modifier.size(22.dp).clip(CircleShape)
-                    .background(if (on) p.fg else p.bg)
-                    .border(1.dp, if (on) p.fg else p.line, CircleShape)
+                    .background(if (on) p.text else p.bg)
+                    .border(1.dp, if (on) p.text else p.line, CircleShape)
                     .clickable { if (on) selected.remove(u.id) else selected.add(u.id) },
                   contentAlignment = Alignment.Center,
-                ) { if (on) Text("✓", color = p.accentFg) }
+                ) { if (on) Text("✓", color = p.accentInk) }
               }
             },
             onClick = {
@@ -193,7 +193,7 @@ private fun PeoplePicker(
                 busy = true
                 scope.launch { onDone(groupName, selected.toList()); busy = false }
               },
-              colors = ButtonDefaults.buttonColors(containerColor = p.fg, contentColor = p.accentFg),
+              colors = ButtonDefaults.buttonColors(containerColor = p.text, contentColor = p.accentInk),
             ) { Text(confirmText) }
           }
         }

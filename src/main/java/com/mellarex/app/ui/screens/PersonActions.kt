@@ -25,7 +25,7 @@ private class PersonActions(
             Chip(
                 if (user.verified) "Verified" else "Verify",
                 user.verified,
-                {
+                onClick = {
                     scope.launch {
                         // Only a successful update changes the list, and the verified flag comes
                         // from the server's reply.
@@ -41,7 +41,7 @@ private class PersonActions(
             Chip(
                 if (user.banned) "Restore" else "Suspend",
                 user.banned,
-                {
+                onClick = {
                     scope.launch {
                         runCatching { Api.adminUpdateUser(user.id, "banned" to !user.banned) }
                             .onSuccess {

@@ -77,8 +77,7 @@ private fun ColumnScope.VersionsSheetContent(
             }
             Row(
                 verticalAlignment = Alignment.CenterVertically,
-                modifier = press(
-                    Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().press(
                     onClick = { onPickVersion(v, older) },
                 ).padding(horizontal = 18.dp, vertical = 10.dp),
             ) {

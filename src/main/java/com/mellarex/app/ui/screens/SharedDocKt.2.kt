@@ -45,7 +45,7 @@ import com.mellarex.app.data.Message
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.SharedDoc
 import com.mellarex.app.data.ts
-import com.mellarex.app.ui.Avatar
+import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.Toggle
 import com.mellarex.app.ui.getP
@@ -140,29 +140,29 @@ fun SharedSetupSheet(m: Message, g: Group, onDismiss: () -> Unit) {
     var saving by remember { mutableStateOf(false) }
     val users by Repo.users.collectAsState()
 
-    Sheet(title = if (doc == null) "Let others edit" else "Manage editing", onClose = onDismiss) {
-        Text("EDITORS: ${g.name.uppercase()}", color = p.dim, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp)
+    Sheet(onDismiss, if (doc == null) "Let others edit" else "Manage editing") {
+        Text("EDITORS: ${g.name.uppercase()}", color = p.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp)
 
-        Text("Title", color = p.dim, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
+        Text("Title", color = p.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
         BasicTextField(
             value = title, onValueChange = { title = it.take(32) },
             textStyle = TextStyle(color = p.text, fontSize = 16.sp),
             singleLine = true, modifier = Modifier.padding(top = 6.dp, bottom = 14.dp),
             decorationBox = { inner ->
-                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(p.cardHi).padding(12.dp)) {
-                    if (title.isEmpty()) Text("Give this page a name", color = p.dim, fontSize = 16.sp)
+                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(p.card2).padding(12.dp)) {
+                    if (title.isEmpty()) Text("Give this page a name", color = p.muted, fontSize = 16.sp)
                     inner()
                 }
             })
 
-        Text("Who can edit", color = p.dim, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
+        Text("Who can edit", color = p.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
         val options = buildList {
             add(Triple("admins", "Admins only", "You and other group managers"))
             add(Triple("all", "Everyone in the group", "All ${g.members.size} members"))
             add(Triple("selected", "Choose people", "Pick exactly who"))
         }
         Column(Modifier.padding(top = 6.dp).clip(RoundedCornerShape(13.dp))
-            .background(p.cardHi).border(0.5.dp, p.border, RoundedCornerShape(13.dp))) {
+            .background(p.card2).border(0.5.dp, p.line, RoundedCornerShape(13.dp))) {
             options.forEachIndexed { i, (mode, name, desc) ->
                 val active = who == mode
                 Row(Modifier.fillMaxWidth().clickable { who = mode }
@@ -171,19 +171,19 @@ fun SharedSetupSheet(m: Message, g: Group, onDismiss: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(name, color = p.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        Text(desc, color = p.dim, fontSize = 11.sp)
+                        Text(desc, color = p.muted, fontSize = 11.sp)
                     }
                     Icon(if (active) Icons.Filled.CheckCircle else Icons.Outlined.Circle, null,
-                        tint = if (active) p.accent else p.dim, modifier = Modifier.size(18.dp))
+                        tint = if (active) p.accent else p.muted, modifier = Modifier.size(18.dp))
                 }
                 // A divider goes between rows, with none after the last one.
                 if (i < options.lastIndex) Box(Modifier.fillMaxWidth().padding(start = 14.dp)
-                    .height(0.5.dp).background(p.border))
+                    .height(0.5.dp).background(p.line))
             }
         }
         if (who == "selected") {
             Column(Modifier.padding(top = 8.dp).clip(RoundedCornerShape(13.dp))
-                .background(p.cardHi).border(0.5.dp, p.border, RoundedCornerShape(13.dp))) {
+                .background(p.card2).border(0.5.dp, p.line, RoundedCornerShape(13.dp))) {
                 // Inside this loop, m is a member id and shadows the message parameter. The
                 // current user is left out of the list.
                 g.members.filterNot { it == Repo.myId }.forEachIndexed { i, m ->
@@ -193,26 +193,26 @@ fun SharedSetupSheet(m: Message, g: Group, onDismiss: () -> Unit) {
                             if (on) selected.remove(m) else selected.add(m)
                         }.padding(horizontal = 14.dp, vertical = 11.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        if (u != null) Avatar(u, 32.dp) else Box(Modifier.size(32.dp).clip(CircleShape)
+                        if (u != null) UserAvatar(u, 32.dp) else Box(Modifier.size(32.dp).clip(CircleShape)
                             .background(Color(0xFF2E4E78)))
                         Text(u?.name?.substringBefore(' ') ?: "…", color = p.text, fontSize = 13.sp,
                             fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).padding(start = 10.dp))
                         Icon(if (on) Icons.Filled.CheckCircle else Icons.Outlined.Circle, null,
-                            tint = if (on) p.accent else p.dim, modifier = Modifier.size(18.dp))
+                            tint = if (on) p.accent else p.muted, modifier = Modifier.size(18.dp))
                     }
                     if (i < g.members.filterNot { it == Repo.myId }.lastIndex)
-                        Box(Modifier.fillMaxWidth().padding(start = 57.dp).height(0.5.dp).background(p.border))
+                        Box(Modifier.fillMaxWidth().padding(start = 57.dp).height(0.5.dp).background(p.line))
                 }
             }
         }
 
-        Text("Editing closes", color = p.dim, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+        Text("Editing closes", color = p.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold,
             letterSpacing = 0.4.sp, modifier = Modifier.padding(top = 16.dp))
         // Values are in seconds: 86400 is one day, 604800 is 7 × 86400 and 2592000 is 30 × 86400.
         // Zero means never.
         val durations = listOf(86400 to "In 24 hours", 604800 to "In 7 days", 2592000 to "In 30 days", 0 to "Never")
         Column(Modifier.padding(top = 6.dp).clip(RoundedCornerShape(13.dp))
-            .background(p.cardHi).border(0.5.dp, p.border, RoundedCornerShape(13.dp))) {
+            .background(p.card2).border(0.5.dp, p.line, RoundedCornerShape(13.dp))) {
             durations.forEachIndexed { i, (seconds, label) ->
                 val active = untilSeconds == seconds
                 Row(Modifier.fillMaxWidth().clickable { untilSeconds = seconds }
@@ -220,10 +220,10 @@ fun SharedSetupSheet(m: Message, g: Group, onDismiss: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically) {
                     Text(label, color = p.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
                     Icon(if (active) Icons.Filled.CheckCircle else Icons.Outlined.Circle, null,
-                        tint = if (active) p.accent else p.dim, modifier = Modifier.size(18.dp))
+                        tint = if (active) p.accent else p.muted, modifier = Modifier.size(18.dp))
                 }
                 if (i < durations.lastIndex) Box(Modifier.fillMaxWidth().padding(start = 14.dp)
-                    .height(0.5.dp).background(p.border))
+                    .height(0.5.dp).background(p.line))
             }
         }
 
@@ -231,20 +231,20 @@ fun SharedSetupSheet(m: Message, g: Group, onDismiss: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text("Announce edits in the chat", color = p.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("Drop a small note when a version is saved", color = p.dim, fontSize = 11.sp)
+                Text("Drop a small note when a version is saved", color = p.muted, fontSize = 11.sp)
             }
             Toggle(notify, onChange = { notify = it })
         }
 
         Row(Modifier.fillMaxWidth().padding(top = 12.dp)) {
-            Box(Modifier.weight(1f).clip(RoundedCornerShape(100.dp)).border(1.dp, p.border,
+            Box(Modifier.weight(1f).clip(RoundedCornerShape(100.dp)).border(1.dp, p.line,
                 RoundedCornerShape(100.dp)).clickable(onClick = onDismiss).padding(vertical = 12.dp),
                 contentAlignment = Alignment.Center) {
-                Text("Cancel", color = p.dim, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("Cancel", color = p.muted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(10.dp))
             Box(Modifier.weight(1f).clip(RoundedCornerShape(100.dp))
-                .background(if (saving) p.cardHi else p.accent).clickable(enabled = !saving) {
+                .background(if (saving) p.card2 else p.accent).clickable(enabled = !saving) {
                     saving = true
                     scope.launch {
                         val r = Repo.call("share_as_doc", mapOf(

@@ -95,9 +95,9 @@ private fun VersionSheet(
   if (askRestore) {
     Confirm(
       title = "Restore version ${version.n}?",
-      text = "Its text becomes the current one. Nothing is lost: it's saved as a new version.",
-      confirmLabel = "Restore",
-      false,
+      body = "Its text becomes the current one. Nothing is lost: it's saved as a new version.",
+      action = "Restore",
+      danger = false,
       onDismiss = { askRestore = false },
       onConfirm = { onRestore() },
     )

@@ -151,14 +151,14 @@ fun ColumnScope.SharedSetupSheetContent(
                     {
                     }
                 }
-                Chip("As now", true, keep)
+                Chip("As now", true, onClick = keep)
             }
             // Values are seconds: 86400 = 24×60×60, 604800 = 7×86400 and 2592000 = 30×86400, while
             // 0 is labelled "Never".
             listOf(86400 to "24 hours", 604800 to "7 days", 2592000 to "1 month", 0 to "Never")
                 .forEach { (sec, label) ->
                     val pick = remember(sec) { { expiry = sec } }
-                    Chip(label, expiry == sec, pick)
+                    Chip(label, expiry == sec, onClick = pick)
                 }
         }
 

@@ -37,7 +37,7 @@ class StoriesRowItem(private val items: List<String>, private val byOwner: Map<S
         val anyUnseen = stories.any { !(it.seen) }
         // Keyed on all three inputs, so a new map, owner list or id rebuilds the handler.
         val onClick = remember(byOwner, owners, s) { StoriesRowClick(byOwner, owners, s) }
-        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top, modifier = Modifier.width(68.dp).press(pressScale = 0.9f, onClick = onClick)) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top, modifier = Modifier.width(68.dp).press(scale = 0.9f, onClick = onClick)) {
                             // Ring style 1 marks an owner with unseen stories, 2 one whose stories are all seen
                             UserAvatar(u, 64.dp, ring = if (anyUnseen) 1 else 2)
                             // Shows only the first word, so "Ada Lovelace" becomes "Ada". A null

@@ -13,6 +13,6 @@ internal fun TabChipItem(items: List<Pair<String, String>>, tab: MutableState<St
     Chip(
         label,
         tab.value == id,
-        { tab.value = id },
+        onClick = { tab.value = id },
     )
 }

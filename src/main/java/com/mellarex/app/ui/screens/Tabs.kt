@@ -171,8 +171,8 @@ fun ContactsTab(onBack: (() -> Unit)? = null) {
         item {
             Field(
                 value = q, onValueChange = { q = it },
-                placeholder = "Find people by name or @username",
-                icon = Ic.search, modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp),
+                label = "Find people by name or @username",
+                leadingIcon = Ic.search, modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp),
                 trailing = { if (busy) Spinner(size = 18.dp) },
             )
         }
@@ -306,9 +306,9 @@ fun CallsTab(onBack: (() -> Unit)? = null) {
         item { TabTitle("Calls", onBack) }
         item {
             Row(Modifier.padding(horizontal = 14.dp, vertical = 6.dp)) {
-                Chip("All", filter == "all", { filter = "all" })
+                Chip("All", filter == "all", onClick = { filter = "all" })
                 Spacer(Modifier.width(8.dp))
-                Chip("Missed", filter == "missed", { filter = "missed" })
+                Chip("Missed", filter == "missed", onClick = { filter = "missed" })
             }
         }
         // The spinner shows only before the first load finishes with nothing cached. After that,

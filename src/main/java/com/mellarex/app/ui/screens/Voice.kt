@@ -243,7 +243,7 @@ internal fun VoiceBar(d: VoiceDraft) {
     verticalAlignment = Alignment.CenterVertically,
   ) {
     IconBtn(Ic.trash, { d.discard(); Sfx.play(Sfx.S.Down, Sfx.H.Tick) },
-      size = 44.dp, tint = p.danger, filled = Color.Transparent, contentDesc = "Delete recording")
+      size = 44.dp, tint = p.danger, bg = Color.Transparent, contentDescription = "Delete recording")
     AnimatedContent(
       targetState = d.recording,
       transitionSpec = { fadeIn(tween(160)) togetherWith fadeOut(tween(120)) },
@@ -275,8 +275,8 @@ internal fun VoiceBar(d: VoiceDraft) {
           IconBtn(if (d.playing) Ic.pause else Ic.play,
             { scope.launch { d.togglePreview() } },
             size = 40.dp, tint = p.accent,
-            filled = p.accent.copy(alpha = 0.14f),
-            contentDesc = if (d.playing) "Pause" else "Listen")
+            bg = p.accent.copy(alpha = 0.14f),
+            contentDescription = if (d.playing) "Pause" else "Listen")
           Spacer(Modifier.width(8.dp))
           // After recording, the whole take is shown as at most 40 peak bars.
           Wave(squash(d.levels, 40), d.played, p.text.copy(alpha = 0.22f),

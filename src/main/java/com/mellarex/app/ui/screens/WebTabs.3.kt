@@ -124,9 +124,9 @@ private fun LazyListScope.contactsBody(
             }) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text("Share my invite", color = pal.fg, fontWeight = FontWeight.SemiBold)
+                        Text("Share my invite", color = pal.text, fontWeight = FontWeight.SemiBold)
                         Text("send a link + QR — friends in the same room scan it",
-                            color = pal.mute, fontSize = 12.sp)
+                            color = pal.muted, fontSize = 12.sp)
                     }
                     Text("↗", color = pal.accent, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 }
@@ -137,9 +137,9 @@ private fun LazyListScope.contactsBody(
     // The header shows while a search is pending or has failed, even with no results yet.
     if (results != null || searching || searchErr) item {
         SectionHeader("Results", pal)
-        if (searching) Text("Searching…", color = pal.mute, fontStyle = FontStyle.Italic,
+        if (searching) Text("Searching…", color = pal.muted, fontStyle = FontStyle.Italic,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
-        if (searchErr) Text("Couldn't search — check your connection.", color = pal.warn,
+        if (searchErr) Text("Couldn't search — check your connection.", color = pal.danger,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
     }
     results?.let { resultItems(it, pal) }
@@ -148,6 +148,6 @@ private fun LazyListScope.contactsBody(
     // The empty-state hint stays hidden once search results exist.
     if (peers.isEmpty() && results == null) item {
         Text("Your contacts fill in as you join chat rooms — or find someone above.",
-            color = pal.mute, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
+            color = pal.muted, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
     }
 }

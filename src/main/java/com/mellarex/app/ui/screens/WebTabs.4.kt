@@ -40,7 +40,7 @@ private fun ContactRow(user: User) {
   androidx.compose.foundation.layout.Row(
     Modifier
       .fillMaxWidth()
-      .press(pressScale = 0.98f, onClick = { Nav.push(Route.Profile(user.id)) })
+      .press(scale = 0.98f, onClick = { Nav.push(Route.Profile(user.id)) })
       .padding(horizontal = 14.dp, vertical = 10.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {

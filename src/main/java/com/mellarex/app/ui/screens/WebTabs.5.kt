@@ -73,7 +73,7 @@ fun WebCallRow(log: CallLog, user: User?) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A peer with no presence entry shows as offline.
-        UserAvatar(user, 46.dp, presence = Repo.presence.collectAsState().value[peer]?.online == true)
+        UserAvatar(user, 46.dp, online = Repo.presence.collectAsState().value[peer]?.online == true)
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             // A placeholder stands in while the user is null.
             Text(
@@ -104,7 +104,7 @@ fun WebCallRow(log: CallLog, user: User?) {
             { Perms.forCall(log.video) { peer.let { _ -> } } },
             size = 42.dp,
             bg = if (p.dark) p.card2 else Color.White,
-            contentDesc = "Call back",
+            contentDescription = "Call back",
         )
     }
 }

@@ -130,7 +130,7 @@ fun WebSettingsTab() {
                         }
                         // Separators go between stats only, so three stats get two separators and
                         // there is none after the last.
-                        if (i < stats.count() - 1) Box(Modifier.height(26.dp).width(0.5.dp).background(p.border))
+                        if (i < stats.count() - 1) Box(Modifier.height(26.dp).width(0.5.dp).background(p.line))
                     }
                 }
             }
