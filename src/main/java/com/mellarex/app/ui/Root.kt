@@ -72,12 +72,6 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-/** One screen held in the navigation stack, with its live slide position. */
-private class Layer(val route: Route) {
-    val pos = Animatable(1f)          // 1 = off-screen right, 0 = in place
-    var leaving by mutableStateOf(false)
-}
-
 /** App root: backdrop, auth or main navigation, overlays, calls, app lock and dialogs. */
 @Composable
 fun Root() {

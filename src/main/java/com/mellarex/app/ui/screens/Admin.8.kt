@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.mellarex.app.data.AdminGroupInfo
 import com.mellarex.app.data.AdminUserInfo
 import com.mellarex.app.data.Repo
+import com.mellarex.app.ui.TopBar
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Screen
 import com.mellarex.app.ui.SetRow

@@ -56,10 +56,11 @@ import com.mellarex.app.ui.Route
 import com.mellarex.app.ui.SectionLabel
 import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.T
+import com.mellarex.app.ui.p
 
 @Composable
 fun SeenSheet(message: Message, group: Group?, onDismiss: () -> Unit) {
-    val p = Theme.current
+    val p = p
     val reads by Repo.groupReads.collectAsState()
     val users by Repo.users.collectAsState()
     Sheet(onDismiss) {
@@ -108,7 +109,7 @@ fun SeenSheet(message: Message, group: Group?, onDismiss: () -> Unit) {
 
 @Composable
 fun VoiceContent(own: Boolean, playing: Boolean, onToggle: () -> Unit) {
-    val p = Theme.current
+    val p = p
     Box(
         Modifier.size(38.dp).clip(RoundedCornerShape(100)).background(if (own) p.card else p.accent).clickable { onToggle() },
         contentAlignment = Alignment.Center,
@@ -185,7 +186,7 @@ fun Bubble(
 
 @Composable
 fun RichText(text: String, color: Color, style: TextStyle, modifier: Modifier = Modifier) {
-    val p = Theme.current
+    val p = p
     // Ranges tagged u = link, m = mention, e = e-mail, p = phone number
     val tokens = remember(text) {
         (UrlRegex.findAll(text).map { it.range to "u" } +
@@ -207,7 +208,7 @@ fun RichText(text: String, color: Color, style: TextStyle, modifier: Modifier = 
 // ── Link preview ────────────────────────────────────────────────────────────
 @Composable
 fun LinkCard(m: Message, own: Boolean) {
-    val p = Theme.current
+    val p = p
     val ctx = LocalContext.current
     val url = m.text.trim()
     // Keyed on the URL, so a different link starts with no preview instead of the old one.

@@ -58,11 +58,11 @@ import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.data.useClock
 import com.mellarex.app.data.Group
 import com.mellarex.app.data.Repo
-import com.mellarex.app.ui.C
 import com.mellarex.app.ui.GroupAvatar
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.T
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.hueColor
 import com.mellarex.app.ui.press
 
@@ -71,7 +71,7 @@ import com.mellarex.app.ui.press
 private fun CtlButton(vector: ImageVector, label: String, active: Boolean = false, destructive: Boolean = false, highlighted: Boolean = false, lift: Dp = 0.dp, onClick: () -> Unit) {
     // Destructive overrides active, which overrides highlighted.
     val background = when {
-        destructive -> C.danger; active -> C.ink; highlighted -> C.accent
+        destructive -> p.danger; active -> p.text; highlighted -> p.accent
         else -> Color.White.copy(alpha = 0.16f)
     }
     val tint = if (destructive || active || highlighted) Color.White else Color.White.copy(alpha = 0.92f)
@@ -257,7 +257,7 @@ private fun addPeopleSheet(
                         com.mellarex.app.data.Repo.nameOf(id), modifier = Modifier.weight(1f).padding(start = 12.dp),
                         style = T.h3, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
-                    if (selected) Icon(Ic.check, null, Modifier.size(20.dp), tint = C.accent)
+                    if (selected) Icon(Ic.check, null, Modifier.size(20.dp), tint = p.accent)
                 }
             }
         }

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.User
+import com.mellarex.app.ui.GroupAvatar
 import com.mellarex.app.ui.Choice
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Nav

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.data.Group
+import com.mellarex.app.ui.GroupAvatar
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Palette

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Message
+import com.mellarex.app.ui.Empty
 import com.mellarex.app.ui.Btn
 import com.mellarex.app.ui.Field
 import com.mellarex.app.ui.Ic

@@ -37,6 +37,7 @@ import com.mellarex.app.ui.Btn
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Palette
 import com.mellarex.app.ui.T
+import com.mellarex.app.ui.p
 import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.frosted
 import com.mellarex.app.ui.press
@@ -56,9 +57,9 @@ private fun AnimatedVisibilityScope.sharedSetupSheetMembers(group: Group, sel: S
                 Spacer(Modifier.width(10.dp))
                 // A member not yet in the user map shows "…" as the name and a null user for the
                 // avatar, so the row still renders.
-                Text(us?.name ?: "…", Modifier.weight(1f), color = C.text, style = T.body)
-                Box(Modifier.size(22.dp).clip(CircleShape).background(if (on) C.accent else C.card2), contentAlignment = Alignment.Center) {
-                    if (on) Icon(Ic.check, null, Modifier.size(13.dp), tint = C.accentInk)
+                Text(us?.name ?: "…", Modifier.weight(1f), color = p.text, style = T.body)
+                Box(Modifier.size(22.dp).clip(CircleShape).background(if (on) p.accent else p.card2), contentAlignment = Alignment.Center) {
+                    if (on) Icon(Ic.check, null, Modifier.size(13.dp), tint = p.accentInk)
                 }
             }
         }

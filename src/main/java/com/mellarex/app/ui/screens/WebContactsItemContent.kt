@@ -49,7 +49,6 @@ class WebContactsItemContent(
                 UserAvatar(
                     u,
                     size = 70.dp,
-                    showStatusRing = true
                 )
             }
             // Only the first word is shown: "first last" becomes "first". A name without a space

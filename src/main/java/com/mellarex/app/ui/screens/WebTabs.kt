@@ -102,7 +102,7 @@ fun ProfileHero(u: User, onBack: (() -> Unit)? = null) {
               .padding(4.dp)
               .press(scale = 0.95f) { Nav.push(Route.EditProfile) },
           ),
-      ) { UserAvatar(u, 122.dp, rounded = RoundedCornerShape(36.dp), hero = true) }
+      ) { UserAvatar(u, 122.dp) }
       Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 14.dp)) {
         Text(
           u.name,
