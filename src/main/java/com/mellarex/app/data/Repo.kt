@@ -609,5 +609,21 @@ object Repo {
             toast(e.message ?: "Something went wrong.")
         }
     }
-}
 
+    // ── CHATS (chat screen: call card, group-call note) ──────────────────
+
+    /** Group calls running now: group → who is in the room; the group-call engine keeps it. */
+    val rooms = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+
+    fun callLength(secs: Int): String = duration(secs.toDouble())
+
+    /** The call card's line for a call that didn't run to an end. */
+    fun callText(m: Message): String {
+        val mine = m.from == myId
+        return when (m.call?.status) {
+            "missed" -> if (mine) "They didn’t answer" else "Missed"
+            "declined" -> if (mine) "They declined" else "You declined"
+            else -> if (mine) "You called" else "Called you"
+        }
+    }
+}

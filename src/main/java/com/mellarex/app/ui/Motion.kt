@@ -12,8 +12,8 @@ internal object Motion {
     /**
      * Damping 1 means no overshoot; these differ only in stiffness, unlike bouncy pop.
      */
-    fun soft(): SpringSpec<Float> = spring(1f, 380f)
-    fun snappy(): SpringSpec<Float> = spring(1f, 420f)
+    fun <T> soft(): SpringSpec<T> = spring(1f, 380f)
+    fun <T> snappy(): SpringSpec<T> = spring(1f, 420f)
     fun screen(): SpringSpec<Float> = spring(1f, 300f)
     /**
      * Fixed 180 ms with the default easing.

@@ -40,51 +40,6 @@ import com.mellarex.app.ui.T
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.press
 
-@Composable
-private fun LinkCard(url: String, tint: Color, highlighted: Boolean) {
-    val previews by Repo.previews.collectAsState()
-    // Keyed on url, so recomposition does not refetch, and a new url starts its own fetch while
-    // the old one's effect is cancelled.
-    LaunchedEffect(url) { Repo.preview(url) }
-    val preview = previews[url] ?: return       // nothing until a preview is fetched
-    val context = LocalContext.current
-    // The tap is wrapped in runCatching, so a link no installed app can open is ignored rather
-    // than crashing; startActivity throws when nothing handles the intent.
-    Column(
-        Modifier.padding(top = 8.dp).fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(tint.copy(alpha = 0.08f))
-            .press(scale = 0.98f) { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
-    ) {
-        // Thumbnail, cover-cropped into a 1.91:1 frame. Skipped in low-data mode or after a failed load.
-        val imgFailed = remember(preview.image) { mutableStateOf(false) }
-        if (preview.image.isNotEmpty() && !Repo.lowData() && !imgFailed.value) {
-            AsyncImage(
-                model = ImageRequest.Builder(context).data(preview.image)
-                    .addHeader("User-Agent", "Veep/1.0 (link preview; Android)")
-                    .crossfade(200).build(),
-                contentDescription = null,
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxWidth().aspectRatio(1.91f),
-                onError = { imgFailed.value = true }
-            )
-        }
-        Row(verticalAlignment = Alignment.Top) {
-            // The accent bar has a fixed height rather than a measured one. It is taller only when
-            // the description row is shown.
-            Box(Modifier.width(3.dp).height(if (preview.description.isNotEmpty()) 62.dp else 44.dp)
-                .background(if (highlighted) tint.copy(alpha = 0.6f) else p.accent))
-            Column(Modifier.padding(horizontal = 10.dp, vertical = 7.dp)) {
-                if (preview.site.isNotEmpty()) Text(preview.site, color = tint.copy(alpha = 0.7f), maxLines = 1, style = T.tiny)
-                if (preview.title.isNotEmpty()) Text(preview.title, color = tint,
-                    maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.small.copy(fontWeight = FontWeight(800)))
-                if (preview.description.isNotEmpty()) Text(preview.description, color = tint.copy(alpha = 0.8f),
-                    maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.tiny.copy(fontWeight = FontWeight(500)))
-            }
-        }
-    }
-}
-
 /** Lists who reacted to a message with which emoji. */
 @Composable
 fun ReactionsSheet(m: Message, onDismiss: () -> Unit) {

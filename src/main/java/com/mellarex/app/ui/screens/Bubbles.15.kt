@@ -59,55 +59,6 @@ import com.mellarex.app.ui.T
 import com.mellarex.app.ui.p
 
 @Composable
-fun SeenSheet(message: Message, group: Group?, onDismiss: () -> Unit) {
-    val p = p
-    val reads by Repo.groupReads.collectAsState()
-    val users by Repo.users.collectAsState()
-    Sheet(onDismiss) {
-        if (group != null) {
-            val seen = Repo.seenBy(message, group)
-            // Excludes me and the sender, who would never appear as readers of this message.
-            val notYet = group.members.filter { it != Repo.myId && it != message.from && it !in seen }
-            if (seen.isEmpty()) Text("No one yet.", modifier = Modifier.padding(horizontal = 22.dp, vertical = 6.dp), color = p.muted, style = T.body)
-            // Most recent readers first
-            seen.sortedBy { -(reads[group.id]?.get(it) ?: 0L) }.take(25).forEach { uid ->
-                val u = users[uid] ?: return@forEach
-                // A reader missing from the read map sorts last and shows time 0.
-                val t = reads[group.id]?.get(uid) ?: 0L
-                PersonRow(u, "Seen ${shortTime(t)}") { onDismiss(); Nav.push(Route.Profile(uid)) }
-            }
-            if (seen.size > 25) Text("and ${seen.size - 25} more have seen it", modifier = Modifier.padding(horizontal = 22.dp, vertical = 8.dp), color = p.muted, style = T.small)
-            // The unseen list shows only when the seen list isn't cut off at 25, and it is capped
-            // at 25 itself.
-            if (notYet.isNotEmpty() && seen.size <= 25) {
-                SectionLabel("Not seen yet")
-                notYet.take(25).forEach { uid ->
-                    val u = users[uid] ?: return@forEach
-                    val t = reads[group.id]?.get(uid)
-                    // A positive timestamp means the member opened the chat at some point, just
-                    // not since this message.
-                    val line = if (t != null && t > 0) "Last read the chat ${shortTime(t)}" else "Hasn’t opened the chat yet"
-                    PersonRow(u, line) { onDismiss(); Nav.push(Route.Profile(uid)) }
-                }
-            }
-        } else {
-            // In a one-to-one chat the peer is whichever side isn't me.
-            val peer = if (message.from == Repo.myId) message.to else message.from
-            if (message.from != Repo.myId) {
-                Text("You’ve seen this message.", modifier = Modifier.padding(horizontal = 22.dp, vertical = 6.dp), color = p.muted, style = T.body)
-            } else if (message.readAt == null) {
-                Text(if (message.deliveredAt != null) "Delivered, not seen yet." else "Sent, not seen yet.", modifier = Modifier.padding(horizontal = 22.dp, vertical = 6.dp), color = p.muted, style = T.body)
-            } else {
-                users[peer]?.let {
-                    PersonRow(it, "Seen ${shortTime(ts(message.readAt))}") { onDismiss(); Nav.push(Route.Profile(peer)) }
-                }
-            }
-        }
-        Text("People who turned off read receipts aren’t shown.", modifier = Modifier.padding(horizontal = 22.dp, vertical = 10.dp), color = p.faint, style = T.tiny)
-    }
-}
-
-@Composable
 fun VoiceContent(own: Boolean, playing: Boolean, onToggle: () -> Unit) {
     val p = p
     Box(

@@ -18,18 +18,18 @@ import com.mellarex.app.ui.Palette
 /**
  * Per-item content for the chat body's message list.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<Row2>,
     private val group: Group?,
     private val seenAnchor: String?,
     private val palette: Palette,
-    private val seenHere: Map<String, com.mellarex.app.data.GroupRead>,
-    private val bubbleBounds: HashMap<String, IntRect>,
+    private val seenHere: Map<String, List<String>>,
+    private val bubbleBounds: HashMap<String, androidx.compose.ui.layout.LayoutCoordinates>,
     private val chat: String,
-    private val rows: List<Row>,
+    private val rows: List<Row2>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val who: String,
+    private val who: String?,
     private val seen: HashSet<String>,
     private val flash: androidx.compose.runtime.MutableState<String?>,
     private val reply: androidx.compose.runtime.MutableState<Message?>,
@@ -66,15 +66,15 @@ private class ChatItemContent(
                 }
                 // Keyed on the seen state, so the handler is rebuilt whenever group, seenHere or
                 // seenAnchor changes.
-                val seenOf = remember(group, seenHere, seenAnchor) { albumSeenHandler(group, seenHere, seenAnchor) }
+                val seenOf = remember(group, seenHere, seenAnchor) { SeenLookup(group, seenHere, seenAnchor) }
                 // These handlers are remembered without keys, so the first ones built last for the
                 // item's lifetime.
                 AlbumBubble(ms, group, first, last, seenHereId, seenOf,
-                    onReply = remember { replyEditHandler(reply, editing) },
-                    onMenu = remember { menuHandler(menuFor) },
-                    onBounds = remember(bubbleBounds) { bubbleBoundsHandler(bubbleBounds) },
+                    onReply = remember { ReplyAndClearEdit(reply, editing) },
+                    onMenu = remember { MenuForSetter(menuFor) },
+                    onPlaced = remember(bubbleBounds) { BubbleBoundsSetter(bubbleBounds) },
                     modifier = modifier,
-                    onForward = remember { forwardHandler(forward) })
+                    onSecondAct = remember { ForwardSetter(forward) })
             }
             is Row2.Msg -> {
                 val m = item.m
@@ -101,15 +101,15 @@ private class ChatItemContent(
                 }
                 val conv = chat
                 Bubble(m, conv, group, first, last, fresh,
-                    onReply = remember { replyEditHandler(reply, editing) },
-                    onMenu = remember { menuHandler(menuFor) },
-                    onForward = remember { forwardHandler(forward) },
+                    onReply = remember { ReplyAndClearEdit(reply, editing) },
+                    onMenu = remember { MenuForSetter(menuFor) },
+                    onSwipe = remember { ForwardSetter(forward) },
                     modifier = modifier,
-                    onQuoteTap = remember(rows, coroutineScope, listState, who) {
-                        rowsHandler(rows, coroutineScope, listState, who, flash)
+                    onMention = remember(rows, coroutineScope, listState, who) {
+                        MessageJump(rows, coroutineScope, listState, who, flash)
                     },
-                    seenHereId, seenAvatars,
-                    onBounds = remember(bubbleBounds, role) { bubbleHandler(bubbleBounds, role) })
+                    showSeenFaces = seenHereId, seenBy = seenAvatars,
+                    onPositioned = remember(bubbleBounds, role) { BubbleBoundsRecorder(bubbleBounds, role) })
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.mellarex.app.data.Repo
 
-private class ChatLeaveEffect(private val chat: String) : DisposableEffectResult {
+internal class ChatLeaveEffect(private val chat: String) : DisposableEffectResult {
     /**
      * This runs when the effect leaves composition or its keys change.
      */

@@ -3,13 +3,13 @@ package com.mellarex.app.ui.screens
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import com.mellarex.app.data.ChatMessage
+import com.mellarex.app.data.Message
 import com.mellarex.app.data.Repo
 
 // The ❤️ double-tap, plus long-press and tap. Every closure is read through a
 // State so the handler always sees the latest values.
 internal fun doubleTapHeartHandler(
-  cur: State<ChatMessage>,
+  cur: State<Message>,
   long: State<() -> Unit>,
   tap: State<() -> Unit>,
 ): PointerInputEventHandler = PointerInputEventHandler {

@@ -28,12 +28,12 @@ internal class ForwardAction(
                 Frame(
                     "msg",
                     to = if (toGroup) null else id,
-                    groupId = if (toGroup) id else null,
+                    group = if (toGroup) id else null,
                     cid = newCid(),
                     kind = m.kind,
-                    body = m.text,
+                    text = m.text,
                     file = m.file.copy(name = ""),
-                    duration = (m.duration ?: 0.0).takeIf { it > 0.0 },
+                    duration = m.duration.takeIf { it > 0.0 },
                 )
             )
         } else Repo.sendText(id, plain)

@@ -5,7 +5,7 @@ import com.mellarex.app.ui.Nav
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Writes each emitted tab index into [Nav.tab]. */
-private object HomeTabsCollector : FlowCollector<Int> {
+internal object HomeTabsCollector : FlowCollector<Int> {
   /**
    * The last emitted index wins; it is stored as given.
    */

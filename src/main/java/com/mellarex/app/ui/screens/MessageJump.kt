@@ -29,3 +29,8 @@ internal class MessageJump(
         }
     }
 }
+
+/** The row holding message [id], or -1 when it isn't loaded. */
+internal fun indexOfMessage(rows: List<Row2>, id: String): Int = rows.indexOfFirst {
+    when (it) { is Row2.Msg -> it.m.id == id; is Row2.Album -> it.ms.any { m -> m.id == id }; else -> false }
+}

@@ -4,7 +4,7 @@ import com.mellarex.app.data.Message
 
 // One entry in the rendered chat stream: a day separator, a new-messages divider,
 // a single bubble, or an album of grouped media.
-private sealed class Row2 {
+internal sealed class Row2 {
     data class Day(val label: String) : Row2()
     data class Unread(val n: Int) : Row2()
     /**

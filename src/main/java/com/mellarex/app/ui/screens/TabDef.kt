@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each tab has a label and two icons, icon and on.
  */
-private data class TabDef(val label: String, val icon: ImageVector, val on: ImageVector)
+internal data class TabDef(val label: String, val icon: ImageVector, val on: ImageVector)
