@@ -1309,7 +1309,7 @@ private fun VoiceContent(message: Message, mine: Boolean) {
 
     // Smooth-out the waveform fill (interpolate quickly)
     val pos = animateFloatAsState(
-        if (playing) ps.pos else 0f,
+        if (playing) ps.progress else 0f,
         animationSpec = Motion.quick(), label = "vp"
     ).value
 
@@ -1375,7 +1375,7 @@ private fun VoiceContent(message: Message, mine: Boolean) {
                 // While loaded, this shows the elapsed part (dur 30 at pos 0.4 shows 12) from the
                 // unanimated position. Otherwise it shows the full length.
                 Text(
-                    duration(if (playing) (dur * ps.pos) else dur),
+                    duration(if (playing) (dur * ps.progress) else dur),
                     color = ink.copy(.75f), style = T.tiny
                 )
                 // Playback speed chip — shown for the message that is loaded in the player

@@ -14,6 +14,10 @@ import kotlinx.coroutines.launch
 // Android's MediaPlayer handles the codec. 1x / 1.5x / 2x rate via PlaybackParams.
 // When a note finishes, the next voice note in the chat plays. Only one note plays
 // at a time; the current position is polled so the active bubble's progress animates.
+
+/** The player's state: the loaded note (null when none), how far it is, whether it runs, its rate. */
+internal data class Playing(val id: String? = null, val progress: Float = 0f, val playing: Boolean = false, val speed: Float = 1f)
+
 internal object VoicePlayer {
   val state = MutableStateFlow(Playing())
   private var mp: MediaPlayer? = null
