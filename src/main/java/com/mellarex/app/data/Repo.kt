@@ -317,6 +317,7 @@ object Repo {
         val known = chat in chats.value
         upsert(chat, m)
         bumpRow(chat, m, fresh && !mine && !looking)
+        typing.update { it + (chat to it[chat].orEmpty().minus(m.from)) }
         // A chat new to this phone: the server's list brings its person or group.
         if (!known) refreshChats()
         if (!fresh || mine) return
@@ -361,6 +362,7 @@ object Repo {
         for ((chat, list) in msgs.value) if (list.any { it.expiresAt != null && ts(it.expiresAt) <= now })
             put(chat, list.filter { it.expiresAt == null || ts(it.expiresAt) > now })
         docEditing.update { all -> all.mapValues { (_, m) -> m.filterValues { now - it < 9000 } }.filterValues { it.isNotEmpty() } }
+        typing.update { all -> all.mapValues { (_, m) -> m.filterValues { now - it < 6000 } }.filterValues { it.isNotEmpty() } }
     }
 
     fun sendDocEditing(id: String) { socket.send(Frame("editing", id = id)) }
@@ -538,6 +540,7 @@ object Repo {
                 val id = f.id ?: f.from ?: return
                 presence.update { it + (id to Presence(f.online == true, f.lastSeen)) }
             }
+            "typing" -> onTyping(f)
             "editing" -> {
                 val id = f.id ?: return
                 val from = f.from ?: return
@@ -616,6 +619,35 @@ object Repo {
     val rooms = MutableStateFlow<Map<String, List<String>>>(emptyMap())
 
     fun callLength(secs: Int): String = duration(secs.toDouble())
+
+    /** Who is typing where: chat → (user → millis of their last typing frame); [tick] drops the stale. */
+    val typing = MutableStateFlow<Map<String, Map<String, Long>>>(emptyMap())
+
+    private fun onTyping(f: Frame) {
+        val from = f.from ?: return
+        val chat = f.group ?: if (f.secret == true) secretOf(from) else from
+        typing.update { it + (chat to (it[chat].orEmpty() + (from to System.currentTimeMillis()))) }
+    }
+
+    /** Tell the chat's other side that I'm typing. */
+    fun sendTyping(chat: String) {
+        socket.send(if (isGroup(chat)) Frame("typing", group = chat) else Frame("typing", to = peerOf(chat), secret = isSecretChat(chat).takeIf { it }))
+    }
+
+    fun endSecret(chat: String) { scope.launch { endSecretGuard(chat) } }
+
+    fun setTimer(chat: String, secs: Int) { scope.launch { SetTimerGuard(chat, secs)() } }
+
+    fun schedule(chat: String, text: String, at: Long) { scope.launch { scheduleGuarded(chat, text, at) } }
+
+    fun sendPoll(chat: String, question: String, options: List<String>, multi: Boolean) {
+        val group = isGroup(chat)
+        val cid = newCid()
+        val poll = Poll(question.trim(), options.map { it.trim() }.filter { it.isNotEmpty() }, multi)
+        val m = placeholder(chat, "poll", "", cid, null, null, 0.0).copy(poll = poll)
+        upsert(chat, m); bumpRow(chat, m, false)
+        track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = "poll", poll = poll))
+    }
 
     /** The call card's line for a call that didn't run to an end. */
     fun callText(m: Message): String {
