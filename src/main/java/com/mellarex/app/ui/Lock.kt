@@ -30,6 +30,19 @@ object Lock {
         if (away >= Repo.prefs.value.lockAfter) locked.value = true
     }
 
+    private var touchedAt = 0L
+
+    /**
+     * Notes a touch on the app. Left untouched in the foreground for the lock delay (when it isn't
+     * "at once"), the app locks at the next touch.
+     */
+    fun touch() {
+        val now = System.currentTimeMillis()
+        val after = Repo.prefs.value.lockAfter
+        if (enabled() && !locked.value && after > 0 && touchedAt > 0 && (now - touchedAt) / 1000 >= after) locked.value = true
+        touchedAt = now
+    }
+
     private val tries by lazy {
         Repo.app.getSharedPreferences("wp.lock", 0)
     }

@@ -108,7 +108,7 @@ fun Root() {
         // Set before sending, so the dialog does not wait on the network. A failed send is
         // ignored.
         crash = text
-        runCatching { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { com.mellarex.app.ui.screens.sendCrashReport(text) } }
+        runCatching { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { crashApp(text) } }
     }
     crash?.let { report ->
         Confirm(
