@@ -70,7 +70,7 @@ class App : Application(), ImageLoaderFactory {
         Notifier.channels(this)
         Sfx.init(this)
         // Warm the emoji groups off the main thread so the picker doesn't compute them on first open.
-        Repo.scope.launch(Dispatchers.Default) { runCatching { Emoji.groups } }
+        Repo.scope.launch(Dispatchers.Default) { runCatching { Emoji.getGroups() } }
         Push.init(this)
         // The channel must exist before start, because the service's notification posts to
         // "connection".

@@ -52,7 +52,7 @@ object KeepAlive {
     }
 
     fun channel(context: Context) {
-        context.getSystemService(NotificationManager::class.java).run {
+        context.getSystemService(NotificationManager::class.java)!!.run {
             // Creating a channel with an existing id doesn't reset the importance the user chose.
             createNotificationChannel(NotificationChannel(
                 "connection", "Background connection", NotificationManager.IMPORTANCE_MIN,
@@ -118,7 +118,7 @@ object KeepAlive {
     }
 
     // Whether the live socket is online.
-    fun connected(): Boolean = Repo.socket.isOnline()
+    fun connected(): Boolean = Repo.socket.isOnline
 
     class Service : android.app.Service() {
         override fun onBind(intent: Intent?) = null
