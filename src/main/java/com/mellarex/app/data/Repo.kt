@@ -79,13 +79,6 @@ object Repo {
         val saved = prefs.meJson?.let { runCatching { json.decodeFromString(User.serializer(), it) }.getOrNull() }
         if (Api.token == null || saved == null) return
         setMe(saved)
-        users.update { (local.loadObj("users", usersSer) ?: emptyMap()) + it }
-        val rows = local.loadObj("chats", rowsSer) ?: emptyMap()
-        chats.value = rows
-        groups.value = rows.values.mapNotNull { it.group }.associateBy { it.id }
-        msgs.value = rows.keys.associateWith { local.loadMessages(it) }
-        translated.value = local.loadObj("translated", Local.stringMap) ?: emptyMap()
-        for (m in msgs.value.values.flatten()) if (m.enc != null) decrypt(m)
         begin()
     }
 
@@ -100,12 +93,19 @@ object Repo {
         begin()
     }
 
-    /** Session start: the live link, then me, key, premium, push and keep-alive, then the chats. */
+    /** Session start: this account's chats from disk, the live link, then me, key, premium, push and keep-alive, then the chats. */
     private fun begin() {
+        users.update { (local.loadObj("users", usersSer) ?: emptyMap()) + it }
+        val rows = local.loadObj("chats", rowsSer) ?: emptyMap()
+        chats.value = rows
+        groups.value = rows.values.mapNotNull { it.group }.associateBy { it.id }
+        msgs.value = rows.keys.associateWith { local.loadMessages(it) }
+        translated.value = local.loadObj("translated", Local.stringMap) ?: emptyMap()
+        for (m in msgs.value.values.flatten()) if (m.enc != null) decrypt(m)
         socket.start()
         scope.launch {
             StartSession6()()
-            refreshChatsGuard()
+            if (me.value != null) refreshChatsGuard()
         }
         loops.forEach { it.cancel() }
         loops = listOf(scope.launch { Track2()() }, scope.launch { tickLoop() })
@@ -314,8 +314,11 @@ object Repo {
         val fresh = msgs.value[chat]?.none { it.id == m.id } ?: true
         val mine = m.from == myId
         val looking = chat == openChat && foreground
+        val known = chat in chats.value
         upsert(chat, m)
         bumpRow(chat, m, fresh && !mine && !looking)
+        // A chat new to this phone: the server's list brings its person or group.
+        if (!known) refreshChats()
         if (!fresh || mine) return
         ensureUser(m.from)
         if (looking) markRead(chat)
@@ -433,6 +436,30 @@ object Repo {
             mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it }
             // Waits on Sfx: Sfx.play(Sfx.S.Error, Sfx.H.Error)
             toast(e.message ?: "Couldn’t send the voice message.")
+        }
+    }
+
+    /** A picked photo, video or file: shown at once from disk, prepared, uploaded, then sent. */
+    suspend fun sendPicked(chat: String, picked: Picked, caption: String?, reply: Message?, start: Double = 0.0, end: Double = 0.0) {
+        val cid = newCid()
+        val text = caption?.trim().orEmpty()
+        val ref = FileRef(cid, picked.name, picked.mime, picked.file.length(), local = picked.file.path)
+        val m = placeholder(chat, picked.kind, text, cid, reply, ref, 0.0).copy(prep = 0)
+        upsert(chat, m); bumpRow(chat, m, false)
+        try {
+            // Waits on Media: val prep = prepareFirstPicked(picked, start, end)
+            val prep = Prepared(picked.file, picked.name, picked.mime)
+            val up = Api.upload(prep.file, prep.name, prep.mime)
+            val poster = prep.poster?.let { Api.upload(it, "poster.jpg", "image/jpeg").id } ?: ""
+            val file = up.copy(thumb = prep.thumb, w = prep.w, h = prep.h, poster = poster)
+            mapMsg(chat) { if (it.cid == cid) it.copy(file = file.copy(local = prep.file.path, localPoster = prep.poster?.path ?: ""), duration = prep.duration, prep = -1) else it }
+            val group = isGroup(chat)
+            track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = picked.kind,
+                text = text.ifEmpty { null }, file = file, replyTo = reply?.id, duration = prep.duration.takeIf { it > 0 },
+                secret = isSecretChat(chat).takeIf { it }))
+        } catch (e: Exception) {
+            mapMsg(chat) { if (it.cid == cid) it.copy(failed = true, prep = -1) else it }
+            toast(e.message ?: "Couldn’t send the file.")
         }
     }
 
@@ -584,11 +611,3 @@ object Repo {
     }
 }
 
-/** One message for the toast strip; [onTap] runs when its [action] is tapped. */
-data class Toast(
-    val text: String,
-    val title: String? = null,
-    val action: String? = null,
-    val duration: Long = 3500,
-    val onTap: (() -> Unit)? = null,
-)
