@@ -8,11 +8,11 @@ import com.mellarex.app.data.Repo
 
 class AdminGroupSaveAction(
     private val g: AdminGroupRow,
-    private val nameState: MutableState<Any?>,
-    private val aboutState: MutableState<Any?>,
+    private val nameState: MutableState<String>,
+    private val aboutState: MutableState<String>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // Name and about are sent together on every save, as raw state values that may be null.
+        // Name and about are sent together on every save, as the fields hold them.
         Api.adminUpdateGroup(
             g.id,
             "name" to nameState.value,

@@ -1,8 +1,11 @@
 package com.mellarex.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.mellarex.app.data.AdminDaily
+import com.mellarex.app.data.AdminStats
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Report
+import com.mellarex.app.data.ReportsResp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -13,8 +16,8 @@ internal class BanAndResolveAction(
     private val scope: CoroutineScope,
     private val report: Report,
     private val statsState: MutableState<AdminStats?>,
-    private val dailyState: MutableState<List<AdminDaily>>,
-    private val reportsState: MutableState<List<Report>>,
+    private val dailyState: MutableState<AdminDaily?>,
+    private val reportsState: MutableState<ReportsResp?>,
 ) {
     operator fun invoke() {
         scope.launch {

@@ -16,6 +16,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.mellarex.app.data.AdminDaily
+import com.mellarex.app.data.AdminStats
 import com.mellarex.app.data.Report
 import com.mellarex.app.data.ReportsResp
 import com.mellarex.app.data.shortTime
@@ -29,8 +31,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReportRowItem(
     private val items: List<Report>, private val resp: ReportsResp?,
     private val palette: Palette, private val coroutineScope: CoroutineScope,
-    private val stats: MutableState<AdminStats?>, private val daily: MutableState<List<DailyMsgs>>,
-    private val reports: MutableState<ReportsResp>) {
+    private val stats: MutableState<AdminStats?>, private val daily: MutableState<AdminDaily?>,
+    private val reports: MutableState<ReportsResp?>) {
     /**
      * Renders items[i]. resp must be non-null whenever a row is drawn, because the people lookup
      * below asserts it.
@@ -68,22 +70,22 @@ internal class ReportRowItem(
                 // until the row's report changes.
                 Btn("Dismiss",
                     remember(coroutineScope, rep) {
-                        dismissReport(coroutineScope, rep, stats, daily,
-                            reports)
+                        DismissReportAction(coroutineScope, rep, stats, daily,
+                            reports)::invoke
                     }, primary = false)
                 // Delete message appears only when the report points at a message. Reports without
                 // one offer only dismiss and suspend.
                 if (rep.messageId.isNotBlank()) {
                     Btn("Delete message",
                         remember(coroutineScope, rep) {
-                            deleteReportMessage(coroutineScope, rep, stats,
-                                daily, reports)
+                            ResolveReportAction(coroutineScope, rep, stats,
+                                daily, reports)::invoke
                         }, primary = false, danger = true)
                 }
                 Btn("Suspend",
                     remember(coroutineScope, rep) {
-                        suspendUserFromReport(coroutineScope, rep, stats,
-                            daily, reports)
+                        BanAndResolveAction(coroutineScope, rep, stats,
+                            daily, reports)::invoke
                     }, danger = true)
             }
         }
