@@ -6,7 +6,7 @@ import com.mellarex.app.data.Repo
 
 import kotlinx.coroutines.CoroutineScope
 
-class AdminGroupDeleteGroupAction(private val g: AdminGroupRow, private val onClose: () -> Unit) : suspend CoroutineScope.() -> Unit {
+class AdminGroupDeleteGroupAction(private val g: AdminGroupRow, private val onClose: () -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Errors become a toast instead of propagating; onClose runs only after a successful
         // delete.
