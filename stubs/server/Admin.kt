@@ -1,5 +1,5 @@
 // The replacement backend (stand-in for the app's server): the admin endpoints (stats, daily, settings, users, groups,
-// messages, reports). The first account registered is the admin.
+// messages, reports, reset). The first account registered is the admin.
 package com.mellarex.server
 
 import com.mellarex.app.data.AdminDaily
@@ -32,6 +32,14 @@ fun Server.admin(c: Call): JsonElement? {
         c.on("GET /api/admin/daily") -> out(AdminDaily((13 downTo 0).map { LocalDate.now().minusDays(it.toLong()).toString() }.map { d ->
             DayStat(d, users.values.count { it.createdAt.startsWith(d) }.toLong(), msgs.values.count { it.createdAt.startsWith(d) }.toLong())
         }, reports.values.count { it.status == "pending" }))
+        // Wipes every group, file, story and report; accounts stay. The admin's own password confirms it.
+        c.on("POST /api/admin/reset") -> {
+            if (passwords[c.me] != sha(c.str("password").orEmpty())) fail(403, "Wrong password.")
+            groups.keys.toList().forEach { dropGroup(it) }
+            files.clear(); dir.listFiles()?.forEach { it.delete() }
+            stories.clear(); reports.clear()
+            OK
+        }
         c.on("PATCH /api/admin/settings") -> { settings = settings.merge(c.body, "autoVerify", "signupsOff"); out(stats()) }
         c.on("GET /api/admin/users") -> out(users.values.filter { it.username.contains(q) || it.name.lowercase().contains(q) }.map { it.copy(online = online(it.id)) })
         c.on("GET /api/admin/users/*") -> {
