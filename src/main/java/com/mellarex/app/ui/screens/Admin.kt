@@ -75,6 +75,7 @@ import com.mellarex.app.ui.SwitchRow
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.TopBar
 import com.mellarex.app.ui.UserAvatar
+import com.mellarex.app.ui.UserRow
 import com.mellarex.app.ui.Verified
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.plural
@@ -432,9 +433,9 @@ private class UserRowItem(
         val u = users[i]
         // The subtitle adds " · suspended" for banned users. Only the open handler is remembered;
         // the actions are built again on every recomposition.
-        PersonRow(u,
+        UserRow(u,
             "@${u.username}${if (u.banned) " · suspended" else ""}",
-            PersonActions(u, coroutineScope, people),
+            { PersonActions(u, coroutineScope, people)() },
             remember(u) { { openUser.value = u.id } })
     }
 }
