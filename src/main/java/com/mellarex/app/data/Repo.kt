@@ -609,5 +609,24 @@ object Repo {
             toast(e.message ?: "Something went wrong.")
         }
     }
-}
 
+    // ── PEOPLE AND GROUPS ────────────────────────────────────────────────
+
+    /** A group as the server sent it: the group and its people into the store, its chat row kept current. */
+    fun applyGroup(v: GroupView) {
+        val g = v.group
+        users.update { it + v.people.associateBy { u -> u.id } }
+        groups.update { it + (g.id to g) }
+        chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
+        persistIndex()
+    }
+
+    /** A new group with [ids]; its chat row goes to the top. Returns the group's chat id. */
+    suspend fun createGroup(name: String, ids: List<String>): String {
+        val v = Api.createGroup(name.trim(), ids)
+        applyGroup(v)
+        chats.update { linkedMapOf(v.group.id to ChatRow(group = v.group)) + (it - v.group.id) }
+        persistIndex()
+        return v.group.id
+    }
+}

@@ -1,5 +1,21 @@
 package com.mellarex.app.ui.screens
 
+// The share sheet of People.kt: waits on MainActivity.Shared (the app shell), so it stays out of the build until then.
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.mellarex.app.data.User
+import com.mellarex.app.ui.T
+import com.mellarex.app.ui.plural
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,57 +36,61 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun AddMembersScreen(group: String) {
-    val groups = Repo.groups.collectAsState()
-    // An unloaded group gives an empty set rather than null.
-    val members = groups.value[group]?.members?.toSet() ?: emptySet()
-    PeoplePicker(
-        "Add people", members, "Add", false,
-        onConfirm = { _, add ->
-            val g = Api.addMembers(group, add)
-            Repo.applyGroup(g)
-            Nav.pop()
-        },
-    )
-}
-
-@Composable
-fun JoinScreen(code: String) {
-    val palette = p
-    val info = remember { mutableStateOf<InvitePreview?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val joining = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-
-    // Keyed on code, so a new invite code cancels the pending preview and fetches again. Any
-    // failure is caught and its message, which may be null, is shown in place of the preview.
-    LaunchedEffect(code) {
-        runCatching { Api.invitePreview(code) }.fold({ info.value = it }, { error.value = it.message })
-    }
-
-    Screen {
-        joinScreenContent(palette, scope, code, error, info, joining, this)
-    }
-}
-
-// Opens the chat when already a member, otherwise sends the join request.
-internal fun onJoinTapped(preview: InvitePreview, scope: CoroutineScope, joining: MutableState<Boolean>, code: String) {
-    if (preview.joined) {
-        Nav.replace(Route.Chat(preview.id))
-    } else {
-        // Set before launching so the flag is already true when the request starts; joinRequest
-        // receives the state and owns it from here.
-        joining.value = true
-        scope.launch { joinRequest(code, joining) }
-    }
-}
-
-@Composable
 fun ShareSheet(s: MainActivity.Shared, done: () -> Unit) {
     val chats = Repo.chats.collectAsState()
     val users = Repo.users.collectAsState()
 
     Sheet(done, "Send to…") {
-        shareSheetContent(s, chats, done, users, this)
+        shareSheet(s, chats, done, users)
+    }
+}
+
+@Composable
+private fun ColumnScope.shareSheet(
+    shared: MainActivity.Shared,
+    queryState: State<*>,
+    onClose: () -> Unit,
+    peopleState: State<*>,
+) {
+    // The shared text is shown only when it has non-whitespace content, cut to three lines.
+    if (shared.text.isNotBlank())
+        Text(
+            shared.text,
+            style = T.small,
+            color = p.muted,
+            maxLines = 3,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(horizontal = 22.dp),
+        )
+    // The file count line appears only when at least one uri was shared.
+    if (shared.uris.isNotEmpty())
+        Text(
+            plural(shared.uris.size, "file"),
+            style = T.small,
+            color = p.muted,
+            modifier = Modifier.padding(horizontal = 22.dp),
+        )
+    // The list height is capped at 480dp so a long list scrolls inside the sheet instead of
+    // growing it.
+    LazyColumn(modifier = Modifier.heightIn(max = 480.dp)) {
+        shareSheetList(queryState, shared, onClose, peopleState)
+    }
+}
+
+private fun LazyListScope.shareSheetList(
+    usersState: State<Map<String, User>>,
+    pending: MainActivity.Shared?,
+    onDone: () -> Unit,
+    myIdState: State<String?>,
+) {
+    val myId = Repo.myId
+    // My own id first, then everyone else.
+    val others = usersState.value.keys.filter { it != myId }
+    // Built once per call, so my entry and each key in others get one row each.
+    val ordered = listOf(myId) + others
+
+    items(ordered, key = { "s:$it" }) { id ->
+        val idx = ordered.indexOf(id)
+        shareSheetItem(ordered, pending, onDone, usersState, myIdState, idx)
     }
 }
