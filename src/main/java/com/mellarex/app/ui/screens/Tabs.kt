@@ -208,7 +208,22 @@ fun ContactsTab(onBack: (() -> Unit)? = null) {
         }
         // Sorted case-insensitively, so "bob" and "Bob" sit together.
         items(known.sortedBy { it.name.lowercase() }, key = { "p" + it.id }) { u ->
-            PersonRow(u) { Nav.openChat(u.id) }
+            PersonRow(u, trailing = { IconBtn(Ic.user, ContactsProfileAction(u), contentDescription = "Profile") }) { Nav.openChat(u.id) }
+        }
+    }
+}
+
+/** Quick ways in from Contacts: a new group and My Notes. */
+@Composable
+private fun QuickAccess() {
+    Row(Modifier.padding(14.dp, 8.dp)) {
+        Chip("New group", false, Ic.group) {
+            Nav.push(Route.NewGroup)
+        }
+        Spacer(Modifier.width(8.dp))
+        Chip("My Notes", false, Ic.note) {
+            // "My Notes" opens a chat keyed by the current user's own id, Repo.myId.
+            Nav.openChat(Repo.myId)
         }
     }
 }
