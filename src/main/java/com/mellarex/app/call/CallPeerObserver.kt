@@ -15,10 +15,10 @@ class CallPeerObserver : PcObserver() {
         Repo.scope.launch(Dispatchers.Main) { Calls.send("ice", Rtc.iceJson(c)) }
     }
     override fun onTrack(t: RtpTransceiver) {
-        // Non-video tracks are ignored, so only a video track sets hasRemote.
+        // Non-video tracks are ignored, so only a video track sets remoteVideoOn.
         val track = t.receiver.track() as? VideoTrack ?: return
         Repo.scope.launch(Dispatchers.Main) {
-            Calls.patch { copy(remoteVideo = track, hasRemote = true) }
+            Calls.patch { copy(remote = track, remoteVideoOn = true) }
         }
     }
     override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {

@@ -1,9 +1,8 @@
 package com.mellarex.app.call
 
-import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 
-/** Live state of a group call for the call UI: peer connections, each peer's video track,
+/** Live state of a group call for the call UI: each peer's video track,
  *  the members currently in the room, and mic/cam state. */
 data class GroupCallState(
     val group: String,
@@ -13,11 +12,11 @@ data class GroupCallState(
     val speaker: Boolean = true,               // loudspeaker vs earpiece
     val joinedAt: Long = System.currentTimeMillis(),   // when we joined
     val joining: Boolean = true,
-    val local: VideoTrack? = null,
-    val peers: Map<Long, PeerConnection> = emptyMap(),
-    val cams: Map<Long, org.webrtc.VideoTrack?> = emptyMap(),
-    val mics: Map<Long, Boolean> = emptyMap(),   // peer mic-on
-    val room: List<Long> = emptyList(),
+    val localVideo: VideoTrack? = null,
+    val peers: Map<String, VideoTrack?> = emptyMap(),
+    val cams: Map<String, Boolean> = emptyMap(),
+    val mics: Map<String, Boolean> = emptyMap(),   // peer mic-on
+    val room: List<String> = emptyList(),
     // True while the call is minimised.
-    val mini: Boolean = false
+    val minimized: Boolean = false
 )

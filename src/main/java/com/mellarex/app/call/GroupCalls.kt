@@ -46,7 +46,7 @@ object GroupCalls {
 
   private fun signal(to: String, data: kotlinx.serialization.json.JsonObject) {
     val c = state.value ?: return
-    Repo.socket.send(Frame(type = "gcall", to = to, action = "signal", data = data, group = c.group))
+    Repo.socket.send(Frame("gcall", to = to, action = "signal", data = data, group = c.group))
   }
 
   fun join(group: String, video: Boolean) {
@@ -62,7 +62,7 @@ object GroupCalls {
         if (state.value?.group != group) { media?.dispose(); media = null; return@launch }
         Rtc.audioMode(ctx, true, true)
         patch { it.copy(localVideo = media?.video) }
-        Repo.socket.send(Frame(type = "gcall", action = "join", video = video, group = group))
+        Repo.socket.send(Frame("gcall", action = "join", video = video, group = group))
         startMeter()
       } catch (e: Exception) { Repo.toast("Couldn’t join the call."); leave() }
     }
@@ -70,12 +70,12 @@ object GroupCalls {
 
   fun invite(uid: String) {
     val c = state.value ?: return
-    Repo.socket.send(Frame(type = "gcall", to = uid, action = "invite", video = c.video, group = c.group))
+    Repo.socket.send(Frame("gcall", to = uid, action = "invite", video = c.video, group = c.group))
   }
 
   fun leave() {
     val c = state.value ?: return
-    Repo.socket.send(Frame(type = "gcall", action = "leave", group = c.group))
+    Repo.socket.send(Frame("gcall", action = "leave", group = c.group))
     peers.keys.toList().forEach { drop(it) }
     media?.dispose(); media = null
     Rtc.audioMode(ctx, false, false)

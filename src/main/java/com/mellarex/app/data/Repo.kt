@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import com.mellarex.app.call.Calls
+import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import java.io.File
@@ -553,8 +555,8 @@ object Repo {
             "group_gone" -> f.group?.let { groupGone(it) }
             "secret_end" -> f.peer?.let { secretGone(it) }
             // 1:1 call frames go to the Calls engine, group-call frames to GroupCalls.
-            // Waits on Calls.onFrame (the call engine): "call" -> Calls.onFrame(f)
-            // Waits on GroupCalls (Rtc): "gcall" -> GroupCalls.onFrame(f)
+            "call" -> Calls.onFrame(f)
+            "gcall" -> GroupCalls.onFrame(f)
             // A refused frame: its message, if it was one, is marked failed.
             "error" -> {
                 f.cid?.let { cid -> unsent.remove(cid)?.let { (chat) -> mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it } } }
