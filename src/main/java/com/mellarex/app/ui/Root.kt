@@ -386,7 +386,7 @@ private fun Overlays() {
 private fun CallLayer() {
     val c by Calls.state.collectAsState()
     val g by GroupCalls.state.collectAsState()
-    val groupOpen = g != null && !g!!.mini
+    val groupOpen = g != null && !g!!.minimized
     // && binds tighter than ||, so this is (one-to-one open) or (group open).
     val open = c != null && !c!!.mini || groupOpen
     BackHandler(enabled = open) {
@@ -399,12 +399,12 @@ private fun CallLayer() {
         exit = slideOutVertically(Motion.screen()) { it } + fadeOut(Motion.exit(260)),
     ) { if (c != null) CallScreen() else if (g != null) com.mellarex.app.ui.screens.GroupCallScreen() }
     // Minimized call pill floats over any screen.
-    val mini = (c != null && c!!.mini) || (g != null && g!!.mini)
+    val mini = (c != null && c!!.mini) || (g != null && g!!.minimized)
     AnimatedVisibility(
         visible = mini,
         enter = scaleIn(Motion.pop(), initialScale = 0.6f) + fadeIn(Motion.enter(200)),
         exit = scaleOut(Motion.exit(180), targetScale = 0.6f) + fadeOut(Motion.exit(180)),
-    ) { com.mellarex.app.ui.screens.CallPill() }
+    ) { com.mellarex.app.ui.screens.MiniCall() }
 }
 
 /** Swallows all pointer input so nothing underneath receives it. */
