@@ -1,6 +1,13 @@
 package com.mellarex.app.call
 
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.Notifier
@@ -10,6 +17,7 @@ import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.Session
 import com.mellarex.app.data.json
+import com.mellarex.app.ui.screens.CallScreen
 import com.mellarex.server.Server
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -22,12 +30,18 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.webrtc.IceCandidate
@@ -43,6 +57,18 @@ class CallsTest {
     private val got = LinkedBlockingQueue<Frame>()
     private var bob: WebSocket? = null
     @Volatile private var bobOpen = false
+    private val rule = createComposeRule()
+
+    // The compose rule hosts the screen in a bare ComponentActivity, which the manifest doesn't declare.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(rule)
 
     @Before fun up() {
         server = Server()
@@ -88,18 +114,23 @@ class CallsTest {
         assertNull(Calls.state.value)
     }
 
-    @Test fun incomingOfferRingsAndDeclineSendsReject() {
+    @Test fun incomingOfferShowsTheScreenAndDeclineSendsReject() {
         val bobId = bobOnline()
         signIn("dan")
+        rule.setContent { CallScreen() }
         val offer = runBlocking { remotePeer().let { pc -> Rtc.offer(pc).also { Rtc.setLocal(pc, it) } } }
-        sendAsBob(Frame("call", action = "offer", callId = "call1", to = Repo.myId, video = true, data = Rtc.sdpJson(offer)))
+        sendAsBob(Frame("call", action = "offer", callId = "call1", to = Repo.myId, video = false, data = Rtc.sdpJson(offer)))
         waitFor("the incoming call") { Calls.state.value?.phase == Phase.Incoming }
         assertEquals(bobId, Calls.state.value?.peer)
-        assertTrue(Calls.state.value!!.video)
+        // In the background the call rings through its notification.
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        assertNotNull(nm.getNotification(7001))
+        rule.onNodeWithText("Accept").assertExists()
 
-        Calls.decline()
+        rule.onNodeWithContentDescription("Decline").performClick()
         frame("the reject") { it.t == "call" && it.action == "reject" && it.callId == "call1" }
         assertEquals("Declined", Calls.state.value?.endReason)
+        assertNull(nm.getNotification(7001))
     }
 
     @Test fun groupJoinSendsJoinAndListsWhoJoins() {

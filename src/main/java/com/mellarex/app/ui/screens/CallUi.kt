@@ -167,6 +167,7 @@ fun GroupCallScreen() {
     val callState by gc.state.collectAsState()
     // With no active call the screen draws nothing.
     val s = callState ?: return
+    GroupCallScreenEffect()
     val view = LocalView.current
 
     // The Unit key means the effect is not restarted on recomposition. Its disposal runs once,
@@ -340,6 +341,7 @@ fun CallScreen() {
     val state by Calls.state.collectAsState()
     // With no call state, nothing is drawn and no effect below is started.
     val s = state ?: return
+    CallScreenEffect(s)
     val view = LocalView.current
     val context = LocalContext.current
 
