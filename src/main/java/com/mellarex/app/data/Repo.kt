@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import com.mellarex.app.call.Calls
+import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import java.io.File
@@ -556,8 +558,8 @@ object Repo {
             "group_gone" -> f.group?.let { groupGone(it) }
             "secret_end" -> f.peer?.let { secretGone(it) }
             // 1:1 call frames go to the Calls engine, group-call frames to GroupCalls.
-            // Waits on Calls.onFrame (the call engine): "call" -> Calls.onFrame(f)
-            // Waits on GroupCalls (Rtc): "gcall" -> GroupCalls.onFrame(f)
+            "call" -> Calls.onFrame(f)
+            "gcall" -> GroupCalls.onFrame(f)
             // A refused frame: its message, if it was one, is marked failed.
             "error" -> {
                 f.cid?.let { cid -> unsent.remove(cid)?.let { (chat) -> mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it } } }
@@ -657,5 +659,25 @@ object Repo {
             "declined" -> if (mine) "They declined" else "You declined"
             else -> if (mine) "You called" else "Called you"
         }
+    }
+
+    // ── PEOPLE AND GROUPS ────────────────────────────────────────────────
+
+    /** A group as the server sent it: the group and its people into the store, its chat row kept current. */
+    fun applyGroup(v: GroupView) {
+        val g = v.group
+        users.update { it + v.people.associateBy { u -> u.id } }
+        groups.update { it + (g.id to g) }
+        chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
+        persistIndex()
+    }
+
+    /** A new group with [ids]; its chat row goes to the top. Returns the group's chat id. */
+    suspend fun createGroup(name: String, ids: List<String>): String {
+        val v = Api.createGroup(name.trim(), ids)
+        applyGroup(v)
+        chats.update { linkedMapOf(v.group.id to ChatRow(group = v.group)) + (it - v.group.id) }
+        persistIndex()
+        return v.group.id
     }
 }
