@@ -5,6 +5,7 @@ import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import com.mellarex.app.Sfx
 
 internal object Motion {
     // Shared springs and tweens for the app's animations.
@@ -27,4 +28,6 @@ internal object Motion {
      */
     fun enter(ms: Int) = tween<Float>(ms, easing = Decelerate)
     fun exit(ms: Int) = tween<Float>(ms, easing = Accelerate)
+    /** The light tick felt when a swipe or tap commits. */
+    fun tapHaptic() = Sfx.buzz(Sfx.H.Tick)
 }

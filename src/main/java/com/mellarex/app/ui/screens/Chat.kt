@@ -1,6 +1,47 @@
 package com.mellarex.app.ui.screens
 
 import androidx.compose.foundation.background
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import coil.compose.AsyncImage
+import com.mellarex.app.data.Api
+import com.mellarex.app.data.Picked
+import com.mellarex.app.data.SECRET_TIMERS
+import com.mellarex.app.data.Scheduled
+import com.mellarex.app.data.TIMERS
+import com.mellarex.app.ui.Confirm
+import com.mellarex.app.data.fullTime
+import com.mellarex.app.ui.Btn
+import com.mellarex.app.ui.Emoji
+import com.mellarex.app.ui.EmojiPanel
+import com.mellarex.app.ui.Overlay
+import com.mellarex.app.ui.Spinner
+import com.mellarex.app.ui.SwitchRow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import com.mellarex.app.ui.Choice
+import com.mellarex.app.ui.ChoiceSheet
+import com.mellarex.app.ui.Motion
+import com.mellarex.app.ui.Palette
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -112,39 +153,170 @@ fun Tabs() {
     }
 }
 
-/** The chat list: pinned chats first, then the most recent; pull to refresh, a menu per row. */
+/** The chat list: stories on top, pinned chats first, then the most recent; pull to refresh, a menu per row. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ChatsTab() {
+    val t = p
     val chats = Repo.chats.collectAsState()
     val loaded by Repo.chatsLoaded.collectAsState()
     val me by Repo.me.collectAsState()
     val pinned = me?.pinned.orEmpty()
     val menu = remember { mutableStateOf<String?>(null) }
-    val rows = remember(pinned) { derivedStateOf { chats.value.entries.sortedWith(PinnedFirstComparator(pinned)) } }
+    val laterFor = remember { mutableStateOf<String?>(null) }
+    val rows = remember(pinned) { derivedStateOf { chats.value.entries.sortedWith(PinnedFirstComparator(pinned)).map { it.key } } }
     var refreshing by remember { mutableStateOf(false) }
     LaunchedEffect(loaded) { if (loaded) refreshing = false }
     Column(Modifier.fillMaxSize()) {
         TopBar("Chats", onBack = null)
         PullToRefreshBox(refreshing, { refreshing = true; Repo.refreshChats() }, Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize().testTag("chats")) {
+                item(key = "stories") { StoriesRow() }
                 item(key = "chips") { HomeSingletons.homeChatLambda(this) }
                 if (rows.value.isEmpty() && loaded) item(key = "empty") { Empty(Ic.chat, "No chats yet", "Find people in Contacts to start one.") }
-                items(rows.value.size, key = { rows.value[it].key }) { i ->
-                    val id = rows.value[i].key
-                    remember(id, pinned, i) { ChatListRowContent(id, pinned, i, chats, rows, menu) }()
-                }
+                val ids = rows.value
+                val row = ChatsTabItemContent(ids, rows, pinned, laterFor, menu, Modifier, chats, t)
+                items(ids.size, key = { ids[it] }) { i -> row.invoke(this, i) }
             }
         }
     }
     menu.value?.let { id ->
         val scope = rememberCoroutineScope()
         val isPinned = id in pinned
-        Sheet({ menu.value = null }, Repo.nameOf(Repo.peerOf(id)).ifEmpty { "Chat" }) {
+        Sheet({ menu.value = null }, chatName(id, chats.value[id]).ifEmpty { "Chat" }) {
             MenuRow(Ic.chat, "Open") { menu.value = null; Nav.openChat(id) }
             if ((chats.value[id]?.unread ?: 0) > 0) MenuRow(Ic.check, "Mark as read") { menu.value = null; MarkReadAction(id)() }
             MenuRow(Ic.target, if (isPinned) "Unpin" else "Pin") { menu.value = null; scope.launch { Repo.setPinned(!isPinned, id) } }
         }
+    }
+    // "Later" on a swiped row: when to come back to the chat, kept in the settings' later map.
+    laterFor.value?.let { id ->
+        val hour = 3_600_000L
+        fun later(ms: Long) = Repo.prefs.update { it.copy(later = it.later + (id to System.currentTimeMillis() + ms)) }
+        ChoiceSheet("Come back to this chat", listOf(
+            Choice(Ic.clock, "In an hour") { later(hour) },
+            Choice(Ic.clock, "In 3 hours") { later(3 * hour) },
+            Choice(Ic.clock, "Tomorrow") { later(24 * hour) },
+        )) { laterFor.value = null }
+    }
+}
+
+private class ChatsTabItemContent(
+    private val items: List<String>,
+    private val rows: State<List<String>>,
+    private val pinned: List<String>,
+    private val laterFor: MutableState<String?>,
+    private val menu: MutableState<String?>,
+    private val slid: Modifier,
+    private val chats: State<Map<String, ChatRow>>,
+    private val p: Palette,
+) {
+  // Swipe the whole row to mark it read or save it for later.
+  @Composable
+  fun invoke(
+      scope: LazyItemScope,
+      i: Int,
+  ) {
+    val cid = items[i]
+    val modifier =
+        listPanel(
+            with(scope) {
+                  // animateItem is a LazyItemScope member, so it needs the scope as receiver.
+                  Modifier.animateItem(
+                      fadeInSpec = Motion.enter(260),
+                      placementSpec = Motion.snappy(),
+                      fadeOutSpec = Motion.exit(160),
+                  )
+                }
+                .then(slid),
+            i,
+            rows.value.size,
+        )
+    // Without waylines the row is plain; with it, the row sits inside SwipeRow.
+    if (!p.waylines) {
+      // A cid missing from chats renders nothing for this slot.
+      val chat = chats.value[cid] ?: return
+      val isPinned = cid in pinned
+      // True for every row but the final one: with 5 rows, i=4 gives false.
+      val lastRow = i < rows.value.size - 1
+      // remember(cid) keeps the same lambda across recompositions for this cid.
+      val onMore: () -> Unit = remember(cid) { { menu.value = cid } }
+      com.mellarex.app.ui.screens.ChatListRow(
+          cid,
+          chat,
+          isPinned,
+          modifier,
+          lastRow,
+          onMore,
+      )
+    } else {
+      val markRead: () -> Unit = remember(cid) { { Motion.tapHaptic(); MarkReadAction(cid)() } }
+      val saveLater: () -> Unit =
+          remember(cid) {
+            {
+              Motion.tapHaptic()
+              laterFor.value = cid
+            }
+          }
+      SwipeRow(
+          onFar = markRead,
+          onLeft = saveLater,
+          leftLabel = "Read",
+          rightLabel = "Later",
+          modifier = modifier,
+      ) {
+        val chat = chats.value[cid] ?: return@SwipeRow
+        val isPinned = cid in pinned
+        val lastRow = i < rows.value.size - 1
+        val onMore: () -> Unit = remember(cid) { { menu.value = cid } }
+        // Panel and item animation already sit on SwipeRow, so the inner row gets a bare Modifier.
+        com.mellarex.app.ui.screens.ChatListRow(
+            cid,
+            chat,
+            isPinned,
+            Modifier,
+            lastRow,
+            onMore,
+        )
+      }
+    }
+  }
+}
+
+/** Row [i] of [n] in a list drawn as one panel: the card behind it, rounded at the panel's two ends. */
+private fun listPanel(modifier: Modifier, i: Int, n: Int): Modifier = modifier.composed {
+    val r = 22.dp
+    val shape = RoundedCornerShape(if (i == 0) r else 0.dp, if (i == 0) r else 0.dp, if (i == n - 1) r else 0.dp, if (i == n - 1) r else 0.dp)
+    Modifier.padding(horizontal = 12.dp).clip(shape).background(p.card)
+}
+
+/**
+ * A row that follows a sideways drag: dragged right far enough (a third of its width) it runs [onFar], dragged left
+ * as far it runs [onLeft]; either way it springs back. The labels show in the space the row uncovers.
+ */
+@Composable
+private fun SwipeRow(onFar: () -> Unit, onLeft: () -> Unit, leftLabel: String, rightLabel: String, modifier: Modifier = Modifier,
+                     content: @Composable () -> Unit) {
+    val t = p
+    val scope = rememberCoroutineScope()
+    val x = remember { Animatable(0f) }
+    var width by remember { mutableStateOf(1) }
+    Box(modifier.onSizeChanged { width = it.width }.pointerInput(Unit) {
+        detectHorizontalDragGestures(
+            onDragEnd = {
+                val far = width / 3f
+                when {
+                    x.value >= far -> onFar()
+                    x.value <= -far -> onLeft()
+                }
+                scope.launch { x.animateTo(0f, Motion.snappy()) }
+            },
+            onDragCancel = { scope.launch { x.animateTo(0f, Motion.snappy()) } },
+        ) { change, dx -> change.consume(); scope.launch { x.snapTo(x.value + dx) } }
+    }) {
+        Text(if (x.value > 0f) leftLabel else rightLabel, Modifier.align(if (x.value > 0f) Alignment.CenterStart else Alignment.CenterEnd)
+            .padding(horizontal = 24.dp), color = t.accent, style = T.bodyB)
+        Box(Modifier.graphicsLayer { translationX = x.value }.background(t.card)) { content() }
     }
 }
 
@@ -180,6 +352,9 @@ fun ChatScreen(id: String) {
     val menuFor = remember { mutableStateOf<Message?>(null) }
     val forward = remember { mutableStateOf<Message?>(null) }
     val flash = remember { mutableStateOf<String?>(null) }
+    var chatMenu by remember { mutableStateOf(false) }
+    var timers by remember { mutableStateOf(false) }
+    var endSecret by remember { mutableStateOf(false) }
     val seen = remember(id) { HashSet<String>() }
     val bubbleBounds = remember(id) { HashMap<String, LayoutCoordinates>() }
     // Messages newer than this animate in; what was there on entry doesn't.
@@ -214,15 +389,18 @@ fun ChatScreen(id: String) {
     // One-to-one: the newest of my messages the peer has read.
     val seenAnchor = list.lastOrNull { it.from == Repo.myId && it.readAt != null }?.id
 
+    val title = chatName(id, chats[id]).ifEmpty { group?.name ?: "…" }
     Column(Modifier.fillMaxSize().imePadding()) {
-        val title = chatName(id, chats[id]) .ifEmpty { group?.name ?: "…" }
+        val typers = Repo.typing.collectAsState().value[id].orEmpty().keys.filter { it != Repo.myId }
         val sub = when {
+            typers.isNotEmpty() -> if (group == null) "typing…" else "${typers.joinToString(", ") { Repo.nameOf(it).substringBefore(' ') }} typing…"
             group != null -> "${group.members.size} members"
             peer == Repo.myId -> null
             else -> presence[peer]?.let { lastSeenText(it.online, it.lastSeen) }
         }
         TopBar(title, subtitle = sub) {
             if (secret) IconBtn(Ic.shield, { Nav.push(Route.Verify(peer)) }, bg = t.floating.copy(alpha = 0f), contentDescription = "Verify")
+            IconBtn(Ic.more, { chatMenu = true }, bg = t.floating.copy(alpha = 0f), contentDescription = "Chat menu")
             val pinned = Repo.me.collectAsState().value?.pinned.orEmpty().contains(id)
             IconBtn(Ic.target, { scope.launch { Repo.setPinned(!pinned, id) } }, bg = t.floating.copy(alpha = 0f),
                 tint = if (pinned) t.accent else t.text, contentDescription = if (pinned) "Unpin chat" else "Pin chat")
@@ -237,9 +415,21 @@ fun ChatScreen(id: String) {
                 if (Repo.more.value[id] != false && rows.size > 20) item(key = "older") { ChatSingletons.chatSpinnerLambda(this) }
             }
         }
-        Composer(id, reply, editing)
+        Composer(id, reply, editing, group)
     }
 
+    if (chatMenu) ChoiceSheet(title.ifEmpty { "Chat" }, listOfNotNull(
+        Choice(Ic.timer, "Disappearing messages") { timers = true },
+        if (secret) Choice(Ic.shield, "Verify safety code") { Nav.push(Route.Verify(peer)) } else null,
+        if (secret) Choice(Ic.lock, "End secret chat", danger = true) { endSecret = true } else null,
+    )) { chatMenu = false }
+    // A secret chat offers its own, shorter set of timers, without Off.
+    if (timers) ChoiceSheet("Disappearing messages", (if (secret) SECRET_TIMERS else TIMERS).map { (secs, label) ->
+        Choice(Ic.timer, label) { Repo.setTimer(id, secs) }
+    }) { timers = false }
+    if (endSecret) Confirm("End secret chat?", "The chat and its messages go from both phones.", "End chat", onDismiss = { endSecret = false }) {
+        endSecret = false; Repo.endSecret(id); Nav.pop()
+    }
     menuFor.value?.let { m -> MessageMenu(m, group, { menuFor.value = null }, reply, editing, forward) }
     forward.value?.let { m -> ForwardSheet(m) { forward.value = null } }
 }
@@ -299,14 +489,64 @@ internal fun UnreadDivider(n: Int) {
     }
 }
 
-/** The text field with send, and the reply or edit bar above it. An empty message isn't sent. */
+/**
+ * The composer: the reply or edit bar, the attachment tray, the text field with emoji and attach buttons, and send,
+ * or the mic while there is nothing to send; a held mic records a voice note, shown in the voice bar until sent.
+ * An empty message isn't sent. Typing tells the other side, at most every three seconds.
+ */
 @Composable
-private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<Message?>, editing: androidx.compose.runtime.MutableState<Message?>) {
+private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<Message?>, editing: androidx.compose.runtime.MutableState<Message?>,
+                     group: Group?) {
     val t = p
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     var text by remember(chat) { mutableStateOf("") }
+    var emoji by remember { mutableStateOf(false) }
+    var attach by remember { mutableStateOf(false) }
+    var poll by remember { mutableStateOf(false) }
+    var schedule by remember { mutableStateOf(false) }
+    var typedAt by remember { mutableStateOf(0L) }
+    val tray = remember(chat) { mutableStateListOf<Attached>() }
+    val voice = remember(chat) { VoiceDraft(ctx) }
+    DisposableEffect(voice) { VoiceDraftEffect(voice) }
     val edit = editing.value
     LaunchedEffect(edit) { if (edit != null) text = Repo.plain.value[edit.id] ?: edit.text }
+    fun add(uris: List<Uri>) = uris.forEach { uri ->
+        val a = Attached(uri)
+        tray.add(a)
+        scope.launch {
+            val pk = withContext(Dispatchers.IO) { ComposerPickAction(a)(this) }
+            val at = tray.indexOf(a)
+            if (at >= 0) { if (pk == null) tray.removeAt(at) else tray[at] = a.copy(picked = pk) }
+            if (pk == null) Repo.toast("Couldn’t open that file.")
+        }
+    }
+    val media = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { add(it) }
+    val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { add(it) }
+    fun send() {
+        val r = reply.value
+        when {
+            edit != null -> { if (text.isBlank()) return; Repo.edit(edit, text) }
+            tray.isNotEmpty() -> {
+                val picked = tray.toList(); val caption = text
+                tray.clear()
+                scope.launch { picked.forEachIndexed { i, a -> a.picked?.let { Repo.sendPicked(chat, it, caption.takeIf { i == 0 }, r, a.start, a.end) } } }
+            }
+            text.isBlank() -> return
+            else -> Repo.sendText(chat, text, r)
+        }
+        text = ""; reply.value = null; editing.value = null
+    }
+    // @mention suggestions: the group's members whose name or username starts with the word being typed.
+    val mentionQ = if (group != null) Regex("(?:^|\\s)@([A-Za-z0-9_.]*)$").find(text)?.groupValues?.get(1) else null
+    val users by Repo.users.collectAsState()
     Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 10.dp, vertical = 6.dp)) {
+        if (mentionQ != null) group?.members.orEmpty().mapNotNull { users[it] }
+            .filter { it.id != Repo.myId && it.username.isNotEmpty() && (it.username.startsWith(mentionQ, true) || it.name.startsWith(mentionQ, true)) }
+            .take(4).forEach { u ->
+                Text("${u.name}  @${u.username}", Modifier.fillMaxWidth().press { text = text.dropLast(mentionQ.length) + u.username + " " }
+                    .padding(horizontal = 12.dp, vertical = 8.dp), color = t.text, style = T.small)
+            }
         val quoted = edit ?: reply.value
         if (quoted != null) Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(if (edit != null) Ic.pencil else Ic.undo, null, Modifier.size(18.dp), tint = t.accent)
@@ -317,16 +557,185 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
             }
             IconBtn(Ic.close, { reply.value = null; if (editing.value != null) text = ""; editing.value = null }, size = 32.dp, contentDescription = "Cancel")
         }
+        if (tray.isNotEmpty()) LazyRow(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            val items = tray.toList()
+            val content = ComposerItemTray(items, chat, tray)
+            items(items.size, null, ComposerItemContentType(ComposerNullItemKey, items)) { i -> content(this, i) }
+        }
         Row(verticalAlignment = Alignment.Bottom) {
-            Field(text, { text = it }, "Message", Modifier.weight(1f).testTag("composer"), singleLine = false, maxLines = 6)
+            if (voice.active) Box(Modifier.weight(1f)) { VoiceBar(voice) }
+            else {
+                IconBtn(Ic.plus, { attach = true }, size = 46.dp, bg = Color.Transparent, contentDescription = "Attach")
+                Field(text, {
+                    text = it
+                    val now = System.currentTimeMillis()
+                    if (it.isNotBlank() && now - typedAt > 3000) { typedAt = now; Repo.sendTyping(chat) }
+                }, "Message", Modifier.weight(1f).testTag("composer"), singleLine = false, maxLines = 6,
+                    trailing = { IconBtn(Ic.smile, { emoji = !emoji }, size = 36.dp, bg = Color.Transparent, contentDescription = "Emoji") })
+            }
             Spacer(Modifier.width(8.dp))
-            IconBtn(if (edit != null) Ic.check else Ic.send, {
-                if (text.isBlank()) return@IconBtn
-                if (edit != null) Repo.edit(edit, text) else Repo.sendText(chat, text, reply.value)
-                text = ""; reply.value = null; editing.value = null
-            }, size = 46.dp, filled = true, enabled = text.isNotBlank(), contentDescription = "Send")
+            when {
+                voice.active && !voice.recording -> IconBtn(Ic.send, {
+                    scope.launch { sendVoiceNote(voice, chat, reply.value) { reply.value = null } }
+                }, size = 46.dp, filled = true, contentDescription = "Send voice message")
+                edit == null && text.isBlank() && tray.isEmpty() ->
+                    MicButton(voice, { Repo.toast("Hold to record, release to stop.") }, { Repo.toast("Voice messages stop at 5 minutes.") })
+                else -> IconBtn(if (edit != null) Ic.check else Ic.send, { send() }, size = 46.dp, filled = true,
+                    enabled = text.isNotBlank() || tray.any { it.picked != null }, contentDescription = "Send")
+            }
+        }
+        if (emoji) EmojiPanel({ text += it }, { text = Emoji.removeLast(text) }, Modifier.fillMaxWidth().height(300.dp))
+    }
+    if (attach) ChoiceSheet("Attach", listOfNotNull(
+        Choice(Ic.image, "Photo or video") { media.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
+        Choice(Ic.file, "File") { files.launch("*/*") },
+        Choice(Ic.poll, "Poll") { poll = true }.takeIf { !Repo.isSecretChat(chat) },
+        Choice(Ic.clock, "Scheduled messages") { schedule = true }.takeIf { !Repo.isSecretChat(chat) },
+    )) { attach = false }
+    if (poll) PollSheet(chat) { poll = false }
+    if (schedule) ScheduledSheet(chat, text, { text = "" }) { schedule = false }
+}
+
+/** A new poll: the question, two to ten options, one answer or several. */
+@Composable
+private fun PollSheet(chat: String, dismiss: () -> Unit) {
+    var question by remember { mutableStateOf("") }
+    val options = remember { mutableStateListOf("", "") }
+    var multi by remember { mutableStateOf(false) }
+    Sheet(dismiss, "New poll") {
+        Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Field(question, { question = it }, "Question", Modifier.fillMaxWidth())
+            options.forEachIndexed { i, o -> Field(o, { options[i] = it }, "Option ${i + 1}", Modifier.fillMaxWidth()) }
+            if (options.size < 10) Chip("Add an option", false, Ic.plus) { options.add("") }
+            SwitchRow(null, "Several answers", null, multi) { multi = it }
+            val ok = question.isNotBlank() && options.count { it.isNotBlank() } >= 2
+            Btn("Send poll", { Repo.sendPoll(chat, question, options.toList(), multi); dismiss() }, Modifier.fillMaxWidth(), enabled = ok)
         }
     }
+}
+
+/** Messages waiting to be sent at a set time: the composer's text can join them; each can be dropped. */
+@Composable
+private fun ScheduledSheet(chat: String, text: String, clear: () -> Unit, dismiss: () -> Unit) {
+    val t = p
+    val scope = rememberCoroutineScope()
+    val sched = remember { mutableStateOf<List<Scheduled>?>(null) }
+    LaunchedEffect(chat) { sched.value = runCatching { Api.scheduled(chat) }.getOrDefault(emptyList()) }
+    Sheet(dismiss, "Scheduled messages") {
+        if (text.isNotBlank()) {
+            val hour = 3_600_000L
+            listOf("in an hour" to hour, "in 3 hours" to 3 * hour, "tomorrow" to 24 * hour).forEach { (label, ms) ->
+                MenuRow(Ic.clock, "Send it $label") {
+                    Repo.schedule(chat, text, System.currentTimeMillis() + ms); clear(); dismiss()
+                }
+            }
+            Divider()
+        }
+        val list = sched.value
+        when {
+            list == null -> Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) { Spinner() }
+            list.isEmpty() -> Text("Nothing scheduled here.", Modifier.padding(horizontal = 22.dp, vertical = 12.dp), color = t.muted, style = T.body)
+            else -> list.forEach { s ->
+                Row(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(s.text, color = t.text, style = T.body, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(fullTime(ts(s.sendAt)), color = t.muted, style = T.tiny)
+                    }
+                    IconBtn(Ic.trash, { scope.launch { unscheduleAndRemove(s, sched) } }, size = 36.dp, tint = t.danger, contentDescription = "Unschedule")
+                }
+            }
+        }
+    }
+}
+
+/** One picked file in the composer's tray: its picture (a file icon when it has none); a tap edits, the cross drops it. */
+@Composable
+private fun TrayItem(uri: Uri, onTap: () -> Unit, onRemove: () -> Unit) {
+    val t = p
+    Box(Modifier.size(72.dp).clip(RoundedCornerShape(14.dp)).background(t.card).press(onClick = onTap)) {
+        Icon(Ic.file, null, Modifier.align(Alignment.Center).size(24.dp), tint = t.muted)
+        AsyncImage(uri, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        IconBtn(Ic.close, onRemove, Modifier.align(Alignment.TopEnd).padding(2.dp), size = 24.dp, contentDescription = "Remove")
+    }
+}
+
+/** One attachment thumbnail in the composer's tray. */
+private class ComposerItemTray(
+    private val items: List<Any>,
+    private val chat: String,
+    private val tray: SnapshotStateList<Attached>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Every tray item must be an Attached; anything else throws ClassCastException.
+        val a = items[i] as Attached
+        // The remember keys rebuild each callback only when its inputs change.
+        TrayItem(
+            a.uri,
+            remember(a, chat, tray) { AttachEditAction(a, chat, tray) },
+            remember(tray, a) { AttachRemoveAction(tray, a) },
+        )
+    }
+}
+
+private class AttachEditAction(
+    private val old: Attached,
+    private val chat: String,
+    private val tray: SnapshotStateList<Attached>,
+) : () -> Unit {
+    override fun invoke() {
+        // This edits the local picked file when there is one, and otherwise the original uri.
+        Nav.overlay.value = Overlay.Edit(
+            old.picked?.let { android.net.Uri.fromFile(it.file) } ?: old.uri,
+            EditTarget(chat) { pk, d, ur -> AttachPlaceCallback(tray, old)(pk as Picked, d as Double, ur as Double) })
+    }
+}
+
+private class AttachPlaceCallback(
+    private val tray: SnapshotStateList<Attached>,
+    private val old: Attached,
+) : Function3<Picked, Double, Double, Unit> {
+    /**
+     * If old is still in the tray, the new one replaces it at the same position. If old was
+     * removed meanwhile, the new one is appended.
+     */
+    override operator fun invoke(pk: Picked, d: Double, ur: Double) {
+        val at = tray.indexOf(old)
+        val new = Attached(android.net.Uri.fromFile(pk.file), pk, d, ur)
+        if (at >= 0) tray[at] = new else tray.add(new)
+    }
+}
+
+private class AttachRemoveAction(
+    private val tray: SnapshotStateList<Attached>,
+    private val old: Attached,
+) : () -> Unit {
+    /**
+     * This removes the first entry equal to old and does nothing if none is there.
+     */
+    override fun invoke() { tray.remove(old) }
+}
+
+private suspend fun sendVoiceNote(
+    draft: VoiceDraft,
+    chat: String,
+    reply: Message?,
+    onClearReply: () -> Unit,
+) {
+    // Duration is rounded to whole seconds with a minimum of 1, so 0.4 gives 1.0 and 2.6 gives
+    // 3.0.
+    draft.take()?.let { (file, secs) ->
+        Repo.sendVoice(chat, file, Math.round(secs.toDouble()).toDouble().coerceAtLeast(1.0), reply)
+        // The reply is cleared only after sendVoice returns.
+        onClearReply()
+    }
+}
+
+private class VoiceDraftEffect(private val voice: VoiceDraft) : DisposableEffectResult {
+    /**
+     * An unsent draft is discarded when the effect is disposed.
+     */
+    override fun dispose() { voice.discard() }
 }
 
 private val quickReactions = listOf("❤️", "👍", "😂", "😮", "😢", "🙏")
