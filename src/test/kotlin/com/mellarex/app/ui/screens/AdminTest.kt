@@ -1,25 +1,35 @@
 package com.mellarex.app.ui.screens
 
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.data.AdminDaily
 import com.mellarex.app.data.AdminStats
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.ApiError
 import com.mellarex.app.data.Prefs
+import com.mellarex.app.data.Repo
 import com.mellarex.app.data.ReportsResp
 import com.mellarex.server.Server
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The admin panel's jobs against the replacement server, started in-process; its first account is the admin. */
@@ -27,6 +37,17 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class AdminTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val rule = createComposeRule()
+
+    // The compose rule hosts its content in a bare ComponentActivity, which the manifest doesn't declare.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(rule)
     private lateinit var server: Server
     private val stats = mutableStateOf<AdminStats?>(null)
     private val daily = mutableStateOf<AdminDaily?>(null)
@@ -73,9 +94,12 @@ class AdminTest {
         assertEquals("Sign-ups are closed on this server.", e!!.message)
     }
 
-    @Test fun nonAdminGetsTheRefusal() = runBlocking {
+    /** The screen shows the server's 403 in place of the overview. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun nonAdminGetsTheRefusal() {
+        Repo.init(ctx)
         Api.token = bob
-        assertEquals("Only the server's admins can do that.", loadAdminScreen(stats, daily, reports))
-        assertNull(stats.value)
+        rule.setContent { AdminScreen() }
+        rule.waitUntilExactlyOneExists(hasText("Only the server's admins can do that."), 10_000)
     }
 }
