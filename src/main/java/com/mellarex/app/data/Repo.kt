@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import com.mellarex.app.Notifier
+import com.mellarex.app.Sfx
 import com.mellarex.app.call.Calls
 import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.ui.Nav
@@ -324,11 +326,9 @@ object Repo {
         if (!fresh || mine) return
         ensureUser(m.from)
         if (looking) markRead(chat)
-        // Waits on Notifier (MessageNotification.kt, SecretMessageNotification.kt):
-        // else if (prefs.value.notify && chat !in prefs.value.muted) {
-        //     if (isSecretChat(chat)) showSecretMessage(chat)
-        //     else showMessage(chat, groups.value[chat].takeIf { m.group }, users.value[m.from], m)
-        // }
+        // Notifier checks the notify and mute settings itself.
+        else if (isSecretChat(chat)) Notifier.showSecretMessage(chat)
+        else Notifier.showMessage(chat, groups.value[chat], users.value[m.from], m)
     }
 
     fun markRead(chat: String) {
@@ -410,7 +410,7 @@ object Repo {
             val group = isGroup(chat)
             track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = "text",
                 text = sealed?.first ?: body, enc = sealed?.second, replyTo = reply?.id, secret = secret.takeIf { it }))
-            // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+            Sfx.play(Sfx.S.Send, Sfx.H.Click)
         } catch (e: Exception) {
             toast(e.message ?: "Couldn’t send the message.")
         }
@@ -423,7 +423,7 @@ object Repo {
         val message = placeholder(chat, kind = "voice", text = "", cid = cid, reply = reply, file = ref, durationSec = secs)
         upsert(chat, message)
         bumpRow(chat, message, false)
-        // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+        Sfx.play(Sfx.S.Send, Sfx.H.Click)
         try {
             val up = Api.upload(file, file.name, "audio/mp4")
             val group = isGroup(chat)
@@ -436,7 +436,7 @@ object Repo {
         } catch (e: Exception) {
             // The placeholder stays in the chat, marked failed.
             mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it }
-            // Waits on Sfx: Sfx.play(Sfx.S.Error, Sfx.H.Error)
+            Sfx.play(Sfx.S.Error, Sfx.H.Error)
             toast(e.message ?: "Couldn’t send the voice message.")
         }
     }

@@ -1,11 +1,13 @@
 package com.mellarex.app.data
 
+import com.mellarex.app.Push
+
 internal class StartSession6 {
     suspend operator fun invoke() {
         // Only a 401 logs out; other failures are dropped and setup below continues.
         runCatching { Api.me() }.onSuccess { Repo.setMe(it) }
             .exceptionOrNull()?.let { if (it is ApiError && it.status == 401) Repo.logout() }
-        Repo.ensureKey()
-        // Waits on Premium (its ads stand-in), Push and KeepAlive: Premium.refresh(); Push.register(); KeepAlive.start(Repo.app)
+        Repo.ensureKey(); Push.register()
+        // Waits on Premium (its ads stand-in) and KeepAlive: Premium.refresh(); KeepAlive.start(Repo.app)
     }
 }
