@@ -118,6 +118,7 @@ import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.Spinner
 import com.mellarex.app.ui.SwitchRow
 import com.mellarex.app.ui.T
+import com.mellarex.app.ui.ThumbImage
 import com.mellarex.app.ui.TopBar
 import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.UserRow
@@ -144,7 +145,7 @@ private fun MediaTile(msg: Message) {
         contentAlignment = Alignment.TopStart,
     ) {
         // Thumbnail underlay while the full image loads.
-        // Waits on ThumbImage (the kit): if (f.thumb.isNotEmpty()) ThumbImage(f.thumb, Modifier.fillMaxSize())
+        if (f.thumb.isNotEmpty()) ThumbImage(f.thumb, Modifier.fillMaxSize())
         // Only images load the full file over the thumbnail. Other kinds keep the thumbnail and
         // get a centred play icon.
         if (msg.kind == "image") {
