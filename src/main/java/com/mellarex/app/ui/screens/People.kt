@@ -82,6 +82,8 @@ import coil.compose.AsyncImage
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.mellarex.app.call.Calls
+import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Group
 import com.mellarex.app.data.InvitePreview
@@ -118,6 +120,7 @@ import com.mellarex.app.ui.Sheet
 import com.mellarex.app.ui.Spinner
 import com.mellarex.app.ui.SwitchRow
 import com.mellarex.app.ui.T
+import com.mellarex.app.ui.ThumbImage
 import com.mellarex.app.ui.TopBar
 import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.UserRow
@@ -144,7 +147,7 @@ private fun MediaTile(msg: Message) {
         contentAlignment = Alignment.TopStart,
     ) {
         // Thumbnail underlay while the full image loads.
-        // Waits on ThumbImage (the kit): if (f.thumb.isNotEmpty()) ThumbImage(f.thumb, Modifier.fillMaxSize())
+        if (f.thumb.isNotEmpty()) ThumbImage(f.thumb, Modifier.fillMaxSize())
         // Only images load the full file over the thumbnail. Other kinds keep the thumbnail and
         // get a centred play icon.
         if (msg.kind == "image") {
@@ -718,15 +721,13 @@ private fun LazyItemScope.profileItem(
                 icon = Ic.phone,
                 label = "Call",
                 modifier = Modifier.weight(1f),
-                // Waits on Calls.start (the call engine): { Calls.start(userId, false) }
-                onClick = remember(userId) { { Perms.forCall(video = false) { } } }
+                onClick = remember(userId) { { Perms.forCall(video = false) { Calls.start(userId, false) } } }
             )
             ActionTile(
                 icon = Ic.video,
                 label = "Video",
                 modifier = Modifier.weight(1f),
-                // Waits on Calls.start (the call engine): { Calls.start(userId, true) }
-                onClick = remember(userId) { { Perms.forCall(video = true) { } } }
+                onClick = remember(userId) { { Perms.forCall(video = true) { Calls.start(userId, true) } } }
             )
         }
         // Settings are collected here so the mute tile recomposes when preferences change. The
@@ -1049,9 +1050,8 @@ private fun LazyListScope.groupInfoHeaderItems(
             ActionTile(Ic.chat, "Chat", Modifier.weight(1f)) { Nav.openChat(gid) }
             // The join runs as the block handed to Perms.forCall, and both calls get the same
             // video flag, false here and true for video.
-            // Waits on GroupCalls (group calls): { GroupCalls.join(gid, false) } and { GroupCalls.join(gid, true) }
-            ActionTile(Ic.phone, "Voice", Modifier.weight(1f)) { Perms.forCall(false) { } }
-            ActionTile(Ic.video, "Video", Modifier.weight(1f)) { Perms.forCall(true) { } }
+            ActionTile(Ic.phone, "Voice", Modifier.weight(1f)) { Perms.forCall(false) { GroupCalls.join(gid, false) } }
+            ActionTile(Ic.video, "Video", Modifier.weight(1f)) { Perms.forCall(true) { GroupCalls.join(gid, true) } }
             // Only admins get the Invite tile. With weight 1f every tile takes an equal share of
             // the row, three or four tiles.
             if (isAdmin) ActionTile(Ic.qr, "Invite", Modifier.weight(1f)) { showInvite.value = true }
