@@ -89,6 +89,7 @@ class CallsTest {
     @Test fun voiceCallRingsConnectsAndEndsOnBothSides() {
         val bobId = bobOnline()
         signIn("ann")
+        rule.setContent { CallScreen() }
         Calls.start(bobId, false)
         val offer = frame("the offer") { it.t == "call" && it.action == "offer" }
         assertEquals(Repo.myId, offer.from)
@@ -103,6 +104,8 @@ class CallsTest {
         }
         waitFor("connected") { Calls.state.value?.phase == Phase.Active }
         assertTrue(Calls.state.value!!.startedAt > 0)
+        // The screen's clock runs from the start of the call.
+        rule.onNodeWithText("0:0", substring = true).assertExists()
 
         Calls.end()
         frame("bob's end") { it.t == "call" && it.action == "end" && it.callId == offer.callId }

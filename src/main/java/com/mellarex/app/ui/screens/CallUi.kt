@@ -440,36 +440,7 @@ fun CallScreen() {
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                Box(contentAlignment = Alignment.Center) {
-                    Box(
-                        Modifier
-                            .size(138.dp)
-                            .clip(CircleShape)
-                            .background(Color(0x40FFFFFF))
-                    )
-                    Box(
-                        Modifier
-                            .size(118.dp)
-                            .clip(CircleShape)
-                            .background(Color(0x50FFFFFF))
-                    )
-                    UserAvatar(user, 104.dp, online = false)
-                }
-                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text(
-                        user?.name ?: "…",
-                        fontSize = 28.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        color = Color(0xFFFFFFFF),
-                    )
-                    Text(
-                        text = "${user?.username ?: ""} · Tailscale IP",
-                        fontSize = 12.sp,
-                        color = Color(0xC0FFFFFF),
-                    )
-                }
-            }
+            CallScreenContent(s, user)
         }
 
         // The self-preview is hidden once the call ends, when the camera is off, or in a voice
@@ -486,39 +457,7 @@ fun CallScreen() {
             enter = slideInVertically(initialOffsetY = { -it }) + fadeIn(),
             exit = slideOutVertically(targetOffsetY = { -it }) + fadeOut(),
         ) {
-            Row(
-                Modifier
-                    .statusBarsPadding()
-                    .padding(horizontal = 16.dp, vertical = 8.dp)
-                    .fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // The name and status go in the bar only when the centered block is hidden.
-                // Otherwise the spacer keeps Minimize on the right.
-                if (remoteShown) {
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
-                        UserAvatar(user, 32.dp, online = true)
-                        Spacer(Modifier.width(10.dp))
-                        Column {
-                            Text(user?.name ?: "…", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFFFFFFFF))
-                            val status = if (s.video) "Video call" else "Voice call"
-                            Text("$status · $subtitle", fontSize = 11.sp, color = Color(0x9DFFFFFF))
-                        }
-                    }
-                } else {
-                    Spacer(Modifier.weight(1f))
-                }
-                Surface(
-                    onClick = { Calls.minimize(true) },
-                    shape = CircleShape,
-                    color = Color(0x22FFFFFF),
-                    border = BorderStroke(1.dp, Color(0x3AFFFFFF)),
-                ) {
-                    Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) {
-                        Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Minimize", tint = Color(0xFFFFFFFF))
-                    }
-                }
-            }
+            CallHeader(user, remoteShown, subtitle, s)
         }
 
         val prefs by Repo.prefs.flow.collectAsState()
@@ -786,7 +725,7 @@ private fun BoxWithConstraintsScope.LocalPreviewContent(
 @Composable
 private fun AnimatedVisibilityScope.CallScreenContent(
     s: CallState,
-    who: User,
+    who: User?,
 ) {
     Box(contentAlignment = Alignment.Center) {
         val ringing =
