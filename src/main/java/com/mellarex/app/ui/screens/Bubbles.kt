@@ -1646,12 +1646,6 @@ fun SeenSheet(message: Message, group: Group?, onDismiss: () -> Unit) {
     }
 }
 
-/** A video playing in its bubble, [start]…[end] seconds over and over; a tap calls [onExpand] (the full viewer). */
-@Composable
-private fun InlineVideo(src: String, start: Double, end: Double, modifier: Modifier, onExpand: () -> Unit) {
-    Video(src, modifier.press(scale = 1f, onClick = onExpand), start, end)
-}
-
 @Composable
 private fun VideoStill(ref: FileRef, modifier: Modifier, visible: Boolean = true) {
     // A recorded local poster counts only while its file still exists, so a deleted file falls

@@ -10,14 +10,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
+/** The voice note playing (or paused) now: its message id, how far it got (0…1) and the rate all notes play at. */
+internal data class Playing(val id: String? = null, val progress: Float = 0f, val playing: Boolean = false, val speed: Float = 1f)
+
 // ── Voice playback ───────────────────────────────────────────────────────────
 // Android's MediaPlayer handles the codec. 1x / 1.5x / 2x rate via PlaybackParams.
 // When a note finishes, the next voice note in the chat plays. Only one note plays
 // at a time; the current position is polled so the active bubble's progress animates.
-
-/** The player's state: the loaded note (null when none), how far it is, whether it runs, its rate. */
-internal data class Playing(val id: String? = null, val progress: Float = 0f, val playing: Boolean = false, val speed: Float = 1f)
-
 internal object VoicePlayer {
   val state = MutableStateFlow(Playing())
   private var mp: MediaPlayer? = null
