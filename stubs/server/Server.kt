@@ -91,8 +91,9 @@ class Call(val method: String, val path: List<String>, val q: Map<String, String
  * The server. [start] binds 127.0.0.1 on [port] (0 picks a free one) and returns the bound port; [stop] ends it.
  * [premiumRequired] makes translate and the companion answer 402 to accounts without premium (all accounts here).
  * [releaseDir] holds release.json and the APKs it names, served at /api/update.
+ * [musicDir] holds the audio files ("Artist - Title.m4a", .mp4 or .wav) that the story music search (/v1/audio/) finds, served at /music/.
  */
-class Server(private val port: Int = 0, val premiumRequired: Boolean = false, private val releaseDir: File? = null) {
+class Server(private val port: Int = 0, val premiumRequired: Boolean = false, private val releaseDir: File? = null, val musicDir: File? = null) {
     val lock = Any()
     val users = LinkedHashMap<String, User>()
     val passwords = HashMap<String, String>()
@@ -137,6 +138,9 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
         }
     }
 
+    /** This server's own address. */
+    val address: String get() = "http://127.0.0.1:${http.listeningPort}"
+
     fun start(): Int {
         http.start(0, true) // no read timeout, so idle sockets stay open
         ticker = fixedRateTimer("ticker", true, 1000, 1000) { synchronized(lock) { tick() } }
@@ -165,6 +169,8 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
             if (path[1] == "update" && releaseDir != null) return File(releaseDir, path[2]).takeIf { it.isFile }
                 ?.let { serveFile(it, "application/vnd.android.package-archive", range) } ?: fail(404, "No such file.")
         }
+        if (s.method == NanoHTTPD.Method.GET && path.size == 2 && path[0] == "music" && musicDir != null)
+            return File(musicDir, path[1]).takeIf { it.isFile && it.parentFile == musicDir }?.let { serveFile(it, audioType(it), range) } ?: fail(404, "No such track.")
         val n = s.headers["content-length"]?.toLongOrNull() ?: 0
         if (n > 16 * 1024 * 1024) fail(413, "Files can be up to 15 MB.")
         val raw = if (n > 0) s.inputStream.readNBytes(n.toInt()) else ByteArray(0)
@@ -181,7 +187,7 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
     }
 
     private fun route(c: Call): JsonElement =
-        accounts(c) ?: chats(c) ?: groupRoutes(c) ?: storyRoutes(c) ?: extras(c) ?: admin(c)
+        accounts(c) ?: chats(c) ?: groupRoutes(c) ?: storyRoutes(c) ?: extras(c) ?: admin(c) ?: music(c)
             ?: if (c.on("GET /api/update") && releaseDir != null) J.parseToJsonElement(File(releaseDir, "release.json").takeIf { it.isFile }?.readText()
                 ?: fail(404, "No release is published.")) else fail(404, "No such endpoint: ${c.method} /${c.path.joinToString("/")}")
 
@@ -231,7 +237,8 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
 /** Runs the server on the port given by -Dport=… or the first argument (default 8080) until killed. */
 fun main(args: Array<String>) {
     val port = (System.getProperty("port") ?: args.firstOrNull())?.toIntOrNull() ?: 8080
-    val bound = Server(port, System.getProperty("premiumRequired") == "true", System.getProperty("releases")?.let(::File)).start()
+    val bound = Server(port, System.getProperty("premiumRequired") == "true", System.getProperty("releases")?.let(::File),
+        System.getProperty("music")?.let(::File)).start()
     println("Replacement backend on http://127.0.0.1:$bound (socket ws://127.0.0.1:$bound/api/ws)")
     Thread.currentThread().join()
 }

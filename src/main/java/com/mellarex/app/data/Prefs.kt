@@ -1,6 +1,7 @@
 package com.mellarex.app.data
 
 import android.content.Context
+import com.mellarex.app.ui.MusicLibrary
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -45,5 +46,13 @@ class Prefs(context: Context) {
         get() = sp.getString("server", null)
         set(v) { sp.edit().putString("server", v).apply(); Api.base = v ?: Api.HOST }
 
-    init { serverUrl?.let { Api.base = it } }
+    /** Story music search address; MusicLibrary follows it, and falls back to MusicLibrary.HOST while it is unset. */
+    var musicUrl: String?
+        get() = sp.getString("music", null)
+        set(v) { sp.edit().putString("music", v).apply(); MusicLibrary.base = v ?: MusicLibrary.HOST }
+
+    init {
+        serverUrl?.let { Api.base = it }
+        musicUrl?.let { MusicLibrary.base = it }
+    }
 }

@@ -447,8 +447,7 @@ object Repo {
         val m = placeholder(chat, picked.kind, text, cid, reply, ref, 0.0).copy(prep = 0)
         upsert(chat, m); bumpRow(chat, m, false)
         try {
-            // Waits on Media: val prep = prepareFirstPicked(picked, start, end)
-            val prep = Prepared(picked.file, picked.name, picked.mime)
+            val prep = prepareFirstPicked(picked, start, end)
             val up = Api.upload(prep.file, prep.name, prep.mime)
             val poster = prep.poster?.let { Api.upload(it, "poster.jpg", "image/jpeg").id } ?: ""
             val file = up.copy(thumb = prep.thumb, w = prep.w, h = prep.h, poster = poster)
@@ -608,6 +607,28 @@ object Repo {
         } catch (e: Exception) {
             toast(e.message ?: "Something went wrong.")
         }
+    }
+
+    // ── STORIES AND MEDIA ────────────────────────────────────────────────
+
+    /** Send files shared or picked into [chat]; the caption and reply go with the first. */
+    fun sendFiles(chat: String, uris: List<Uri>, caption: String, reply: Message? = null) {
+        scope.launch { com.mellarex.app.data.sendFiles(uris, chat, caption, reply) }
+    }
+
+    /** Post a picked photo or video as my story, with a caption, a video range and music. */
+    fun postStoryFile(picked: Picked, caption: String?, start: Double, end: Double, music: StoryMusic? = null) {
+        scope.launch { com.mellarex.app.data.postStoryFile(picked, start, end, caption.orEmpty(), music) }
+    }
+
+    /** A text reply to [story], sent to its owner as a message tied to the story. */
+    fun replyStory(story: Story, text: String) {
+        val body = text.trim()
+        if (body.isEmpty()) return
+        val cid = newCid()
+        val m = placeholder(story.owner, "story", body, cid, null, null, 0.0).copy(story = story.id)
+        upsert(story.owner, m); bumpRow(story.owner, m, false)
+        track(Frame("msg", cid = cid, to = story.owner, kind = "story", text = body, id = story.id))
     }
 }
 

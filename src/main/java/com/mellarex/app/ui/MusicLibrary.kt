@@ -12,7 +12,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -50,11 +50,18 @@ object MusicLibrary {
      */
     internal val http: OkHttpClient by lazy { OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build() }
 
+    /** The Openverse API, used while Prefs.musicUrl is unset. */
+    const val HOST = "https://api.openverse.org"
+
+    /** Search address, no trailing slash: Prefs.musicUrl when set (see Prefs), else HOST. */
+    @Volatile var base: String = HOST
+        set(v) { field = v.trimEnd('/'); cache.clear() }
+
     /** In-memory result cache keyed by normalized query. */
     private val cache = HashMap<String, List<Track>>()
 
     /**
-     * Search Openverse's CC-licensed audio. Returns tracks with an https URL that are at least 20 s long,
+     * Search Openverse's CC-licensed audio. Returns tracks with an https URL (or one on the search server itself) that are at least 20 s long,
      * deduped on title+artist (case-insensitive). Throws when rate-limited or on a network/parse failure.
      */
     suspend fun search(query: String): List<Track> {
@@ -64,7 +71,7 @@ object MusicLibrary {
         // a retry hits the network again.
         cache[q]?.let { return it }
         val tracks = withContext(Dispatchers.IO) {
-            val url = HttpUrl.Builder().scheme("https").host("api.openverse.org")
+            val url = "$base/".toHttpUrl().newBuilder()
                 .addPathSegments("v1/audio/")
                 .addQueryParameter("q", q.ifEmpty { "chill" })
                 .addQueryParameter("license", "cc0,by")      // CC0 and CC BY only
@@ -80,7 +87,7 @@ object MusicLibrary {
                 // response without "results" throws.
                 root["results"]!!.jsonArray.mapNotNull { runCatching { it.jsonObject.track() }.getOrNull() }
             }
-        }.filter { it.url.startsWith("https://") && it.seconds >= 20.0 }
+        }.filter { (it.url.startsWith("https://") || it.url.startsWith("$base/")) && it.seconds >= 20.0 }
         // Dedup runs after filtering and keeps the first surviving copy in API order.
         val deduped = tracks.distinctBy { "${it.title}|${it.artist}".lowercase() }
         cache[q] = deduped
@@ -115,9 +122,9 @@ object MusicLibrary {
         )
     }
 
-    /** Project a [Track] to the persisted [StoryMusic] at a chosen volume. */
+    /** Project a [Track] to the persisted [StoryMusic] (the story keeps no volume of its own). */
     fun toStory(t: Track, volume: Double): StoryMusic = StoryMusic(
-        title = t.title, artist = t.artist, path = t.url,
-        attribution = t.page, license = t.license, licenseUrl = t.licenseUrl, volume = volume,
+        title = t.title, artist = t.artist, url = t.url,
+        page = t.page, license = t.license, licenseUrl = t.licenseUrl,
     )
 }

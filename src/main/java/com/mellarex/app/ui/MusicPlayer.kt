@@ -8,6 +8,7 @@ import com.mellarex.app.data.MediaCache
 import com.mellarex.app.data.Repo
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * Single music player built on the shared MediaCache ExoPlayer factory.
@@ -112,6 +113,20 @@ object MusicPlayer {
         if (g != gen) return
         p.stop()
         p.clearMediaItems()
+        currentUrl = null
+        state.value = State()
+    }
+
+    /** Pause [url] if it is the track playing, else play it from [positionS]. */
+    fun togglePlay(url: String, positionS: Double) {
+        Repo.scope.launch { if (state.value.playing && currentUrl == url) pause() else play(url, positionS) }
+    }
+
+    /** Stop at once and free the player; the next play() builds a new one. */
+    fun release() {
+        gen++
+        player?.release()
+        player = null
         currentUrl = null
         state.value = State()
     }
