@@ -7,7 +7,7 @@ import com.mellarex.app.ui.Nav
  * Open the story viewer at this owner. Our own stories, when there are any, come first in the
  * list.
  */
-private class OpenStoriesAction(
+internal class OpenStoriesAction(
     private val byOwner: Map<String, *>,
     private val owners: List<String>,
     private val o: String,

@@ -1,7 +1,7 @@
 package com.mellarex.app.ui.screens
 
 /** Content type for the stories row: the content type function applied to the item at the index. */
-private class StoriesRowContentTypeOf(
+internal class StoriesRowContentTypeOf(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

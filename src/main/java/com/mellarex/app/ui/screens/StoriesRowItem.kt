@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.mellarex.app.data.StoriesResp
 import com.mellarex.app.data.Story
 import com.mellarex.app.data.User
 import com.mellarex.app.ui.Palette
@@ -30,13 +31,13 @@ class StoriesRowItem(private val items: List<String>, private val byOwner: Map<S
         val s = items[i]
         // If usersDelegate has no entry for this id, the store's people map is tried next. u may
         // still be null.
-        val u = usersOf(usersDelegate)[s] ?: storeOf(stDelegate).people[s]
+        val u = usersDelegate.value[s] ?: (stDelegate.value as StoriesResp).people[s]
         // Throws if byOwner has no stories for this id.
         val stories = byOwner[s]!!
         // When every story is seen, the ring and label switch to their seen styles.
         val anyUnseen = stories.any { !(it.seen) }
         // Keyed on all three inputs, so a new map, owner list or id rebuilds the handler.
-        val onClick = remember(byOwner, owners, s) { StoriesRowClick(byOwner, owners, s) }
+        val onClick = remember(byOwner, owners, s) { OpenStoriesAction(byOwner, owners, s) }
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top, modifier = Modifier.width(68.dp).press(scale = 0.9f, onClick = onClick)) {
                             // Ring style 1 marks an owner with unseen stories, 2 one whose stories are all seen
                             UserAvatar(u, 64.dp, ring = if (anyUnseen) 1 else 2)

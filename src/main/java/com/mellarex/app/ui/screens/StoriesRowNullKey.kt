@@ -1,7 +1,7 @@
 package com.mellarex.app.ui.screens
 
 /** Content type for every stories row item: none. */
-private object StoriesRowNullKey : (Any?) -> Any? {
+internal object StoriesRowNullKey : (Any?) -> Any? {
   /**
    * Returns null for every item, so all items share one content type.
    */
