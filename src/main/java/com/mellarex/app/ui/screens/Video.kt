@@ -137,6 +137,14 @@ fun Video(
     }
 }
 
+/** A video playing in its chat bubble, [start]…[end]; it stops at the end, a tap opens it full screen through [onExpand]. */
+@Composable
+fun InlineVideo(src: String, start: Double, end: Double, modifier: Modifier = Modifier, onExpand: () -> Unit) {
+    Box(modifier.pointerInput(Unit) { detectTapGestures { onExpand() } }) {
+        Video(src, Modifier.fillMaxSize(), start, end, onEnded = { Inline.playing.value = null })
+    }
+}
+
 /** The media viewer's video: plays [start]…[end], a tap calls [onTap], the button pauses; [onSave] adds a save button. */
 @Composable
 fun FullVideo(src: String, start: Double, end: Double, onSave: (() -> Unit)?, onTap: () -> Unit) {

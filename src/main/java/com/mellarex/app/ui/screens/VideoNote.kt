@@ -260,7 +260,7 @@ fun VideoNoteLayer(cam: NoteCam, onSend: () -> Unit) {
                     // Front/back camera switch, shown while recording.
                     if (recording) {
                         Box(
-                            frosted(Modifier.size(46.dp), CircleShape)
+                            Modifier.size(46.dp).frosted(CircleShape)
                                 .press(scale = 0.85f, onClick = { cam.flip() }),
                             contentAlignment = Alignment.Center
                         ) {
@@ -273,7 +273,7 @@ fun VideoNoteLayer(cam: NoteCam, onSend: () -> Unit) {
                         Spacer(Modifier.width(8.dp))
                     }
                     Row(
-                        frosted(Modifier.weight(1f, fill = false), shape = RoundedCornerShape(50)).horizontalScroll(rememberScrollState()).padding(horizontal = 4.dp, vertical = 3.dp),
+                        Modifier.weight(1f, fill = false).frosted(shape = RoundedCornerShape(50)).horizontalScroll(rememberScrollState()).padding(horizontal = 4.dp, vertical = 3.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                     // Setting cam.shape changes the key that rememberMorph animates toward.
@@ -287,10 +287,8 @@ fun VideoNoteLayer(cam: NoteCam, onSend: () -> Unit) {
 
                 // ── Tray: timer, cancel/delete, send ─────────────────────
                 Row(
-                    frosted(
-                        Modifier.fillMaxWidth().padding(horizontal = 10.dp).padding(bottom = 10.dp),
-                        shape = RoundedCornerShape(32.dp)
-                    ).padding(start = 18.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = 10.dp).padding(bottom = 10.dp)
+                        .frosted(shape = RoundedCornerShape(32.dp)).padding(start = 18.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Timer in its own fixed-width slot.
