@@ -10,6 +10,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
+/** The voice note playing (or paused) now: its message id, how far it got (0…1) and the rate all notes play at. */
+internal data class Playing(val id: String? = null, val progress: Float = 0f, val playing: Boolean = false, val speed: Float = 1f)
+
 // ── Voice playback ───────────────────────────────────────────────────────────
 // Android's MediaPlayer handles the codec. 1x / 1.5x / 2x rate via PlaybackParams.
 // When a note finishes, the next voice note in the chat plays. Only one note plays
