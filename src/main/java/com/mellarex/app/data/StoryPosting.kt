@@ -1,5 +1,6 @@
 package com.mellarex.app.data
 
+import com.mellarex.app.Sfx
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,7 +43,7 @@ internal suspend fun postStoryFile(picked: Picked, start: Double, end: Double,
         Api.postStory(uploaded.id, caption, start, end, music)
         // Reached only after both the upload and the post succeed.
         Repo.loadStories()
-        // Waits on Sfx: Sfx.play(Sfx.S.Success, Sfx.H.Rise)
+        Sfx.play(Sfx.S.Success, Sfx.H.Rise)
         Repo.toast("Your story is up for 24 hours")
     } catch (e: ApiError) {
         // A 401 signs the user out instead of showing a toast.
