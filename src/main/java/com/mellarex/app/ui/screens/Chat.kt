@@ -523,6 +523,7 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
     }
     val media = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { add(it) }
     val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { add(it) }
+    // Uploads run in Repo's scope, so leaving the chat doesn't cut a send short.
     fun send() {
         val r = reply.value
         when {
@@ -530,7 +531,7 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
             tray.isNotEmpty() -> {
                 val picked = tray.toList(); val caption = text
                 tray.clear()
-                scope.launch { picked.forEachIndexed { i, a -> a.picked?.let { Repo.sendPicked(chat, it, caption.takeIf { i == 0 }, r, a.start, a.end) } } }
+                Repo.scope.launch { picked.forEachIndexed { i, a -> a.picked?.let { Repo.sendPicked(chat, it, caption.takeIf { i == 0 }, r, a.start, a.end) } } }
             }
             text.isBlank() -> return
             else -> Repo.sendText(chat, text, r)
@@ -576,7 +577,7 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
             Spacer(Modifier.width(8.dp))
             when {
                 voice.active && !voice.recording -> IconBtn(Ic.send, {
-                    scope.launch { sendVoiceNote(voice, chat, reply.value) { reply.value = null } }
+                    Repo.scope.launch { sendVoiceNote(voice, chat, reply.value) { reply.value = null } }
                 }, size = 46.dp, filled = true, contentDescription = "Send voice message")
                 edit == null && text.isBlank() && tray.isEmpty() ->
                     MicButton(voice, { Repo.toast("Hold to record, release to stop.") }, { Repo.toast("Voice messages stop at 5 minutes.") })
