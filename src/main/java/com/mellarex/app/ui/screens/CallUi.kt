@@ -446,7 +446,9 @@ fun CallScreen() {
         // The self-preview is hidden once the call ends, when the camera is off, or in a voice
         // call.
         if (s.video && s.local != null && !s.camOff && s.phase != Phase.Ended) {
-            LocalPreview(s.local!!, s.front, !remoteShown)
+            // Full screen until their video shows, then a corner that can be dragged aside.
+            val d = LocalDensity.current
+            BoxWithConstraints(Modifier.fillMaxSize()) { LocalPreviewContent(!remoteShown, s.local, s.front, d) }
         }
 
         // When no remote video is shown, the top bar stays visible whatever the controls flag
@@ -782,23 +784,6 @@ private fun CtlButton(icon: ImageVector, label: String, active: Boolean = false,
             }, label = "ic") { i -> Icon(i, label, tint = fg, modifier = Modifier.size(size * 0.45f)) }
         }
         Text(label, modifier = Modifier.padding(top = 6.dp), color = Color.White.copy(alpha = 0.85f), style = T.tiny)
-    }
-}
-
-@Composable private fun LocalPreview(track: VideoTrack, mirror: Boolean, flip: Boolean) {
-    // Density is read here because update runs outside composition, where LocalDensity cannot be
-    // read.
-    val d = LocalDensity.current
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Mirroring is set in both factory and update so a later change to mirror reaches the
-        // existing view. On release, removeSink and release each run in their own runCatching, so
-        // a failing removeSink never skips release.
-        AndroidView(
-            factory = { ctx -> SurfaceViewRenderer(ctx).apply { setScalingType(org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL); setZOrderMediaOverlay(true); setMirror(mirror) } },
-            update = { v -> v.setMirror(mirror); track.addSink(v) },
-            onRelease = { v -> runCatching { track.removeSink(v) }; runCatching { v.release() } },
-            modifier = Modifier.fillMaxSize()
-        )
     }
 }
 
