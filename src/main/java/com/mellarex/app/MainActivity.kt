@@ -3,6 +3,7 @@ package com.mellarex.app
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -44,10 +45,22 @@ class MainActivity : ComponentActivity() {
         permsDone?.invoke(r.values.all { it }); permsDone = null
     }
 
+    private var projectionDone: ((Intent) -> Unit)? = null
+    private val projectionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        val data = r.data
+        if (r.resultCode == RESULT_OK && data != null) projectionDone?.invoke(data)
+        projectionDone = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         Perms.requester = { perms, done -> permsDone = done; permsLauncher.launch(perms) }
+        // Screen share: the system's capture consent, handed to the call as its permission intent.
+        Calls.projection = { granted ->
+            projectionDone = granted
+            projectionLauncher.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+        }
         Secure.apply(this)
         Lock.startup()
         if (savedInstanceState == null) handle(intent)
