@@ -55,13 +55,3 @@ private fun ColumnScope.helpAndSignOutRows(tone: (Long) -> Color, signOut: Mutab
     // row keeps its danger styling.
     SetRow(Ic.logout, "Sign out", danger = true, chevron = false, onClick = { signOut.value = true })
 }
-
-// Display name for a stored look key; unknown keys fall back to "Waylines".
-fun lookName(t: String): String = when (t) {
-    "waylines2" -> "Waylines 2"
-    "prism" -> "Prism"
-    "ink" -> "Ink"
-    "solid" -> "Solid"
-    "classic" -> "Classic"
-    else -> "Waylines"
-}
