@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +42,17 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.mellarex.app.Sfx
 import com.mellarex.app.data.Repo
+import com.mellarex.app.ui.Card
+import com.mellarex.app.ui.Chip
+import com.mellarex.app.ui.Confirm
+import com.mellarex.app.ui.Divider
 import com.mellarex.app.ui.Ic
+import com.mellarex.app.ui.Nav
+import com.mellarex.app.ui.Screen
+import com.mellarex.app.ui.SectionLabel
+import com.mellarex.app.ui.SetRow
+import com.mellarex.app.ui.SwitchRow
+import com.mellarex.app.ui.TopBar
 import com.mellarex.app.ui.Lock
 import com.mellarex.app.ui.Motion
 import com.mellarex.app.ui.SecureWhile
@@ -50,6 +61,58 @@ import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.press
 import kotlinx.coroutines.launch
+
+/**
+ * App lock settings: with no PIN, the pad in set mode (asked twice) turns the lock on; with one, the
+ * PIN can be changed or removed, and the delay and fingerprint unlock chosen.
+ */
+@Composable
+fun LockSettingsScreen() {
+    val s by Repo.prefs.flow.collectAsState()
+    var setting by remember { mutableStateOf(false) }
+    var off by remember { mutableStateOf(false) }
+    Screen {
+        TopBar("App lock", onBack = { if (setting) setting = false else Nav.pop() })
+        if (s.lockPin.isEmpty() || setting) {
+            Spacer(Modifier.weight(1f))
+            PinPad(if (setting) "Enter a new PIN" else "Choose a 4-digit PIN", setup = true) { pin ->
+                Lock.set(pin)
+                setting = false
+                Repo.toast("App lock is on")
+            }
+            Spacer(Modifier.height(30.dp))
+        } else LockOptions(s) { if (it) off = true else setting = true }
+    }
+    if (off) Confirm("Turn off app lock?", "Veep will open without the PIN.", "Turn off", onDismiss = { off = false }) {
+        Lock.set(null)
+    }
+}
+
+/** The options of a set lock; [onChange] false asks for a new PIN, true to turn the lock off. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun LockOptions(s: com.mellarex.app.data.Settings, onChange: (Boolean) -> Unit) {
+    Card(Modifier.padding(top = 8.dp)) {
+        SetRow(Ic.lock, "Change PIN", onClick = { onChange(false) })
+        Divider()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            SwitchRow(Ic.fingerprint, "Unlock with fingerprint", null, s.lockBio) { on -> Repo.prefs.update { it.copy(lockBio = on) } }
+            Divider()
+        }
+        SetRow(Ic.trash, "Turn off app lock", danger = true, chevron = false, onClick = { onChange(true) })
+    }
+    SectionLabel("Lock after")
+    Card {
+        androidx.compose.foundation.layout.FlowRow(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            listOf(0 to "At once", 60 to "1 min", 300 to "5 min", 3600 to "1 hour").forEach { (secs, label) ->
+                Chip(label, s.lockAfter == secs) { Repo.prefs.update { it.copy(lockAfter = secs) } }
+            }
+        }
+    }
+}
 
 /** Full-screen lock: the user's avatar, a title and the PIN pad. */
 @Composable
