@@ -33,6 +33,7 @@ class BackupTest {
             Message("m1", "u1", chat, text = "hello", createdAt = "2025-01-01T10:00:00Z"),
             Message("m2", chat, "u1", text = "hi ann", createdAt = "2025-01-01T10:01:00Z"),
         ))
+        Thread.sleep(600) // the store writes a chat's file 400 ms after its last change
         val out = Uri.parse("content://test/backup")
         val file = ByteArrayOutputStream()
         shadowOf(ctx.contentResolver).registerOutputStream(out, file)
