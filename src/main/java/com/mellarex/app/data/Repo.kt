@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import com.mellarex.app.Notifier
+import com.mellarex.app.Sfx
+import com.mellarex.app.call.Calls
+import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import java.io.File
@@ -322,11 +326,9 @@ object Repo {
         if (!fresh || mine) return
         ensureUser(m.from)
         if (looking) markRead(chat)
-        // Waits on Notifier (MessageNotification.kt, SecretMessageNotification.kt):
-        // else if (prefs.value.notify && chat !in prefs.value.muted) {
-        //     if (isSecretChat(chat)) showSecretMessage(chat)
-        //     else showMessage(chat, groups.value[chat].takeIf { m.group }, users.value[m.from], m)
-        // }
+        // Notifier checks the notify and mute settings itself.
+        else if (isSecretChat(chat)) Notifier.showSecretMessage(chat)
+        else Notifier.showMessage(chat, groups.value[chat], users.value[m.from], m)
     }
 
     fun markRead(chat: String) {
@@ -408,7 +410,7 @@ object Repo {
             val group = isGroup(chat)
             track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = "text",
                 text = sealed?.first ?: body, enc = sealed?.second, replyTo = reply?.id, secret = secret.takeIf { it }))
-            // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+            Sfx.play(Sfx.S.Send, Sfx.H.Click)
         } catch (e: Exception) {
             toast(e.message ?: "Couldn’t send the message.")
         }
@@ -421,7 +423,7 @@ object Repo {
         val message = placeholder(chat, kind = "voice", text = "", cid = cid, reply = reply, file = ref, durationSec = secs)
         upsert(chat, message)
         bumpRow(chat, message, false)
-        // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+        Sfx.play(Sfx.S.Send, Sfx.H.Click)
         try {
             val up = Api.upload(file, file.name, "audio/mp4")
             val group = isGroup(chat)
@@ -434,7 +436,7 @@ object Repo {
         } catch (e: Exception) {
             // The placeholder stays in the chat, marked failed.
             mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it }
-            // Waits on Sfx: Sfx.play(Sfx.S.Error, Sfx.H.Error)
+            Sfx.play(Sfx.S.Error, Sfx.H.Error)
             toast(e.message ?: "Couldn’t send the voice message.")
         }
     }
@@ -553,8 +555,8 @@ object Repo {
             "group_gone" -> f.group?.let { groupGone(it) }
             "secret_end" -> f.peer?.let { secretGone(it) }
             // 1:1 call frames go to the Calls engine, group-call frames to GroupCalls.
-            // Waits on Calls.onFrame (the call engine): "call" -> Calls.onFrame(f)
-            // Waits on GroupCalls (Rtc): "gcall" -> GroupCalls.onFrame(f)
+            "call" -> Calls.onFrame(f)
+            "gcall" -> GroupCalls.onFrame(f)
             // A refused frame: its message, if it was one, is marked failed.
             "error" -> {
                 f.cid?.let { cid -> unsent.remove(cid)?.let { (chat) -> mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it } } }
@@ -625,5 +627,25 @@ object Repo {
             "declined" -> if (mine) "They declined" else "You declined"
             else -> if (mine) "You called" else "Called you"
         }
+    }
+
+    // ── PEOPLE AND GROUPS ────────────────────────────────────────────────
+
+    /** A group as the server sent it: the group and its people into the store, its chat row kept current. */
+    fun applyGroup(v: GroupView) {
+        val g = v.group
+        users.update { it + v.people.associateBy { u -> u.id } }
+        groups.update { it + (g.id to g) }
+        chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
+        persistIndex()
+    }
+
+    /** A new group with [ids]; its chat row goes to the top. Returns the group's chat id. */
+    suspend fun createGroup(name: String, ids: List<String>): String {
+        val v = Api.createGroup(name.trim(), ids)
+        applyGroup(v)
+        chats.update { linkedMapOf(v.group.id to ChatRow(group = v.group)) + (it - v.group.id) }
+        persistIndex()
+        return v.group.id
     }
 }
