@@ -7,7 +7,9 @@ import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.server.Server
 import java.io.File
+import java.security.MessageDigest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,20 +36,32 @@ class UpdaterTest {
         }
     }
 
-    @Test fun checksumMismatchFailsWithMessage() {
-        val apk = ByteArray(200_000) { (it % 251).toByte() }
+    private val apk = ByteArray(200_000) { (it % 251).toByte() }
+
+    /** Publishes [apk] as release [code] with the given checksum, then checks and starts the offered update. */
+    private fun offerAndStart(code: Int, sha: String) {
+        File(dir, "release.json").writeText("""{"versionCode":$code,"versionName":"9.0","notes":"New",""" +
+            """"files":{"universal":{"name":"app.apk","sha256":"$sha","size":${apk.size}}}}""")
+        Updater.check(true)
+        waitFor("the offer") { (Updater.state.value as? UpdateState.Ready)?.r?.versionCode == code }
+        Updater.start((Updater.state.value as UpdateState.Ready).r)
+    }
+
+    @Test fun checksumMismatchFailsAndMatchPromptsInstall() {
         File(dir, "app.apk").writeBytes(apk)
-        File(dir, "release.json").writeText("""{"versionCode":999999,"versionName":"9.0","notes":"New",""" +
-            """"files":{"universal":{"name":"app.apk","sha256":"${"0".repeat(64)}","size":${apk.size}}}}""")
         Prefs(ctx).serverUrl = "http://127.0.0.1:${server.start()}"
         Repo.init(ctx)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
 
-        Updater.check(true)
-        waitFor("the offer") { Updater.state.value is UpdateState.Ready }
-        Updater.start((Updater.state.value as UpdateState.Ready).r)
+        offerAndStart(999998, "0".repeat(64))
         waitFor("the failure") { Updater.state.value is UpdateState.Failed }
         assertTrue((Updater.state.value as UpdateState.Failed).message.contains("checksum"))
         Updater.later()
+
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        offerAndStart(999999, sha)
+        waitFor("the install prompt") { Updater.state.value is UpdateState.Installing }
+        val prompt = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", prompt.type)
     }
 }
