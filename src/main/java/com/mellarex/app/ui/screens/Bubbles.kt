@@ -423,7 +423,12 @@ fun Bubble(
                 .then(if (C.prism && !mine && emo == null) Modifier.border(1.dp, C.glassLine, shape) else Modifier)
                 .then(if (m.failed) Modifier.border(2.dp, C.danger, shape) else Modifier)
                 .graphicsLayer { if (m.pending) alpha = .6f }
-                .doubleTapHeart(m, { if (emo != null) startDone++ else if (!media) onMenu(m) }, { onMenu(m) })
+                .doubleTapHeart(m, {
+                    // Media: a video (or video note) starts in place; a second tap, or a photo, opens the viewer.
+                    if (emo != null) startDone++ else if (!media) onMenu(m)
+                    else if (!m.pending && m.kind == "video" && Inline.playing.value != m.id) Inline.playing.value = m.id
+                    else if (!m.pending) { Inline.playing.value = null; Nav.viewMedia(m) }
+                }, { onMenu(m) })
                 .animateContentSize(Motion.soft()),
                 horizontalAlignment = Alignment.Start) {
             // Name and role show only on the first incoming bubble of a run in a group. The owner
