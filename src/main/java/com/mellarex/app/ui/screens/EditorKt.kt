@@ -191,3 +191,79 @@ private fun Density.labelOffset(l: Label, previewSize: MutableState<IntSize>): I
         (l.y * previewSize.value.height).roundToInt() - 40
     )
 }
+
+@Composable
+private fun BoxWithConstraintsScope.photoEditorContent(
+    fitAspect: Float,
+    fill: Boolean,
+    fitSize: MutableState<IntSize>,
+    mode: MutableState<String>,
+    zoom: MutableFloatState,
+    pan: MutableState<Offset>,
+    strokes: SnapshotStateList<Stroke>,
+    penRef: MutableState<Offset>,
+    labels: SnapshotStateList<Label>,
+    crop: MutableState<Rect>,
+    flat: MutableState<Bitmap>,
+) {
+    val aspect = fitAspect
+    // If the space is wider than the photo's aspect, the frame is fitted by height, otherwise by
+    // width. A 400×800 space with aspect 0.75 gives a 400×533 frame.
+    val frameMod = if (maxWidth / maxHeight > aspect)
+        Modifier.fillMaxSize().aspectRatio(aspect, matchHeightConstraintsFirst = true)
+    else
+        Modifier.fillMaxWidth().aspectRatio(aspect, matchHeightConstraintsFirst = false)
+    // Clipping keeps the zoomed photo and strokes inside the frame.
+    Box(frameMod.clipToBounds()
+        .onSizeChanged { recordSize(fitSize, it) }
+        .border(1.dp, Color.White.copy(alpha = 0.4f))
+        .pointerInput(mode.value, fill) { photoPointerHandler(fill, mode, zoom, pan, strokes, penRef) }
+    ) {
+        Image(
+            bitmap = flat.value.asImageBitmap(),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize().graphicsLayer { imageLayer(zoom, pan, this) },
+            contentScale = ContentScale.Crop,
+        )
+        // Pen strokes on top of the photo.
+        Canvas(Modifier.fillMaxSize()) { drawStrokes(strokes, this) }
+        // Text labels; font size follows the frame width.
+        val editorDensity = LocalDensity.current
+        labels.forEachIndexed { i, lb ->
+            val labelColor = lb.color
+            val labelText = lb.text
+            Text(
+                labelText,
+                color = labelColor,
+                fontSize = (fitSize.value.width * 0.055f / editorDensity.density).sp,
+                fontWeight = FontWeight(800),
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .offset { labelOffset(lb, fitSize, this) }
+                    .width(editorDensity.run { 600.toDp() })
+                    .pointerInput(i) {
+                        // The handlers read labels[i] at event time, so they act on whichever
+                        // label currently sits at index i.
+                        detectDragGestures(
+                            onDrag = { _, drag ->
+                                labels[i].offset.value += drag
+                            },
+                            onDragEnd = {
+                                // Dropped past a bottom corner, the label is removed.
+                                val w = fitSize.value.width.toFloat()
+                                val h = fitSize.value.height.toFloat()
+                                val rec = labels[i].offset.value
+                                val gone = rec.y > h * 0.62f && (rec.x < w * 0.3f || rec.x > w * 0.7f)
+                                if (gone) labels.removeAt(i)
+                            },
+                        )
+                    }
+                    .pointerInput("del$i") { detectTapGestures(onLongPress = { labels.removeAt(i) }) },
+            )
+        }
+        // Free-crop box, shown only in crop mode.
+        if (fill && mode.value == "crop") {
+            FreeCropBox(crop.value) { cropChanged(crop, it) }
+        }
+    }
+}
