@@ -414,7 +414,7 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
         if (target.story) {
             StoryMusicBar(music, 15.0, showMusicPicker, { showMusicPicker = it }, { music = it })
         }
-        SendBar(caption, { caption = it }, target.story, sending, target.onDone != null) {
+        SendBar(caption, { caption = it }, target.story, !sending, target.onDone != null) {
             // The flag ignores taps while a send is running.
             if (!sending) {
                 sending = true
@@ -640,7 +640,7 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
             )
         }
 
-        SendBar(caption, { caption = it }, target.story, sending, target.onDone != null) {
+        SendBar(caption, { caption = it }, target.story, !sending, target.onDone != null) {
             if (sending) return@SendBar
             sending = true
             // The trim window is handed on as seconds; the video is cut when it is prepared for
