@@ -688,7 +688,7 @@ private class AttachEditAction(
         // This edits the local picked file when there is one, and otherwise the original uri.
         Nav.overlay.value = Overlay.Edit(
             old.picked?.let { android.net.Uri.fromFile(it.file) } ?: old.uri,
-            EditTarget(chat) { pk, d, ur -> AttachPlaceCallback(tray, old)(pk as Picked, d as Double, ur as Double) })
+            EditTarget(chat, onDone = AttachPlaceCallback(tray, old)))
     }
 }
 
