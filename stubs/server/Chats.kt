@@ -136,7 +136,8 @@ fun Server.chats(c: Call): JsonElement? = when {
         if (c.num("rev")?.toInt() != m.shared!!.rev) fail(409, "Someone else changed this doc. Reload to see their version.")
         revise(c.me, m, c.str("text").orEmpty())
     }
-    c.on("GET /api/messages/*/versions") -> out(versions[message(c).id].orEmpty().toList())
+    // Newest first, as the versions sheet reads them.
+    c.on("GET /api/messages/*/versions") -> out(versions[message(c).id].orEmpty().reversed())
     c.on("POST /api/messages/*/versions/*/restore") -> {
         val m = message(c)
         if (!canEdit(c.me, m)) fail(403, "You can't edit this doc.")

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -102,6 +103,7 @@ object Repo {
         msgs.value = rows.keys.associateWith { local.loadMessages(it) }
         translated.value = local.loadObj("translated", Local.stringMap) ?: emptyMap()
         for (m in msgs.value.values.flatten()) if (m.enc != null) decrypt(m)
+        companion.value = CompanionState(local.loadObj("companion_cfg", CompanionCfg.serializer()), local.loadObj("companion_msgs", turnsSer) ?: emptyList())
         socket.start()
         scope.launch {
             StartSession6()()
@@ -144,6 +146,7 @@ object Repo {
         more.value = emptyMap(); presence.value = emptyMap(); plain.value = emptyMap(); translated.value = emptyMap()
         stories.value = StoriesResp(); callLog.value = emptyList(); groupReads.value = emptyMap()
         chatsLoaded.value = false; callsLoaded.value = false; openChat = null
+        companion.value = CompanionState()
         Nav.home()
     }
 
@@ -609,5 +612,32 @@ object Repo {
             toast(e.message ?: "Something went wrong.")
         }
     }
-}
 
+    // ── COMPANION ────────────────────────────────────────────────────────
+
+    /** The AI companion's setup and conversation, kept on this phone only. */
+    val companion = MutableStateFlow(CompanionState())
+    private val turnsSer = ListSerializer(CompanionTurn.serializer())
+
+    fun setCompanion(cfg: CompanionCfg) {
+        companion.update { it.copy(cfg = cfg) }
+        local.saveObj("companion_cfg", CompanionCfg.serializer(), cfg)
+    }
+
+    /** My turn goes into the conversation at once; the companion's reply follows it. */
+    fun sendCompanion(text: String) {
+        val st = companion.value
+        val cfg = st.cfg ?: return
+        val body = text.trim()
+        if (body.isEmpty() || st.busy) return
+        val next = st.msgs + CompanionTurn("user", body)
+        companion.value = st.copy(msgs = next, busy = true)
+        local.saveObj("companion_msgs", turnsSer, next.takeLast(400))
+        scope.launch { com.mellarex.app.data.sendCompanion(cfg, next) }
+    }
+
+    fun clearCompanion() {
+        companion.update { it.copy(msgs = emptyList()) }
+        local.saveObj("companion_msgs", turnsSer, emptyList())
+    }
+}

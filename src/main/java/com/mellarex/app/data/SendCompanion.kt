@@ -12,11 +12,11 @@ suspend fun sendCompanion(cfg: CompanionCfg, msgs: List<CompanionTurn>) {
         // The reply is appended to the current state, not to msgs, so turns added during the call
         // are kept.
         val next = Repo.companion.value.msgs + CompanionTurn("assistant", reply)
-        Repo.companion.update { it.copy(msgs = next, sending = false) }
+        Repo.companion.update { it.copy(msgs = next, busy = false) }
         Repo.local.saveObj("companion_msgs", ListSerializer(CompanionTurn.serializer()), next.takeLast(400))
     } catch (e: Exception) {
         // The sending flag is cleared on failure as well as on success.
-        Repo.companion.update { it.copy(sending = false) }
+        Repo.companion.update { it.copy(busy = false) }
         // A 402 opens the premium screen instead of showing an error toast.
         if (e is ApiError && e.status == 402) Nav.push(Route.Premium)
         else Repo.toast(e.message ?: "Your companion couldn’t reply. Try again.")

@@ -118,8 +118,8 @@ fun CompanionScreen() {
             // The key counts from the oldest message, so it stays the same as new messages arrive:
             // with 3 messages the newest gets "3:…", and after a fourth it is at i=1, still 4-1=3.
             // The content hash keeps the key from matching once a message is cleared and replaced.
-            itemsIndexed(rev, key = { i, m -> "${st.msgs.size - i}:${m.content.hashCode()}" }) { i, m ->
-                Row(Modifier.padding(vertical = 4.dp)) { Text(m.content, color = p.text, style = T.body) } }
+            itemsIndexed(rev, key = { i, m -> "${st.msgs.size - i}:${m.content.hashCode()}" }) { i, _ ->
+                CompanionItemContent(rev, p)(this, i) }
             // Emitted last, so it shows at the top, above the typing bubble if one is showing.
             if (st.msgs.isEmpty()) item {
                 Column(Modifier.fillMaxWidth().padding(top = 40.dp),
@@ -135,9 +135,7 @@ fun CompanionScreen() {
         if (st.msgs.isEmpty()) {
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(role.starters) { s ->
-                    Chip(s, false) { Repo.sendCompanion(s) }
-                }
+                items(role.starters.size) { CompanionChipItem(role.starters)(this, it) }
             }
         }
         Row(Modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(10.dp),
@@ -169,14 +167,16 @@ fun CompanionSetupScreen() {
     var role by remember { mutableStateOf(existing?.role ?: "friend") }
     var name by remember { mutableStateOf(existing?.name ?: "") }
     var style by remember { mutableStateOf(existing?.style ?: "gentle") }
-    var look by remember { mutableStateOf(existing?.look ?: "art") }
-    var photoB64 by remember { mutableStateOf(existing?.photo ?: "") }
+    val lookState = remember { mutableStateOf(existing?.look ?: "art") }
+    var look by lookState
+    val photoState = remember { mutableStateOf<String?>(existing?.photo ?: "") }
+    val photoB64 by photoState
     var dob by remember { mutableStateOf("") }
 
     // A null uri means nothing was picked. The look switches to photo only after the image has
     // been handled.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) Repo.scope.launch { pickPhoto(uri, onDone = { photoB64 = it; look = "photo" }) }
+        if (uri != null) Repo.scope.launch { savePickedPhoto(uri, photoState, lookState) }
     }
 
     val chosen = companionRole(role)
@@ -252,7 +252,7 @@ fun CompanionSetupScreen() {
         }
         Btn("Start chatting", {
             // A stored photo is dropped unless the photo look is chosen.
-            val cfg = CompanionCfg(role, name.trim(), style, look, if (look == "photo") photoB64 else "")
+            val cfg = CompanionCfg(role, name.trim(), style, look, if (look == "photo") photoB64.orEmpty() else "")
             if (needsDob) {
                 // The birth date is saved first and the age is checked in the callback. An
                 // unparseable date counts as age 0 and is refused.
