@@ -640,4 +640,15 @@ object Repo {
         companion.update { it.copy(msgs = emptyList()) }
         local.saveObj("companion_msgs", turnsSer, emptyList())
     }
+
+    // ── TRANSLATION ──────────────────────────────────────────────────────
+
+    /** The chat's translate action: secret messages on the phone only (the server never sees them), the rest through the server. */
+    fun translate(list: List<Message>, quiet: Boolean = false) {
+        val (secret, open) = list.partition { it.secret || it.enc != null }
+        scope.launch {
+            if (secret.isNotEmpty()) translateMessages(secret, quiet)
+            if (open.isNotEmpty()) serverTranslate(open)
+        }
+    }
 }

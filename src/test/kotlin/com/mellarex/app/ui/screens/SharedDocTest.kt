@@ -1,0 +1,102 @@
+package com.mellarex.app.ui.screens
+
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.mellarex.app.data.Api
+import com.mellarex.app.data.Prefs
+import com.mellarex.app.data.Repo
+import com.mellarex.server.Server
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The shared doc editor against the replacement server: autosave, the version list, restore. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SharedDocTest {
+    private val rule = createComposeRule()
+    private lateinit var server: Server
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(rule)
+
+    @Before fun up() {
+        server = Server()
+        Prefs(RuntimeEnvironment.getApplication()).serverUrl = "http://127.0.0.1:${server.start()}"
+    }
+
+    @After fun down() {
+        Repo.socket.stop()
+        Repo.me.value = null
+        Api.token = null
+        server.stop()
+    }
+
+    /** Runs the main looper (Repo's scope and the socket's callbacks) and the screen's clock until [ok] holds. */
+    private fun waitFor(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out; the doc: ${Repo.msgs.value.values.flatten().lastOrNull()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun editIsSavedAsAVersionAndRestoreBringsTheTextBack() {
+        Repo.init(RuntimeEnvironment.getApplication())
+        runBlocking { Repo.register("ann", "Ann", "secret1") }
+        waitFor { Repo.socket.isOnline }
+        val g = runBlocking { Api.createGroup("Trip", emptyList()) }.group
+        Repo.refreshChats()
+        waitFor { g.id in Repo.groups.value }
+        Repo.sendText(g.id, "Pack tents")
+        waitFor { Repo.msgs.value[g.id]?.singleOrNull()?.pending == false }
+        val id = Repo.msgs.value[g.id]!!.single().id
+        runBlocking { Api.share(id, "Packing", "all", null, 0, false) }
+        waitFor { Repo.msgs.value[g.id]!!.single().shared != null }
+
+        rule.setContent { SharedDocScreen(id, g.id) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Pack tents and stoves")
+        // Autosaved: the server's edit frame brings the new text and a second version.
+        waitFor { Repo.msgs.value[g.id]!!.single().shared?.versions == 2 }
+        assertEquals("Pack tents and stoves", Repo.msgs.value[g.id]!!.single().text)
+
+        rule.onNodeWithText("2").performClick()
+        waitFor { rule.onAllNodesWithText("Original").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("1 change").assertExists()
+        rule.onNodeWithText("Original").performClick()
+        rule.onNodeWithText("Restore").performClick()
+        rule.onAllNodesWithText("Restore").onLast().performClick()
+        waitFor { Repo.msgs.value[g.id]!!.single().shared?.versions == 3 }
+        assertEquals("Pack tents", Repo.msgs.value[g.id]!!.single().text)
+        rule.onNode(hasSetTextAction()).assertTextEquals("Pack tents")
+    }
+}
