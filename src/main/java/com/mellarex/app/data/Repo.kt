@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import com.mellarex.app.Notifier
+import com.mellarex.app.Sfx
+import com.mellarex.app.call.Calls
+import com.mellarex.app.call.GroupCalls
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import java.io.File
@@ -325,11 +329,9 @@ object Repo {
         if (!fresh || mine) return
         ensureUser(m.from)
         if (looking) markRead(chat)
-        // Waits on Notifier (MessageNotification.kt, SecretMessageNotification.kt):
-        // else if (prefs.value.notify && chat !in prefs.value.muted) {
-        //     if (isSecretChat(chat)) showSecretMessage(chat)
-        //     else showMessage(chat, groups.value[chat].takeIf { m.group }, users.value[m.from], m)
-        // }
+        // Notifier checks the notify and mute settings itself.
+        else if (isSecretChat(chat)) Notifier.showSecretMessage(chat)
+        else Notifier.showMessage(chat, groups.value[chat], users.value[m.from], m)
     }
 
     fun markRead(chat: String) {
@@ -411,7 +413,7 @@ object Repo {
             val group = isGroup(chat)
             track(Frame("msg", cid = cid, to = if (group) null else peerOf(chat), group = if (group) chat else null, kind = "text",
                 text = sealed?.first ?: body, enc = sealed?.second, replyTo = reply?.id, secret = secret.takeIf { it }))
-            // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+            Sfx.play(Sfx.S.Send, Sfx.H.Click)
         } catch (e: Exception) {
             toast(e.message ?: "Couldn’t send the message.")
         }
@@ -424,7 +426,7 @@ object Repo {
         val message = placeholder(chat, kind = "voice", text = "", cid = cid, reply = reply, file = ref, durationSec = secs)
         upsert(chat, message)
         bumpRow(chat, message, false)
-        // Waits on Sfx: Sfx.play(Sfx.S.Send, Sfx.H.Click)
+        Sfx.play(Sfx.S.Send, Sfx.H.Click)
         try {
             val up = Api.upload(file, file.name, "audio/mp4")
             val group = isGroup(chat)
@@ -437,7 +439,7 @@ object Repo {
         } catch (e: Exception) {
             // The placeholder stays in the chat, marked failed.
             mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it }
-            // Waits on Sfx: Sfx.play(Sfx.S.Error, Sfx.H.Error)
+            Sfx.play(Sfx.S.Error, Sfx.H.Error)
             toast(e.message ?: "Couldn’t send the voice message.")
         }
     }
@@ -450,8 +452,7 @@ object Repo {
         val m = placeholder(chat, picked.kind, text, cid, reply, ref, 0.0).copy(prep = 0)
         upsert(chat, m); bumpRow(chat, m, false)
         try {
-            // Waits on Media: val prep = prepareFirstPicked(picked, start, end)
-            val prep = Prepared(picked.file, picked.name, picked.mime)
+            val prep = prepareFirstPicked(picked, start, end)
             val up = Api.upload(prep.file, prep.name, prep.mime)
             val poster = prep.poster?.let { Api.upload(it, "poster.jpg", "image/jpeg").id } ?: ""
             val file = up.copy(thumb = prep.thumb, w = prep.w, h = prep.h, poster = poster)
@@ -556,8 +557,8 @@ object Repo {
             "group_gone" -> f.group?.let { groupGone(it) }
             "secret_end" -> f.peer?.let { secretGone(it) }
             // 1:1 call frames go to the Calls engine, group-call frames to GroupCalls.
-            // Waits on Calls.onFrame (the call engine): "call" -> Calls.onFrame(f)
-            // Waits on GroupCalls (Rtc): "gcall" -> GroupCalls.onFrame(f)
+            "call" -> Calls.onFrame(f)
+            "gcall" -> GroupCalls.onFrame(f)
             // A refused frame: its message, if it was one, is marked failed.
             "error" -> {
                 f.cid?.let { cid -> unsent.remove(cid)?.let { (chat) -> mapMsg(chat) { if (it.cid == cid) it.copy(failed = true) else it } } }
@@ -611,6 +612,65 @@ object Repo {
         } catch (e: Exception) {
             toast(e.message ?: "Something went wrong.")
         }
+    }
+
+    // ── STORIES AND MEDIA ────────────────────────────────────────────────
+
+    /** Send files shared or picked into [chat]; the caption and reply go with the first. */
+    fun sendFiles(chat: String, uris: List<Uri>, caption: String, reply: Message? = null) {
+        scope.launch { com.mellarex.app.data.sendFiles(uris, chat, caption, reply) }
+    }
+
+    /** Post a picked photo or video as my story, with a caption, a video range and music. */
+    fun postStoryFile(picked: Picked, caption: String?, start: Double, end: Double, music: StoryMusic? = null) {
+        scope.launch { com.mellarex.app.data.postStoryFile(picked, start, end, caption.orEmpty(), music) }
+    }
+
+    /** A text reply to [story], sent to its owner as a message tied to the story. */
+    fun replyStory(story: Story, text: String) {
+        val body = text.trim()
+        if (body.isEmpty()) return
+        val cid = newCid()
+        val m = placeholder(story.owner, "story", body, cid, null, null, 0.0).copy(story = story.id)
+        upsert(story.owner, m); bumpRow(story.owner, m, false)
+        track(Frame("msg", cid = cid, to = story.owner, kind = "story", text = body, id = story.id))
+    }
+
+    // ── CHATS (chat screen: call card, group-call note) ──────────────────
+
+    /** Group calls running now: group → who is in the room; the group-call engine keeps it. */
+    val rooms = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+
+    fun callLength(secs: Int): String = duration(secs.toDouble())
+
+    /** The call card's line for a call that didn't run to an end. */
+    fun callText(m: Message): String {
+        val mine = m.from == myId
+        return when (m.call?.status) {
+            "missed" -> if (mine) "They didn’t answer" else "Missed"
+            "declined" -> if (mine) "They declined" else "You declined"
+            else -> if (mine) "You called" else "Called you"
+        }
+    }
+
+    // ── PEOPLE AND GROUPS ────────────────────────────────────────────────
+
+    /** A group as the server sent it: the group and its people into the store, its chat row kept current. */
+    fun applyGroup(v: GroupView) {
+        val g = v.group
+        users.update { it + v.people.associateBy { u -> u.id } }
+        groups.update { it + (g.id to g) }
+        chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
+        persistIndex()
+    }
+
+    /** A new group with [ids]; its chat row goes to the top. Returns the group's chat id. */
+    suspend fun createGroup(name: String, ids: List<String>): String {
+        val v = Api.createGroup(name.trim(), ids)
+        applyGroup(v)
+        chats.update { linkedMapOf(v.group.id to ChatRow(group = v.group)) + (it - v.group.id) }
+        persistIndex()
+        return v.group.id
     }
 
     // ── COMPANION ────────────────────────────────────────────────────────

@@ -40,11 +40,10 @@ import androidx.compose.ui.unit.dp
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.User
-import com.mellarex.app.ui.GroupAvatar
 import com.mellarex.app.ui.Choice
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.p
+import com.mellarex.app.ui.P
 import com.mellarex.app.ui.Route
 import com.mellarex.app.ui.ChoiceSheet
 import com.mellarex.app.ui.Confirm
@@ -53,7 +52,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun GroupInfoScreen(id: String) {
-    val p = p
+    val p = P
     val groups by Repo.groups.collectAsState()
     val users by Repo.users.collectAsState()
     val group = groups[id]
@@ -129,7 +128,7 @@ fun GroupInfoScreen(id: String) {
                 ) {
                     // Disabled for non-admins, so only admins can open the picker.
                     Box(Modifier.clickable(enabled = isAdmin) { avatarPick.launch(androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
-                        GroupAvatar(group, size = if (p.wide) 132.dp else 110.dp)
+                        GroupAvatar(group, users, size = if (p.wide) 132.dp else 110.dp)
                         if (isAdmin) {
                             // small camera affordance = this is settable
                             Box(
@@ -239,7 +238,7 @@ fun GroupInfoScreen(id: String) {
         Confirm(
             title = "Leave ${group.name}?",
             body = if (isOwner) "Ownership passes to another member." else "Rejoin anytime with a link.",
-            action = "Leave",
+            confirmText = "Leave",
             onDismiss = { showLeave = false },
         ) { Repo.leaveGroup(id) { Nav.home() } }
     }
@@ -247,7 +246,7 @@ fun GroupInfoScreen(id: String) {
         Confirm(
             title = "Delete ${group.name}?",
             body = "Gone for everyone.",
-            action = "Delete",
+            confirmText = "Delete",
             onDismiss = { showDelete = false },
         ) {
             scope.launch {
@@ -269,7 +268,7 @@ fun GroupInfoScreen(id: String) {
             .padding(horizontal = Dimens.md, vertical = Dimens.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AvatarView(user, size = p.rowAvatar)
+        AvatarView(user, size = P.rowAvatar)
         AppSpacer(Dimens.sm, axis = Axis.Horizontal)
         Column(Modifier.weight(1f)) {
             Text(user.name, style = typography.bodyMedium, color = colorScheme.onBackground)
