@@ -126,12 +126,7 @@ fun DeliveryScreen() {
             }
 
             SectionLabel("Try it")
-            Card(content = {
-                val context = LocalContext.current
-                Column(Modifier.padding(14.dp)) {
-                    Btn("Test a delayed notification", { Delivery.sendBatterySystemTest(context) }, Modifier.fillMaxWidth(), kind = BtnKind.Tonal)
-                }
-            })
+            Card(content = DeliverySingletons.deliveryTestLambda)
             // This note shows only while Push.enabled is false.
             if (!Push.enabled) {
                 Text(
