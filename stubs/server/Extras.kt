@@ -114,6 +114,14 @@ fun Server.extras(c: Call): JsonElement? = when {
         val lang = c.str("lang").orEmpty()
         buildJsonObject { put("texts", JsonArray(c.list("texts").orEmpty().map { JsonPrimitive("[$lang] $it") })) }
     }
+    // The app's blueprint screen (its address is the setting Prefs.blueprintUrl): what this server holds now.
+    c.on("GET /blueprint.json") -> buildJsonObject {
+        put("git", buildJsonObject { put("commit", "-"); put("subject", "Replacement backend") })
+        put("layers", JsonArray(listOf("HTTP API" to "/api/…, all state in memory", "Live link" to "/api/ws: ${socks.size} accounts online")
+            .map { (n, note) -> buildJsonObject { put("name", n); put("note", note) } }))
+        put("models", JsonArray(listOf("users" to users.size, "groups" to groups.size, "messages" to msgs.size, "stories" to stories.size,
+            "calls" to calls.size, "reports" to reports.size).map { (k, n) -> buildJsonObject { put("name", "$k: $n") } }))
+    }
     c.on("GET /api/preview") -> {
         c.me
         val url = c.q["url"].orEmpty()

@@ -711,4 +711,9 @@ object Repo {
             if (open.isNotEmpty()) serverTranslate(open)
         }
     }
+
+    // ── BLUEPRINT ────────────────────────────────────────────────────────
+
+    /** The app's blueprint, from the address in Prefs.blueprintUrl. */
+    suspend fun blueprint(): kotlinx.serialization.json.JsonObject = com.mellarex.app.ui.screens.fetchBlueprint()
 }
