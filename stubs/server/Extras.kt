@@ -5,6 +5,7 @@ package com.mellarex.server
 
 import com.mellarex.app.data.AdsInfo
 import com.mellarex.app.data.Frame
+import com.mellarex.app.data.PlayInfo
 import com.mellarex.app.data.PremiumStatus
 import com.mellarex.app.data.PushCheck
 import com.mellarex.app.data.Report
@@ -32,7 +33,9 @@ private const val DAY = 24 * 3600 * 1000L
 fun Server.premium(uid: String): PremiumStatus {
     val u = users[uid]!!
     val active = ms(u.premiumUntil) > System.currentTimeMillis()
-    return PremiumStatus(active, if (active) u.premiumVia else "", premiumRequired, u.premiumUntil, AdsInfo(watched = adsWatched[uid] ?: 0))
+    // Subscriptions are sold through Google Play under these product ids; purchases are checked at /api/premium/play.
+    return PremiumStatus(active, if (active) u.premiumVia else "", premiumRequired, u.premiumUntil, AdsInfo(watched = adsWatched[uid] ?: 0),
+        PlayInfo(true, listOf("premium_month", "premium_year")))
 }
 
 /** Translate and the companion are premium features when the server requires premium. */

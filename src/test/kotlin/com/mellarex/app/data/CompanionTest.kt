@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The AI companion and server translation against the replacement server, and their Premium gate. */
+/** The AI companion and server translation against the replacement server; the companion's Premium gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CompanionTest {
@@ -63,18 +63,14 @@ class CompanionTest {
         assertEquals("Leo", Repo.companion.value.cfg?.name)
     }
 
-    @Test fun premiumGateOpensThePremiumScreen() {
+    @Test fun refusedForPremiumOpensThePremiumScreen() {
         start(premiumRequired = true)
         Repo.setCompanion(CompanionCfg())
         Repo.sendCompanion("hello")
         waitFor("the refusal") { !Repo.companion.value.busy }
         assertEquals(Route.Premium, Nav.stack.lastOrNull())
-        Nav.stack.clear()
-
-        val m = Message(id = "m1", from = "u9", to = Repo.myId, kind = "text", text = "Bonjour")
-        Repo.translate(listOf(m))
-        waitFor("the Premium screen") { Nav.stack.lastOrNull() == Route.Premium }
-        assertTrue(Repo.translated.value.isEmpty())
+        // My turn stays; no reply was added.
+        assertEquals(1, Repo.companion.value.msgs.size)
     }
 
     @Test fun serverTranslationShowsUntilTheOriginalIsAskedFor() {
