@@ -8,6 +8,7 @@ internal class StartSession6 {
         runCatching { Api.me() }.onSuccess { Repo.setMe(it) }
             .exceptionOrNull()?.let { if (it is ApiError && it.status == 401) Repo.logout() }
         Repo.ensureKey(); Push.register()
-        // Waits on Premium (its ads stand-in) and KeepAlive: Premium.refresh(); KeepAlive.start(Repo.app)
+        Premium.refresh()
+        // Waits on KeepAlive: KeepAlive.start(Repo.app)
     }
 }
