@@ -423,7 +423,12 @@ fun Bubble(
                 .then(if (C.prism && !mine && emo == null) Modifier.border(1.dp, C.glassLine, shape) else Modifier)
                 .then(if (m.failed) Modifier.border(2.dp, C.danger, shape) else Modifier)
                 .graphicsLayer { if (m.pending) alpha = .6f }
-                .doubleTapHeart(m, { if (emo != null) startDone++ else if (!media) onMenu(m) }, { onMenu(m) })
+                .doubleTapHeart(m, {
+                    // Media: a video (or video note) starts in place; a second tap, or a photo, opens the viewer.
+                    if (emo != null) startDone++ else if (!media) onMenu(m)
+                    else if (!m.pending && m.kind == "video" && Inline.playing.value != m.id) Inline.playing.value = m.id
+                    else if (!m.pending) { Inline.playing.value = null; Nav.viewMedia(m) }
+                }, { onMenu(m) })
                 .animateContentSize(Motion.soft()),
                 horizontalAlignment = Alignment.Start) {
             // Name and role show only on the first incoming bubble of a run in a group. The owner
@@ -1309,7 +1314,7 @@ private fun VoiceContent(message: Message, mine: Boolean) {
 
     // Smooth-out the waveform fill (interpolate quickly)
     val pos = animateFloatAsState(
-        if (playing) ps.pos else 0f,
+        if (playing) ps.progress else 0f,
         animationSpec = Motion.quick(), label = "vp"
     ).value
 
@@ -1375,7 +1380,7 @@ private fun VoiceContent(message: Message, mine: Boolean) {
                 // While loaded, this shows the elapsed part (dur 30 at pos 0.4 shows 12) from the
                 // unanimated position. Otherwise it shows the full length.
                 Text(
-                    duration(if (playing) (dur * ps.pos) else dur),
+                    duration(if (playing) (dur * ps.progress) else dur),
                     color = ink.copy(.75f), style = T.tiny
                 )
                 // Playback speed chip — shown for the message that is loaded in the player
