@@ -5,6 +5,7 @@ package com.mellarex.server
 
 import com.mellarex.app.data.AdsInfo
 import com.mellarex.app.data.Frame
+import com.mellarex.app.data.PlayInfo
 import com.mellarex.app.data.PremiumStatus
 import com.mellarex.app.data.PushCheck
 import com.mellarex.app.data.Report
@@ -32,7 +33,9 @@ private const val DAY = 24 * 3600 * 1000L
 fun Server.premium(uid: String): PremiumStatus {
     val u = users[uid]!!
     val active = ms(u.premiumUntil) > System.currentTimeMillis()
-    return PremiumStatus(active, if (active) u.premiumVia else "", premiumRequired, u.premiumUntil, AdsInfo(watched = adsWatched[uid] ?: 0))
+    // Subscriptions are sold through Google Play under these product ids; purchases are checked at /api/premium/play.
+    return PremiumStatus(active, if (active) u.premiumVia else "", premiumRequired, u.premiumUntil, AdsInfo(watched = adsWatched[uid] ?: 0),
+        PlayInfo(true, listOf("premium_month", "premium_year")))
 }
 
 /** Translate and the companion are premium features when the server requires premium. */
@@ -113,6 +116,14 @@ fun Server.extras(c: Call): JsonElement? = when {
         gate(c.me)
         val lang = c.str("lang").orEmpty()
         buildJsonObject { put("texts", JsonArray(c.list("texts").orEmpty().map { JsonPrimitive("[$lang] $it") })) }
+    }
+    // The app's blueprint screen (its address is the setting Prefs.blueprintUrl): what this server holds now.
+    c.on("GET /blueprint.json") -> buildJsonObject {
+        put("git", buildJsonObject { put("commit", "-"); put("subject", "Replacement backend") })
+        put("layers", JsonArray(listOf("HTTP API" to "/api/…, all state in memory", "Live link" to "/api/ws: ${socks.size} accounts online")
+            .map { (n, note) -> buildJsonObject { put("name", n); put("note", note) } }))
+        put("models", JsonArray(listOf("users" to users.size, "groups" to groups.size, "messages" to msgs.size, "stories" to stories.size,
+            "calls" to calls.size, "reports" to reports.size).map { (k, n) -> buildJsonObject { put("name", "$k: $n") } }))
     }
     c.on("GET /api/preview") -> {
         c.me

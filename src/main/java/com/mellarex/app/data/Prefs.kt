@@ -51,6 +51,11 @@ class Prefs(context: Context) {
         get() = sp.getString("music", null)
         set(v) { sp.edit().putString("music", v).apply(); MusicLibrary.base = v ?: MusicLibrary.HOST }
 
+    /** Blueprint address; fetchBlueprint falls back to the web host it names while this is unset. */
+    var blueprintUrl: String?
+        get() = sp.getString("blueprint", null)
+        set(v) { sp.edit().putString("blueprint", v).apply() }
+
     init {
         serverUrl?.let { Api.base = it }
         musicUrl?.let { MusicLibrary.base = it }
