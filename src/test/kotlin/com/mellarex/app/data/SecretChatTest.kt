@@ -77,6 +77,9 @@ class SecretChatTest {
             })
         waitFor("the live link") { Repo.socket.isOnline }
 
+        // As his profile does on opening: his user, with the key, fetched.
+        Repo.refreshUser(bobId)
+        waitFor("his key") { Repo.users.value[bobId]?.pubKey == bobPub }
         val chat = Repo.secretOf(bobId)
         Repo.startSecret(bobId)
         waitFor("the secret chat opened") { (Nav.stack.lastOrNull() as? Route.Chat)?.id == chat }

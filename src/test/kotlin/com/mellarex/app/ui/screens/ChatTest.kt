@@ -1,0 +1,169 @@
+package com.mellarex.app.ui.screens
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.mellarex.app.Notifier
+import com.mellarex.app.data.Api
+import com.mellarex.app.data.Frame
+import com.mellarex.app.data.Prefs
+import com.mellarex.app.data.Repo
+import com.mellarex.app.data.Session
+import com.mellarex.app.data.Toast
+import com.mellarex.app.data.json
+import com.mellarex.app.ui.Nav
+import com.mellarex.app.ui.Route
+import com.mellarex.server.Server
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The chat list and a chat, as the tabs and Route.Chat show them, against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ChatTest {
+    private val rule = createComposeRule()
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(rule)
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val server = Server()
+    private val got = LinkedBlockingQueue<Frame>()
+    private lateinit var bob: WebSocket
+
+    @After fun down() {
+        bob.close(1000, null)
+        Repo.socket.stop()
+        Repo.me.value = null
+        Api.token = null
+        Nav.stack.clear()
+        server.stop()
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
+
+    /** Cat signed in on the phone, Bob on a plain socket; Bob has written first. Returns Bob's id. */
+    private fun start(): String {
+        Prefs(ctx).serverUrl = "http://127.0.0.1:${server.start()}"
+        Notifier.channels(ctx)   // as App does at start
+        Repo.init(ctx)
+        runBlocking { Repo.register("cat", "Cat", "secret1") }
+        val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+        val s = json.decodeFromString(Session.serializer(),
+            Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
+        bob = Api.http.newWebSocket(
+            Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
+            })
+        waitFor("the live link") { Repo.socket.isOnline }
+        bobSays("are you there?")
+        waitFor("the chat row") { Repo.chats.value[s.user.id] != null }
+        rule.setContent { if (Nav.stack.lastOrNull() is Route.Chat) ChatScreen((Nav.stack.last() as Route.Chat).id) else Tabs() }
+        return s.user.id
+    }
+
+    private fun bobSays(text: String) {
+        bob.send(json.encodeToString(Frame.serializer(), Frame("msg", to = Repo.myId, kind = "text", text = text)))
+    }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test fun openFromListSendAndReceive() {
+        val bobId = start()
+        waitFor("the row") { shown("Bob") }
+        rule.onNodeWithText("Bob").performClick()
+        waitFor("the history") { shown("are you there?") }
+
+        send("hello bob")
+        waitFor("my bubble") { shown("hello bob") }
+        waitFor("bob's copy") { got.poll(10, TimeUnit.MILLISECONDS)?.msg?.text == "hello bob" }
+        waitFor("the echo") { Repo.msgs.value[bobId]?.any { it.text == "hello bob" && !it.pending } == true }
+
+        bob.send(json.encodeToString(Frame.serializer(), Frame("typing", to = Repo.myId)))
+        waitFor("bob typing") { shown("typing…") }
+        bobSays("fine, thanks")
+        waitFor("bob's reply") { shown("fine, thanks") }
+    }
+
+    @Test fun emptyMessageIsNotSent() {
+        val bobId = start()
+        Nav.openChat(bobId)
+        waitFor("the history") { shown("are you there?") }
+        rule.onNode(hasSetTextAction()).performTextInput("   ")
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("Send").assertDoesNotExist()
+        assertEquals(1, Repo.msgs.value[bobId]?.size)
+    }
+
+    @Test fun deleteUndoneKeepsTheMessage() {
+        val bobId = start()
+        val toasts = mutableListOf<Toast>()
+        Repo.scope.launch { Repo.toasts.collect { toasts += it } }
+        Nav.openChat(bobId)
+        send("keep me")
+        waitFor("the echo") { Repo.msgs.value[bobId]?.any { it.text == "keep me" && !it.pending } == true }
+        rule.onNodeWithText("keep me").performTouchInput { longClick() }
+        waitFor("the menu") { shown("Delete") }
+        rule.onNodeWithText("Delete").performClick()
+        waitFor("the undo toast") { toasts.any { it.action == "Undo" } }
+        waitFor("the deleted note") { shown("Message deleted") }
+        toasts.first { it.action == "Undo" }.onTap!!()
+        waitFor("the message back") { shown("keep me") }
+        // Past the five seconds the delete would have gone out; the server still has it.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        Thread.sleep(500)
+        val page = runBlocking { Api.messages(bobId, null) }
+        assertFalse(page.first { it.text == "keep me" }.deleted)
+        assertFalse(Repo.msgs.value[bobId]!!.first { it.text == "keep me" }.deleted)
+    }
+}
