@@ -56,6 +56,8 @@ class ChatExtrasTest {
         Repo.socket.stop()
         Repo.me.value = null
         Api.token = null
+        // Repo outlives the test: the next one starts without these chats.
+        Repo.msgs.value = emptyMap(); Repo.chats.value = emptyMap()
         server.stop()
     }
 

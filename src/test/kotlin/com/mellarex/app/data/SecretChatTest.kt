@@ -39,6 +39,8 @@ class SecretChatTest {
         Repo.socket.stop()
         Repo.me.value = null
         Api.token = null
+        // Repo outlives the test: the next one starts without these chats.
+        Repo.msgs.value = emptyMap(); Repo.chats.value = emptyMap()
         Nav.stack.clear()
         server.stop()
     }
