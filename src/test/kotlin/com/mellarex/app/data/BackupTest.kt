@@ -27,6 +27,7 @@ class BackupTest {
 
     @Test fun restoresIntoFreshStoreAndRefusesWrongPassword() {
         Repo.init(ctx)
+        Repo.msgs.value = emptyMap() // Repo is one object for the whole run: no chats of earlier tests
         Repo.setMe(User("u1", "ann", "Ann"))
         val chat = "u2"
         Repo.merge(chat, listOf(
