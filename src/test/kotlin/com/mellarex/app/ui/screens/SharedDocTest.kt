@@ -4,10 +4,11 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -94,7 +95,10 @@ class SharedDocTest {
         rule.onNodeWithText("1 change").assertExists()
         rule.onNodeWithText("Original").performClick()
         rule.onNodeWithText("Restore").performClick()
-        rule.onAllNodesWithText("Restore").onLast().performClick()
+        // The dialog's button, beside its Cancel (the sheet's own Restore stays beneath it).
+        val confirm = hasText("Restore") and hasAnySibling(hasText("Cancel"))
+        waitFor { rule.onAllNodes(confirm).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(confirm).performClick()
         waitFor { Repo.msgs.value[g.id]!!.single().shared?.versions == 3 }
         assertEquals("Pack tents", Repo.msgs.value[g.id]!!.single().text)
         rule.onNode(hasSetTextAction()).assertTextEquals("Pack tents")
