@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         // Screen share: the system's capture consent, handed to the call as its permission intent.
         Calls.projection = { granted ->
             projectionDone = granted
-            projectionLauncher.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+            projectionLauncher.launch(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
         }
         Secure.apply(this)
         Lock.startup()

@@ -1,5 +1,6 @@
 package com.mellarex.app.data
 
+import com.mellarex.app.KeepAlive
 import com.mellarex.app.Push
 
 internal class StartSession6 {
@@ -7,8 +8,6 @@ internal class StartSession6 {
         // Only a 401 logs out; other failures are dropped and setup below continues.
         runCatching { Api.me() }.onSuccess { Repo.setMe(it) }
             .exceptionOrNull()?.let { if (it is ApiError && it.status == 401) Repo.logout() }
-        Repo.ensureKey(); Push.register()
-        Premium.refresh()
-        // Waits on KeepAlive: KeepAlive.start(Repo.app)
+        Repo.ensureKey(); Premium.refresh(); Push.register(); KeepAlive.start(Repo.app)
     }
 }

@@ -15,7 +15,7 @@ internal object Motion {
      */
     fun <T> soft(): SpringSpec<T> = spring(1f, 380f)
     fun <T> snappy(): SpringSpec<T> = spring(1f, 420f)
-    fun screen(): SpringSpec<Float> = spring(1f, 300f)
+    fun <T> screen(): SpringSpec<T> = spring(1f, 300f)
     /**
      * Fixed 180 ms with the default easing.
      */
@@ -26,8 +26,8 @@ internal object Motion {
     /**
      * ms is the duration in milliseconds.
      */
-    fun enter(ms: Int) = tween<Float>(ms, easing = Decelerate)
-    fun exit(ms: Int) = tween<Float>(ms, easing = Accelerate)
+    fun <T> enter(ms: Int) = tween<T>(ms, easing = Decelerate)
+    fun <T> exit(ms: Int) = tween<T>(ms, easing = Accelerate)
     /** The light tick felt when a swipe or tap commits. */
     fun tapHaptic() = Sfx.buzz(Sfx.H.Tick)
 }

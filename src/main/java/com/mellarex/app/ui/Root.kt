@@ -353,9 +353,9 @@ private fun RouteContent(route: Route) {
         Route.Blueprint -> com.mellarex.app.ui.screens.BlueprintScreen()
         is Route.Verify -> com.mellarex.app.ui.screens.VerifyScreen(route.peer)
         is Route.SharedDoc -> SharedDocScreen(route.id, route.chat)
-        Route.Hub -> SettingsTab(showHeader = true)
-        Route.Contacts -> ContactsTab(onOpen = { Nav.pop() })
-        Route.Calls -> CallsTab(onOpen = { Nav.pop() })
+        Route.Hub -> SettingsTab(showBack = true)
+        Route.Contacts -> ContactsTab(onBack = { Nav.pop() })
+        Route.Calls -> CallsTab(onBack = { Nav.pop() })
     }
 }
 
@@ -370,10 +370,11 @@ private fun Overlays() {
         contentKey = { it?.javaClass?.name ?: "none" },
     ) { o ->
         when (o) {
-            is Overlay.Story -> StoryScreen()
-            is Overlay.Media -> MediaScreen(o.att, o.room, o.caption)
-            is Overlay.RemoteMedia -> RemoteMediaScreen(o.loadBytes, o.name)
-            is Overlay.Chats -> ChatsOverlay()
+            is Overlay.Stories -> com.mellarex.app.ui.screens.StoryViewer(o.owners, o.start, o.story)
+            is Overlay.MediaView -> com.mellarex.app.ui.screens.MediaViewer(o.chat, o.messageId)
+            is Overlay.Edit -> com.mellarex.app.ui.screens.Editor(o.uri, o.target)
+            is Overlay.RemoteMedia -> com.mellarex.app.ui.screens.RemoteMediaScreen(o.loadBytes, o.name)
+            is Overlay.Chats -> com.mellarex.app.ui.screens.ChatsOverlay()
             is Overlay.NewChat -> com.mellarex.app.ui.screens.NewChatSheet(o.replyTo)
             is Overlay.Custom -> o.content()
             null -> Unit

@@ -1,5 +1,6 @@
 package com.mellarex.app.ui.screens
 
+import com.mellarex.app.MainActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -378,8 +379,7 @@ fun CallScreen() {
 
     val contacts by Repo.users.collectAsState()
     val user = contacts[s.peer]
-    // MainActivity.pip (picture-in-picture, issue 15) is not written yet.
-    val pipActive = false
+    val pipActive by MainActivity.pip
     val elapsed = useClock(s.startedAt)
     var controls by remember { mutableStateOf(true) }
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.mellarex.app.data.ChatRow
 import com.mellarex.app.data.User
 import com.mellarex.app.ui.T
 import com.mellarex.app.ui.plural
@@ -48,9 +49,9 @@ fun ShareSheet(s: MainActivity.Shared, done: () -> Unit) {
 @Composable
 private fun ColumnScope.shareSheet(
     shared: MainActivity.Shared,
-    queryState: State<*>,
+    queryState: State<Map<String, ChatRow>>,
     onClose: () -> Unit,
-    peopleState: State<*>,
+    peopleState: State<Map<String, User>>,
 ) {
     // The shared text is shown only when it has non-whitespace content, cut to three lines.
     if (shared.text.isNotBlank())
@@ -78,10 +79,10 @@ private fun ColumnScope.shareSheet(
 }
 
 private fun LazyListScope.shareSheetList(
-    usersState: State<Map<String, User>>,
-    pending: MainActivity.Shared?,
+    usersState: State<Map<String, ChatRow>>,
+    pending: MainActivity.Shared,
     onDone: () -> Unit,
-    myIdState: State<String?>,
+    myIdState: State<Map<String, User>>,
 ) {
     val myId = Repo.myId
     // My own id first, then everyone else.
@@ -91,6 +92,6 @@ private fun LazyListScope.shareSheetList(
 
     items(ordered, key = { "s:$it" }) { id ->
         val idx = ordered.indexOf(id)
-        shareSheetItem(ordered, pending, onDone, usersState, myIdState, idx)
+        ShareSheetItem(ordered, pending, onDone, usersState, myIdState)(this, idx)
     }
 }

@@ -33,9 +33,9 @@ class ShareSheetItem(
     private val done: () -> Unit,
     private val chatsDelegate: State<Map<String, ChatRow>>,
     private val usersDelegate: State<Map<String, User>>
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Items are chat ids; a non-String item throws ClassCastException.
         val id = items[index] as String
         // Keyed on shared, id and done, so a new target or callback rebuilds the action.
