@@ -3,6 +3,7 @@ package com.mellarex.app.call
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -134,6 +135,20 @@ class CallsTest {
         frame("the reject") { it.t == "call" && it.action == "reject" && it.callId == "call1" }
         assertEquals("Declined", Calls.state.value?.endReason)
         assertNull(nm.getNotification(7001))
+    }
+
+    /** Decline on the ringing notification ends the call itself: the caller hears of it and the call clears. */
+    @Test fun declineFromTheNotificationEndsTheRingingCall() {
+        val bobId = bobOnline()
+        signIn("fay")
+        sendAsBob(Frame("call", action = "offer", callId = "call2", to = Repo.myId, video = false))
+        waitFor("the incoming call") { Calls.state.value?.phase == Phase.Incoming }
+        ctx.sendBroadcast(Intent(ctx, Notifier.ActionReceiver::class.java)
+            .setAction("com.mellarex.app.DECLINE").putExtra("callId", "call2").putExtra("from", bobId))
+        frame("the reject") { it.t == "call" && it.action == "reject" && it.callId == "call2" }
+        assertEquals("Declined", Calls.state.value?.endReason)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the call to clear") { Calls.state.value == null }
     }
 
     @Test fun groupJoinSendsJoinAndListsWhoJoins() {
