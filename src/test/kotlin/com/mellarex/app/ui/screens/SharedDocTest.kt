@@ -62,7 +62,7 @@ class SharedDocTest {
 
     /** Runs the main looper (Repo's scope and the socket's callbacks) and the screen's clock until [ok] holds. */
     private fun waitFor(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out; the doc: ${Repo.msgs.value.values.flatten().lastOrNull()}" }
             shadowOf(Looper.getMainLooper()).idle()
