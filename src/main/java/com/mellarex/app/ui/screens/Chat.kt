@@ -1,6 +1,8 @@
 package com.mellarex.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -78,6 +80,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -164,7 +167,7 @@ private fun ChatsTab() {
     val pinned = me?.pinned.orEmpty()
     val menu = remember { mutableStateOf<String?>(null) }
     val laterFor = remember { mutableStateOf<String?>(null) }
-    val rows = remember(pinned) { derivedStateOf { chats.value.entries.sortedWith(PinnedFirstComparator(pinned)).map { it.key } } }
+    val rows = remember(pinned) { derivedStateOf { chats.value.entries.sortedWith(ActivityComparator(PinnedFirstComparator(pinned))).map { it.key } } }
     var refreshing by remember { mutableStateOf(false) }
     LaunchedEffect(loaded) { if (loaded) refreshing = false }
     Column(Modifier.fillMaxSize()) {
@@ -184,9 +187,9 @@ private fun ChatsTab() {
         val scope = rememberCoroutineScope()
         val isPinned = id in pinned
         Sheet({ menu.value = null }, chatName(id, chats.value[id]).ifEmpty { "Chat" }) {
-            MenuRow(Ic.chat, "Open") { menu.value = null; Nav.openChat(id) }
-            if ((chats.value[id]?.unread ?: 0) > 0) MenuRow(Ic.check, "Mark as read") { menu.value = null; MarkReadAction(id)() }
-            MenuRow(Ic.target, if (isPinned) "Unpin" else "Pin") { menu.value = null; scope.launch { Repo.setPinned(!isPinned, id) } }
+            MenuItem(Ic.chat, "Open") { menu.value = null; Nav.openChat(id) }
+            if ((chats.value[id]?.unread ?: 0) > 0) MenuItem(Ic.check, "Mark as read") { menu.value = null; MarkReadAction(id)() }
+            MenuItem(Ic.target, if (isPinned) "Unpin" else "Pin") { menu.value = null; scope.launch { Repo.setPinned(!isPinned, id) } }
         }
     }
     // "Later" on a swiped row: when to come back to the chat, kept in the settings' later map.
@@ -320,16 +323,6 @@ private fun SwipeRow(onFar: () -> Unit, onLeft: () -> Unit, leftLabel: String, r
     }
 }
 
-@Composable
-private fun MenuRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, danger: Boolean = false, onClick: () -> Unit) {
-    val t = p
-    Row(Modifier.fillMaxWidth().press(onClick = onClick).padding(horizontal = 22.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(20.dp), tint = if (danger) t.danger else t.text)
-        Spacer(Modifier.width(14.dp))
-        Text(label, color = if (danger) t.danger else t.text, style = T.body)
-    }
-}
-
 // ── CHAT ────────────────────────────────────────────────────────────────────
 
 /** A chat: its messages newest at the bottom, older pages on scroll, the composer and the message menu. */
@@ -430,7 +423,7 @@ fun ChatScreen(id: String) {
     if (endSecret) Confirm("End secret chat?", "The chat and its messages go from both phones.", "End chat", onDismiss = { endSecret = false }) {
         endSecret = false; Repo.endSecret(id); Nav.pop()
     }
-    menuFor.value?.let { m -> MessageMenu(m, group, { menuFor.value = null }, reply, editing, forward) }
+    menuFor.value?.let { m -> MessageMenu(m, group, bubbleBounds[m.id], { menuFor.value = null }, reply, editing, forward) }
     forward.value?.let { m -> ForwardSheet(m) { forward.value = null } }
 }
 
@@ -626,7 +619,7 @@ private fun ScheduledSheet(chat: String, text: String, clear: () -> Unit, dismis
         if (text.isNotBlank()) {
             val hour = 3_600_000L
             listOf("in an hour" to hour, "in 3 hours" to 3 * hour, "tomorrow" to 24 * hour).forEach { (label, ms) ->
-                MenuRow(Ic.clock, "Send it $label") {
+                MenuItem(Ic.clock, "Send it $label") {
                     Repo.schedule(chat, text, System.currentTimeMillis() + ms); clear(); dismiss()
                 }
             }
@@ -743,26 +736,28 @@ private val quickReactions = listOf("❤️", "👍", "😂", "😮", "😢", "�
 
 /** Long-press menu of a message: react, reply, copy, edit, forward, show original, seen by, delete. */
 @Composable
-private fun MessageMenu(m: Message, group: Group?, dismiss: () -> Unit, reply: androidx.compose.runtime.MutableState<Message?>,
+private fun MessageMenu(m: Message, group: Group?, at: LayoutCoordinates?, dismiss: () -> Unit, reply: androidx.compose.runtime.MutableState<Message?>,
                         editing: androidx.compose.runtime.MutableState<Message?>, forward: androidx.compose.runtime.MutableState<Message?>) {
     val mine = m.from == Repo.myId
     val text = Repo.plain.value[m.id] ?: m.text
     val translated = Repo.translated.collectAsState().value[m.id] != null
     var seenSheet by remember { mutableStateOf(false) }
     if (seenSheet) { SeenSheet(m, group) { seenSheet = false; dismiss() }; return }
-    Sheet(dismiss) {
-        if (!m.pending && !m.deleted) Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+    // Drawn over the chat next to the pressed bubble, which the scrim leaves clear.
+    FloatingMenu(at?.takeIf { it.isAttached }?.boundsInRoot(), mine, dismiss, null) {
+        if (!m.pending && !m.deleted) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 10.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             quickReactions.forEach { e -> Chip(e, Repo.myId in m.reactions[e].orEmpty()) { dismiss(); Repo.react(m, e) } }
         }
         if (!m.deleted) {
-            MenuRow(Ic.undo, "Reply") { dismiss(); editing.value = null; reply.value = m }
-            if (text.isNotBlank() && (m.enc == null || Repo.plain.value[m.id] != null)) MenuRow(Ic.copy, "Copy") { dismiss(); copyText(text, "Copied") }
-            if (mine && m.kind == "text" && !m.pending) MenuRow(Ic.pencil, "Edit") { dismiss(); reply.value = null; editing.value = m }
-            if (!m.pending && !Repo.isSecretChat(Repo.chatOf(m))) MenuRow(Ic.share, "Forward") { dismiss(); forward.value = m }
-            if (translated) MenuRow(Ic.translate, "Show original") { dismiss(); Repo.untranslate(m.id) }
-            if (mine && !m.pending) MenuRow(Ic.eye, "Seen by") { seenSheet = true }
+            MenuItem(Ic.undo, "Reply") { dismiss(); editing.value = null; reply.value = m }
+            if (text.isNotBlank() && (m.enc == null || Repo.plain.value[m.id] != null)) MenuItem(Ic.copy, "Copy") { dismiss(); copyText(text, "Copied") }
+            if (mine && m.kind == "text" && !m.pending) MenuItem(Ic.pencil, "Edit") { dismiss(); reply.value = null; editing.value = m }
+            if (!m.pending && !Repo.isSecretChat(Repo.chatOf(m))) MenuItem(Ic.share, "Forward") { dismiss(); forward.value = m }
+            if (translated) MenuItem(Ic.translate, "Show original") { dismiss(); Repo.untranslate(m.id) }
+            if (mine && !m.pending) MenuItem(Ic.eye, "Seen by") { seenSheet = true }
             if (mine || group?.let { Repo.myId == it.owner || Repo.myId in it.admins } == true)
-                MenuRow(Ic.trash, "Delete", danger = true) { dismiss(); Repo.delete(m) }
+                MenuItem(Ic.trash, "Delete", danger = true) { dismiss(); Repo.delete(m) }
         }
     }
 }

@@ -36,6 +36,7 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -167,5 +168,26 @@ class ChatTest {
         val page = runBlocking { Api.messages(bobId, null) }
         assertFalse(page.first { it.text == "keep me" }.deleted)
         assertFalse(Repo.msgs.value[bobId]!!.first { it.text == "keep me" }.deleted)
+    }
+
+    @Test fun newestChatIsListedFirst() {
+        start()
+        // A group made long ago, held ahead of Bob's chat: the list still puts Bob's newer message first.
+        val old = com.mellarex.app.data.Group("g-old", "Old group", createdAt = "2020-01-01T00:00:00Z")
+        Repo.chats.value = linkedMapOf("g-old" to com.mellarex.app.data.ChatRow(group = old)) + Repo.chats.value
+        waitFor("both rows") { shown("Bob") && shown("Old group") }
+        val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Bob") < top("Old group"))
+    }
+
+    @Test fun messageMenuClosesOnATapBeside() {
+        val bobId = start()
+        Nav.openChat(bobId)
+        waitFor("the history") { shown("are you there?") }
+        rule.onNodeWithText("are you there?").performTouchInput { longClick() }
+        waitFor("the menu") { shown("Reply") }
+        rule.onNodeWithContentDescription("Chat menu").performClick()
+        waitFor("the menu gone") { !shown("Reply") }
+        assertFalse(shown("Reply to Bob"))
     }
 }
