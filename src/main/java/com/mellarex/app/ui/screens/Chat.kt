@@ -407,6 +407,10 @@ fun ChatScreen(id: String) {
                 items(rows.size, key = { rows[it].key() }) { i -> content(this, i) }
                 if (Repo.more.value[id] != false && rows.size > 20) item(key = "older") { ChatSingletons.chatSpinnerLambda(this) }
             }
+            // Scrolled up away from the newest, a button takes the list back down to it.
+            val away by remember { derivedStateOf { listState.firstVisibleItemIndex > 3 } }
+            if (away) IconBtn(Ic.download, { scope.launch(block = ScrollToTop(listState)) }, Modifier.align(Alignment.BottomEnd).padding(12.dp),
+                contentDescription = "Latest")
         }
         Composer(id, reply, editing, group)
     }

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -189,5 +191,17 @@ class ChatTest {
         rule.onNodeWithContentDescription("Chat menu").performClick()
         waitFor("the menu gone") { !shown("Reply") }
         assertFalse(shown("Reply to Bob"))
+    }
+
+    @Test fun latestButtonScrollsBackDown() {
+        val bobId = start()
+        repeat(30) { bobSays("line $it") }
+        waitFor("his lines") { Repo.msgs.value[bobId]?.size == 31 }
+        Nav.openChat(bobId)
+        waitFor("the newest") { shown("line 29") }
+        rule.onNodeWithTag("messages").performScrollToIndex(30)
+        waitFor("the oldest") { shown("are you there?") && !shown("line 29") }
+        rule.onNodeWithContentDescription("Latest").performClick()
+        waitFor("the newest again") { shown("line 29") }
     }
 }
