@@ -38,7 +38,6 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -175,11 +174,13 @@ class ChatTest {
     @Test fun newestChatIsListedFirst() {
         start()
         // A group made long ago, held ahead of Bob's chat: the list still puts Bob's newer message first.
-        val old = com.mellarex.app.data.Group("g-old", "Old group", createdAt = "2020-01-01T00:00:00Z")
-        Repo.chats.value = linkedMapOf("g-old" to com.mellarex.app.data.ChatRow(group = old)) + Repo.chats.value
-        waitFor("both rows") { shown("Bob") && shown("Old group") }
+        // A refresh from the server drops the made-up group, so it is put back in front each time.
+        val old = com.mellarex.app.data.ChatRow(group = com.mellarex.app.data.Group("g-old", "Old group", createdAt = "2020-01-01T00:00:00Z"))
         val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top("Bob") < top("Old group"))
+        waitFor("Bob's chat above the old group") {
+            if ("g-old" !in Repo.chats.value) Repo.chats.value = linkedMapOf("g-old" to old) + Repo.chats.value
+            runCatching { top("Bob") < top("Old group") }.getOrDefault(false)
+        }
     }
 
     @Test fun messageMenuClosesOnATapBeside() {
