@@ -8,8 +8,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -167,5 +169,40 @@ class ChatTest {
         val page = runBlocking { Api.messages(bobId, null) }
         assertFalse(page.first { it.text == "keep me" }.deleted)
         assertFalse(Repo.msgs.value[bobId]!!.first { it.text == "keep me" }.deleted)
+    }
+
+    @Test fun newestChatIsListedFirst() {
+        start()
+        // A group made long ago, held ahead of Bob's chat: the list still puts Bob's newer message first.
+        // A refresh from the server drops the made-up group, so it is put back in front each time.
+        val old = com.mellarex.app.data.ChatRow(group = com.mellarex.app.data.Group("g-old", "Old group", createdAt = "2020-01-01T00:00:00Z"))
+        val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        waitFor("Bob's chat above the old group") {
+            if ("g-old" !in Repo.chats.value) Repo.chats.value = linkedMapOf("g-old" to old) + Repo.chats.value
+            runCatching { top("Bob") < top("Old group") }.getOrDefault(false)
+        }
+    }
+
+    @Test fun messageMenuClosesOnATapBeside() {
+        val bobId = start()
+        Nav.openChat(bobId)
+        waitFor("the history") { shown("are you there?") }
+        rule.onNodeWithText("are you there?").performTouchInput { longClick() }
+        waitFor("the menu") { shown("Reply") }
+        rule.onNodeWithContentDescription("Chat menu").performClick()
+        waitFor("the menu gone") { !shown("Reply") }
+        assertFalse(shown("Reply to Bob"))
+    }
+
+    @Test fun latestButtonScrollsBackDown() {
+        val bobId = start()
+        repeat(30) { bobSays("line $it") }
+        waitFor("his lines") { Repo.msgs.value[bobId]?.size == 31 }
+        Nav.openChat(bobId)
+        waitFor("the newest") { shown("line 29") }
+        rule.onNodeWithTag("messages").performScrollToIndex(30)
+        waitFor("the oldest") { shown("are you there?") && !shown("line 29") }
+        rule.onNodeWithContentDescription("Latest").performClick()
+        waitFor("the newest again") { shown("line 29") }
     }
 }
