@@ -4,7 +4,10 @@
 package com.mellarex.server
 
 import com.mellarex.app.data.AdsInfo
+import com.mellarex.app.data.CallLog
 import com.mellarex.app.data.Frame
+import com.mellarex.app.data.Group
+import com.mellarex.app.data.Message
 import com.mellarex.app.data.PlayInfo
 import com.mellarex.app.data.PremiumStatus
 import com.mellarex.app.data.PushCheck
@@ -15,6 +18,7 @@ import com.mellarex.app.data.Story
 import com.mellarex.app.data.StoryMusic
 import com.mellarex.app.data.StoryReaction
 import com.mellarex.app.data.TextResp
+import com.mellarex.app.data.User
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
@@ -122,8 +126,19 @@ fun Server.extras(c: Call): JsonElement? = when {
         put("git", buildJsonObject { put("commit", "-"); put("subject", "Replacement backend") })
         put("layers", JsonArray(listOf("HTTP API" to "/api/…, all state in memory", "Live link" to "/api/ws: ${socks.size} accounts online")
             .map { (n, note) -> buildJsonObject { put("name", n); put("note", note) } }))
-        put("models", JsonArray(listOf("users" to users.size, "groups" to groups.size, "messages" to msgs.size, "stories" to stories.size,
-            "calls" to calls.size, "reports" to reports.size).map { (k, n) -> buildJsonObject { put("name", "$k: $n") } }))
+        // Each kind of record held, with the fields of its stored form.
+        put("models", JsonArray(listOf(Triple("users", users.size, User.serializer()), Triple("groups", groups.size, Group.serializer()),
+            Triple("messages", msgs.size, Message.serializer()), Triple("stories", stories.size, Story.serializer()),
+            Triple("calls", calls.size, CallLog.serializer()), Triple("reports", reports.size, Report.serializer())).map { (k, n, s) ->
+            val d = s.descriptor
+            buildJsonObject {
+                put("name", "$k: $n")
+                put("fields", JsonArray((0 until d.elementsCount).map { i -> buildJsonObject {
+                    put("name", d.getElementName(i)); put("type", d.getElementDescriptor(i).serialName.substringAfterLast('.'))
+                    put("note", if (d.isElementOptional(i)) "" else "required")
+                } }))
+            }
+        }))
     }
     c.on("GET /api/preview") -> {
         c.me

@@ -27,8 +27,6 @@ class BlueprintItem4(
         val note = blueprintStr(item, "note")
         Text(note, modifier = Modifier.padding(horizontal = 22.dp), color = palette.muted, style = T.small)
         // The top padding separates the card from the note text above it.
-        Card(Modifier.padding(top = 8.dp)) {
-            blueprintCardTop(item)
-        }
+        Card(Modifier.padding(top = 8.dp), content = LayerPartsContent(item))
     }
 }

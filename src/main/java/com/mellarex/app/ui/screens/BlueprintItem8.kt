@@ -19,8 +19,6 @@ class BlueprintItem8(
     operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         val item = items[i]
         SectionLabel(blueprintStr(item, "name"))
-        Card {
-            blueprintCardBody(item, palette)
-        }
+        Card(content = StepsContent(item, palette))
     }
 }

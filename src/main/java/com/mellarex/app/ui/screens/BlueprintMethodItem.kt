@@ -27,13 +27,12 @@ import kotlinx.serialization.json.JsonElement
 class BlueprintMethodItem(
     private val items: List<JsonElement>,
     private val palette: Palette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * Item content for a lazy list of method rows, so it can be passed wherever a
-     * LazyItemScope.(Int) -> Unit is expected.
+     * Item content for one row of a lazy list of method rows.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -47,12 +46,12 @@ class BlueprintMethodItem(
             // The fixed 62dp badge keeps paths lined up across rows. Any method other than GET,
             // POST or DELETE, including an empty one, gets the fourth colour.
             Text(
-                blueprintScreenStr(m, "method"),
+                blueprintStr(m, "method"),
                 modifier =
                     Modifier.width(62.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(
-                            when (blueprintScreenStr(m, "method")) {
+                            when (blueprintStr(m, "method")) {
                                 "GET" -> Color(0xFF0B7A5E)
                                 "POST" -> Color(0xFF2747D4)
                                 "DELETE" -> Color(0xFFC62828)
@@ -66,14 +65,14 @@ class BlueprintMethodItem(
             )
             Column(Modifier.padding(start = 10.dp)) {
                 Text(
-                    blueprintScreenStr(m, "path"),
+                    blueprintStr(m, "path"),
                     color = palette.text,
                     style =
                         T.bodyB.copy(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
                 )
                 // The middle dot is always added, so it still shows when access or file is empty.
                 Text(
-                    blueprintScreenStr(m, "access") + " · " + blueprintScreenStr(m, "file"),
+                    blueprintStr(m, "access") + " · " + blueprintStr(m, "file"),
                     color = palette.muted,
                     style = T.tiny,
                 )

@@ -8,16 +8,15 @@ import com.mellarex.app.ui.SectionLabel
 
 import kotlinx.serialization.json.JsonElement
 
-class BlueprintSectionItem(private val items: List<JsonElement>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class BlueprintSectionItem(private val items: List<JsonElement>) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val sec = items[index]
         // The label and card are emitted together, so one lazy item holds both for each section.
-        SectionLabel(blueprintScreenStr(sec, "name"))
-        Card { BlueprintCardContent(sec) }
+        SectionLabel(blueprintStr(sec, "name"))
+        Card(content = FieldsContent(sec))
     }
 }

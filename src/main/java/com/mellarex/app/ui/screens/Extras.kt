@@ -362,16 +362,12 @@ fun BlueprintScreen() {
         catch (e: Throwable) { err = "Couldn’t load the blueprint." }
     }
 
-    // The text of a primitive field of a JSON object, or "" if absent.
-    fun str(e: JsonElement, key: String): String =
-        ((e as? JsonObject)?.get(key) as? JsonPrimitive)?.contentOrNull ?: ""
-
     Screen {
         // A subtitle appears only once the blueprint has loaded and contains a "git" object.
         // Missing commit or subject fields show as empty text.
         val git = bp?.get("git")
         TopBar("Blueprint", subtitle = bp?.let { git?.let { g ->
-            "Commit ${str(g, "commit")} · ${str(g, "subject")}" } })
+            "Commit ${blueprintStr(g, "commit")} · ${blueprintStr(g, "subject")}" } })
         LazyRow(
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -394,44 +390,24 @@ fun BlueprintScreen() {
                     // The "changes" tab, and any unknown key, falls through to the "history"
                     // array.
                     when (tab) {
-                        "map" -> items(arr("layers").toList()) { item ->
-                            Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp)) {
-                                Text(str(item, "name"), color = palette.text, style = T.bodyB)
-                                Text(str(item, "note"), color = palette.muted, style = T.small)
-                            }
-                        }
-                        "data" -> items(arr("models").toList()) { item ->
-                            Card {
-                                Text(str(item, "name"), Modifier.padding(16.dp), style = T.bodyB)
-                            }
-                        }
-                        "flows" -> items(arr("flows").toList()) { item ->
-                            Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp)) {
-                                Text(str(item, "name"), color = palette.text, style = T.bodyB)
-                                Text(str(item, "note"), color = palette.muted, style = T.small)
-                            }
-                        }
-                        "api" -> items(arr("routes").toList()) { item ->
-                            Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp)) {
-                                Text(str(item, "name"), color = palette.text, style = T.bodyB)
-                                Text(str(item, "note"), color = palette.muted, style = T.small)
-                            }
-                        }
+                        "map" -> arr("layers").let { l -> items(l.size) { BlueprintItem4(l, palette)(this, it) } }
+                        "data" -> arr("models").let { l -> items(l.size) { BlueprintSectionItem(l)(this, it) } }
+                        "flows" -> arr("flows").let { l -> items(l.size) { BlueprintItem8(l, palette)(this, it) } }
+                        "api" -> arr("routes").let { l -> items(l.size) { BlueprintMethodItem(l, palette)(this, it) } }
                         "files" -> items(arr("tree").toList()) { item ->
                             FileNode(item, 0)
                         }
-                        else -> items(arr("history").toList()) { item ->
-                            Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp)) {
-                                Text(str(item, "name"), color = palette.text, style = T.bodyB)
-                                Text(str(item, "note"), color = palette.muted, style = T.small)
-                            }
-                        }
+                        else -> arr("history").let { l -> items(l.size) { BlueprintItem24(l, palette)(this, it) } }
                     }
                 }
             }
         }
     }
 }
+
+// The text of a primitive field of a JSON object, or "" if absent.
+internal fun blueprintStr(e: JsonElement, key: String): String =
+    ((e as? JsonObject)?.get(key) as? JsonPrimitive)?.contentOrNull ?: ""
 
 /**
  * Each key here must match a branch of the tab `when`. "changes" relies on the fallback branch.

@@ -15,8 +15,8 @@ internal fun FieldsContent(fieldsOwner: JsonElement?): @Composable ColumnScope.(
     if (fields != null) {
         for (f in fields) {
             // A blank note is passed as null rather than as blank text.
-            val req = f.str("note").ifBlank { null }
-            SetRow(icon = null, label = f.str("name"), value = req, mono = f.str("type"), chevron = false)
+            val req = blueprintStr(f, "note").ifBlank { null }
+            SetRow(icon = null, label = blueprintStr(f, "name"), value = req, mono = blueprintStr(f, "type"), chevron = false)
         }
     }
 }

@@ -18,8 +18,8 @@ internal fun LayerPartsContent(layer: JsonElement?): @Composable ColumnScope.() 
             // One row per part, in array order.
             SetRow(
                 icon = Ic.grid,
-                label = p.str("name"),
-                value = p.str("note"),
+                label = blueprintStr(p, "name"),
+                value = blueprintStr(p, "note"),
                 chevron = false,
             )
         }
