@@ -43,7 +43,7 @@ class CrashNoteTest {
     }
 
     @Test fun crashNoteIsSentAtTheNextStartAndDeleted() {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (server.crashes.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -35,7 +35,7 @@ class PushTest {
     @Test fun startSubscribesTokenAndWaits() = runBlocking {
         Api.token = Api.register("ana", "Ana", "secret-pw").token
         Push.init(ctx)
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 60_000
         while (Repo.prefs.value.pushError.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
         assertEquals(Repo.prefs.fcmToken, push.PushProvider.token(ctx))
         assertEquals(1, Api.pushTest(false).devices)

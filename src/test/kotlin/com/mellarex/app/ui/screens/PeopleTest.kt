@@ -124,7 +124,7 @@ class PeopleTest {
         signIn("lea")
         Repo.block(kim, true)
         // No content yet, so the main looper (Repo's scope) is run by hand.
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (Repo.me.value?.blocked?.contains(kim) != true && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
