@@ -304,13 +304,15 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
                     },
             ) {
                 Canvas(Modifier.fillMaxSize()) {
+                    // While the free crop box is up, the whole photo shows beneath it.
+                    val cut = if (freeDrag && tool == "crop") Rect(0f, 0f, 1f, 1f) else crop
                     // Crop fractions become a source rectangle. Crop (0,0,1,1) on a 4000x3000
                     // image gives l=0, t=0, w=4000, h=3000. The floor of 1 avoids a zero-size
                     // source.
-                    val l = (crop.left * img.width).toInt()
-                    val t = (crop.top * img.height).toInt()
-                    val w = ((crop.right - crop.left) * img.width).toInt().coerceAtLeast(1)
-                    val h = ((crop.bottom - crop.top) * img.height).toInt().coerceAtLeast(1)
+                    val l = (cut.left * img.width).toInt()
+                    val t = (cut.top * img.height).toInt()
+                    val w = ((cut.right - cut.left) * img.width).toInt().coerceAtLeast(1)
+                    val h = ((cut.bottom - cut.top) * img.height).toInt().coerceAtLeast(1)
                     // Pan and zoom apply only to the photo.
                     withTransform({ translate(pan.x, pan.y); scale(zoom, zoom) }) {
                         drawImage(img, IntOffset(l, t), IntSize(w, h), dstSize = IntSize(size.width.toInt(), size.height.toInt()))
@@ -364,6 +366,8 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
                         fontWeight = FontWeight.Bold,
                     )
                 }
+                // In free mode the crop tool drags the crop box's edges instead of moving the photo.
+                if (freeDrag && tool == "crop") FreeCropBox(crop) { crop = it }
             }
         }
 
