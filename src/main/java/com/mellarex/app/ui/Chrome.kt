@@ -58,6 +58,7 @@ fun TopBar(
     title: String,
     onBack: (() -> Unit)? = { Nav.pop() },
     subtitle: String? = null,
+    onTitle: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     val t = p
@@ -67,7 +68,7 @@ fun TopBar(
     ) {
         if (onBack != null) IconBtn(Ic.back, onBack, size = 42.dp, bg = Color.Transparent, contentDescription = "Back")
         else Spacer(Modifier.width(8.dp))
-        Column(Modifier.weight(1f).padding(horizontal = 6.dp)) {
+        Column(Modifier.weight(1f).then(if (onTitle != null) Modifier.press(scale = 1f, onClick = onTitle) else Modifier).padding(horizontal = 6.dp)) {
             Text(title, color = t.text, style = T.h3, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!subtitle.isNullOrEmpty()) Text(subtitle, color = t.muted, style = T.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }

@@ -398,7 +398,8 @@ fun ChatScreen(id: String) {
             peer == Repo.myId -> null
             else -> presence[peer]?.let { lastSeenText(it.online, it.lastSeen) }
         }
-        TopBar(title, subtitle = sub) {
+        // The header opens the group's info, or the other person's profile.
+        TopBar(title, subtitle = sub, onTitle = { Nav.push(if (group != null) Route.GroupInfo(id) else Route.Profile(peer)) }) {
             if (secret) IconBtn(Ic.shield, { Nav.push(Route.Verify(peer)) }, bg = t.floating.copy(alpha = 0f), contentDescription = "Verify")
             IconBtn(Ic.more, { chatMenu = true }, bg = t.floating.copy(alpha = 0f), contentDescription = "Chat menu")
             val pinned = Repo.me.collectAsState().value?.pinned.orEmpty().contains(id)

@@ -857,7 +857,8 @@ fun GroupInfoScreen(id: String) {
     }
     val showEdit = remember { mutableStateOf(false) }
     val showInvite = remember { mutableStateOf(false) }
-    var memberFor by remember { mutableStateOf<User?>(null) }
+    val memberState = remember { mutableStateOf<User?>(null) }
+    var memberFor by memberState
     val showLeave = remember { mutableStateOf(false) }
     val showDelete = remember { mutableStateOf(false) }
 
@@ -885,14 +886,7 @@ fun GroupInfoScreen(id: String) {
             groupInfoHeaderItems(group, p, isAdmin, isAdmin, avatarPick, id, showInvite)
             // Owner first, then admins, then everyone else by name.
             val ordered = group.members.sortedWith(compareBy({ memberRoleSortKey(group, it) }, { nameSortKey(usersState, it) }))
-            items(ordered, key = { "m:$it" }) { uid ->
-                Repo.ensureUser(uid)
-                val user = users[uid] ?: return@items
-                MemberRow(user, isGroupAdmin = group.isAdmin(uid), isYou = uid == Repo.myId) {
-                    // Tapping your own row opens no sheet.
-                    if (!it) memberFor = user
-                }
-            }
+            items(ordered.size, key = { "m:${ordered[it]}" }) { GroupInfoItem(ordered, usersState, group, p, memberState)(this, it) }
             item { groupSharedMediaItem(id) }
             item {
                 Spacer(Modifier.height(16.dp))

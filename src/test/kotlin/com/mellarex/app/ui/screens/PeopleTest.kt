@@ -99,9 +99,13 @@ class PeopleTest {
         signIn("hal")
         val gid = runBlocking { Repo.createGroup("Club", listOf(gus)) }
         Repo.users.value = Repo.users.value - gus
-        rule.setContent { GroupInfoScreen(gid) }
+        // The group chat's header opens its info.
+        rule.setContent { if (Nav.stack.lastOrNull() == Route.GroupInfo(gid)) GroupInfoScreen(gid) else ChatScreen(gid) }
+        rule.onNodeWithText("Club").performClick()
         waitFor { rule.onAllNodes(hasText("Gus")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Hal").assertExists()
+        // The creator's row carries the owner badge.
+        rule.onNodeWithText("Owner").assertExists()
         rule.onNodeWithText("Group · 2 members").assertExists()
     }
 
