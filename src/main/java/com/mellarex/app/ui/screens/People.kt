@@ -40,6 +40,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
@@ -76,6 +77,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -422,7 +424,8 @@ private fun PeoplePicker(
 ) {
     val p = com.mellarex.app.ui.p
     val chats by Repo.chats.collectAsState()
-    val users by Repo.users.collectAsState()
+    val usersState = Repo.users.collectAsState()
+    val users by usersState
     var query by remember { mutableStateOf("") }
     var discovered by remember { mutableStateOf(listOf<User>()) }
     val selected = remember { mutableStateListOf<String>() }
@@ -474,6 +477,10 @@ private fun PeoplePicker(
                 placeholder = { Text("Search by name or id", color = p.muted) },
                 modifier = Modifier.fillMaxWidth(),
             )
+        }
+        // The people picked so far, also those the current search doesn't show; a tap takes one out.
+        if (selected.isNotEmpty()) LazyRow(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+            items(selected.size, key = { selected[it] }) { PeoplePickerItem(selected, it, selected, p, usersState) }
         }
         // weight(1f) lets the list take the space left under the fields, so it scrolls instead of
         // pushing the screen taller.
@@ -543,6 +550,53 @@ private fun PeoplePicker(
             }
         }
     }
+}
+
+@Composable
+private fun LazyItemScope.PeoplePickerItem(
+    items: List<String>,
+    index: Int,
+    picked: SnapshotStateList<String>,
+    p: Palette,
+    users: State<Map<String, User>>,
+) {
+    // The index must be within items; s is the user id shown in this cell.
+    val s = items[index]
+    // Keyed on s, so the click handler is rebuilt only when this cell shows a different id.
+    val onClick: () -> Unit = remember(s) { PeoplePickerSelect(picked, s) }
+    Column(
+        Modifier.width(60.dp).press(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Top,
+    ) {
+        Box(contentAlignment = Alignment.TopStart) {
+            // Gets null when the id is missing from users.
+            UserAvatar(users.value[s], 50.dp)
+            // Close badge in the top-end corner, using text color as the fill and background color
+            // as the tint.
+            Box(
+                Modifier
+                    .align(Alignment.TopEnd)
+                    .size(18.dp)
+                    .clip(CircleShape)
+                    .background(p.text),
+                contentAlignment = Alignment.Center,
+            ) { Icon(Ic.close, null, Modifier.size(12.dp), p.bg) }
+        }
+        val u = users.value[s]
+        Text(
+            u?.name?.substringBefore(' ') ?: "",
+            color = p.text,
+            style = T.tiny,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** A picked person's cell: a tap takes them out of the picks. */
+private class PeoplePickerSelect(private val picked: SnapshotStateList<String>, private val id: String) : () -> Unit {
+    override fun invoke() { picked.remove(id) }
 }
 
 private suspend fun submitPicked(
