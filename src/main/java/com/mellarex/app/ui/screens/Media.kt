@@ -92,7 +92,6 @@ import com.mellarex.app.ui.T
 import com.mellarex.app.ui.ThumbImage
 import com.mellarex.app.ui.UserAvatar
 import com.mellarex.app.ui.press
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
@@ -252,8 +251,8 @@ fun StoryViewer(owners: List<String>, startIndex: Int, startId: String? = null) 
         if (s.kind == "video") return@LaunchedEffect
         // stop() freezes the bar where it is, so a resume continues from that point.
         if (hold) { progress.stop(); return@LaunchedEffect }
-        // Give the music up to 3 s to start before the timer runs.
-        if (music != null && progress.value == 0f) withTimeoutOrNull(3000L) { MusicPlayer.state.first { it.playing } }
+        // Give the music up to 3 s to start (or fail) before the timer runs.
+        if (music != null && progress.value == 0f) withTimeoutOrNull(3000L) { storyViewerAwaitPlayback() }
         val total = if (music != null) 15000 else 5000
         progress.animateTo(1f, tween(((1f - progress.value) * total).toInt(), easing = LinearEasing))
         // This is reached only when the animation completes. A cancel from a key change ends the
