@@ -760,6 +760,7 @@ private fun MessageMenu(m: Message, group: Group?, at: LayoutCoordinates?, dismi
             if (mine && m.kind == "text" && !m.pending) MenuItem(Ic.pencil, "Edit") { dismiss(); reply.value = null; editing.value = m }
             if (!m.pending && !Repo.isSecretChat(Repo.chatOf(m))) MenuItem(Ic.share, "Forward") { dismiss(); forward.value = m }
             if (translated) MenuItem(Ic.translate, "Show original") { dismiss(); Repo.untranslate(m.id) }
+            else if (!mine && text.isNotBlank()) MenuItem(Ic.translate, "Translate") { dismiss(); Repo.translate(listOf(m)) }
             if (mine && !m.pending) MenuItem(Ic.eye, "Seen by") { seenSheet = true }
             if (mine || group?.let { Repo.myId == it.owner || Repo.myId in it.admins } == true)
                 MenuItem(Ic.trash, "Delete", danger = true) { dismiss(); Repo.delete(m) }
