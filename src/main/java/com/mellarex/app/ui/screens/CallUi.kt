@@ -57,6 +57,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
@@ -177,14 +178,14 @@ fun GroupCallScreen() {
 
     val repo = Repo
     val groups by repo.groups.collectAsState()
-    val users by repo.users.collectAsState()
+    val users = repo.users.collectAsState()
     val group = groups[s.group]
     val clock = useClock(s.joinedAt)
     // The local user always comes first, then connected peers, then room entries. Duplicates are
     // dropped because a peer can be both connected and in the room, and the grid below keys each
     // item by this id: a repeated key would make the lazy grid throw.
     val ids = (listOf(repo.myId) + s.peers.keys + s.room).distinct()
-    val levels by gc.levels.collectAsState()
+    val levels = gc.levels.collectAsState()
 
     // Calm, dissolving gradient backdrop.
     val drift = infiniteRepeatable<Float>(tween(9000, easing = LinearEasing), RepeatMode.Reverse)
@@ -291,46 +292,72 @@ fun GroupCallScreen() {
  * The participant tiles, one per person on the call, your own self-view among them.
  *
  * With one or two people each tile takes the full width; from three up the
- * tiles keep a 3:4 portrait shape.
+ * tiles take a portrait shape.
  */
 private fun LazyGridScope.gridContent(
     ids: List<String>,
     call: GroupCallState,
-    levels: Map<String, Float>,
-    users: Map<String, User>
+    levels: State<Map<String, Float>>,
+    users: State<Map<String, User>>
 ) {
-    val me = Repo.myId
+    items(ids.size, key = { ids[it] }) { GroupCallGridItem(ids, call, ids, levels, users)(this, it) }
+}
 
-    // A peer with no profile is labelled by raw id with hue 200. A missing level counts as silent.
-    val peerFrame: @Composable (String, Modifier) -> Unit = { peer, modifier ->
-        val p = users[peer]
-        CallTile(
-            p, p?.name ?: peer, call.peers[peer]?.takeIf { call.cams[peer] != false }, false,
-            micOn = call.mics[peer] != false, level = levels[peer] ?: 0f, connecting = peer !in call.peers,
-            modifier = modifier
-        )
-    }
+/**
+ * Tile cell for one participant. Tiles animate in, out, and to their
+ * new grid slot when the layout changes.
+ */
+private class GroupCallGridItem(
+    private val items: List<String>,
+    private val state: GroupCallState,
+    private val tiles: List<*>,
+    private val levels: State<Map<String, Float>>,
+    private val users: State<Map<String, User>>,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+        val id: String = items[index]
+        val me: Boolean = id == Repo.myId
 
-    // Your own self-view, mirrored.
-    val mine: @Composable (Modifier) -> Unit = { modifier ->
-        val profile = users[me]
-        CallTile(
-            profile, "You" + if (call.camOff) " · off" else "", call.localVideo.takeUnless { call.camOff }, true,
-            micOn = !call.muted, level = 0f, connecting = false, modifier = modifier
-        )
-    }
-
-    // The tile shape must agree with the column count chosen in GroupCallScreen. Both switch at
-    // more than two people.
-    val tile = if (ids.size <= 2) Modifier.fillMaxSize() else Modifier.aspectRatio(3f / 4f)
-    ids.forEach { who ->
-        item(key = who) {
-            when (who) {
-                // Your own tile uses the local track, mirrored, and always shows a level of 0.
-                me -> mine(tile)
-                else -> peerFrame(who, tile)
+        // Your own tile shows the local track unless the camera is off. A peer shows video
+        // only once connected and when its camera isn't reported off. A missing cams entry
+        // counts as on.
+        val feed: VideoTrack? =
+            if (me) {
+                if (state.camOff) null else state.localVideo
+            } else {
+                state.peers.get(id)
+                    ?.takeIf { state.cams.get(id) != false }
             }
-        }
+
+        // A peer with no track yet renders as waiting. Your own tile never waits.
+        val waiting = !me && id !in state.peers
+        // A missing mics entry counts as live, matching cams.
+        val live = if (me) !state.muted else state.mics.get(id) != false
+
+        // Muted tiles get level 0 so their meter stays still. Names use the first word, or "…"
+        // until the user loads.
+        CallTile(
+            user = users.value.get(id),
+            name = if (me) "You" else users.value.get(id)?.name?.substringBefore(' ') ?: "…",
+            track = feed,
+            mirrored = me,
+            micOn = live,
+            level = if (live) levels.value.get(id) ?: 0.0f else 0.0f,
+            connecting = waiting,
+            modifier = with(itemScope) {
+                // Sized from tiles, not items. Two or fewer get wider 1.3 tiles, more get
+                // taller 0.8 ones.
+                Modifier
+                    .aspectRatio(
+                        ratio = if (tiles.size <= 2)
+                            1.3f
+                        else
+                            0.8f,
+                    )
+                    .animateItem()
+            },
+        )
     }
 }
 
@@ -868,13 +895,8 @@ private fun BoxWithConstraintsScope.miniCallBox(
                     }
                 }
             }
-            .pointerInput(Unit) {
-                // A tap opens the full call screen only for 1:1 calls. Tapping during a group call
-                // does nothing.
-                detectTapGestures(onTap = {
-                    if (call.value != null) Calls.minimize(false)
-                })
-            },
+            // A tap opens the full call screen, of the 1:1 call or else the group call.
+            .pointerInput(Unit, MiniCallTapHandler(call)),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {

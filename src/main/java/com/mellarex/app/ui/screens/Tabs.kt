@@ -304,7 +304,7 @@ internal fun CallRow(log: CallLog, u: User?) {
 @Composable
 fun CallsTab(onBack: (() -> Unit)? = null) {
     val calls by Repo.callLog.collectAsState()
-    val users by Repo.users.collectAsState()
+    val users = Repo.users.collectAsState()
     val loaded by Repo.callsLoaded.collectAsState()
     var filter by remember { mutableStateOf("all") }
     // Reloads each time this page enters composition.
@@ -339,7 +339,7 @@ fun CallsTab(onBack: (() -> Unit)? = null) {
         }
         // Looks up the same peer as CallRow does. Rows are keyed by call id so they keep their
         // identity when the filter changes.
-        items(list, key = { it.id }) { l -> CallRow(l, users[l.outgoing.let { _ -> if (l.outgoing) l.to else l.from } ]) }
+        items(list.size, key = { list[it].id }) { CallsTabItemRow(list, users)(this, it) }
     }
 }
 
