@@ -64,6 +64,8 @@ class MainActivity : ComponentActivity() {
         Secure.apply(this)
         Lock.startup()
         if (savedInstanceState == null) handle(intent)
+        // A newer release shows UpdateDialog; one put off with "Later" waits its turn.
+        com.mellarex.app.update.Updater.check(false)
         setContent { VeepTheme { Root() } }
     }
 

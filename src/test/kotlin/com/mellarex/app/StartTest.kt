@@ -2,7 +2,9 @@ package com.mellarex.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -99,10 +101,19 @@ class StartTest {
         socket.close(1000, null)
     }
 
-    @Test fun wrongPasswordShowsTheServersMessageAndStaysOnSignIn() {
+    @Test fun signUpWithoutANameAndAWrongPasswordAreRefused() {
         runBlocking { Api.register("ann", "Ann", "secret12") }
         Api.token = null
         waitFor("the sign-in screen") { shown("Welcome to Veep") }
+        rule.onNodeWithText("New here? Create an account").performClick()
+        waitFor("the sign-up form") { shown("Create your account") }
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("cat")
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("secret12")
+        rule.onNodeWithText("Create account").performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithText("Already have an account? Sign in").performScrollTo().performClick()
+        waitFor("the sign-in form") { shown("Welcome to Veep") }
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[1].performTextClearance()
         fill("ann", "wrong-one")
         rule.onNodeWithText("Sign in").performScrollTo().performClick()
         waitFor("the error") { shown("Wrong username or password.") }
