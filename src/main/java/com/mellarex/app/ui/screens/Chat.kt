@@ -748,6 +748,8 @@ private fun MessageMenu(m: Message, group: Group?, at: LayoutCoordinates?, dismi
     val translated = Repo.translated.collectAsState().value[m.id] != null
     var seenSheet by remember { mutableStateOf(false) }
     if (seenSheet) { SeenSheet(m, group) { seenSheet = false; dismiss() }; return }
+    var docSheet by remember { mutableStateOf(false) }
+    if (docSheet && group != null) { SharedSetupSheet(m, group) { docSheet = false; dismiss() }; return }
     // Drawn over the chat next to the pressed bubble, which the scrim leaves clear.
     FloatingMenu(at?.takeIf { it.isAttached }?.boundsInRoot(), mine, dismiss, null) {
         if (!m.pending && !m.deleted) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 10.dp, vertical = 6.dp),
@@ -762,6 +764,10 @@ private fun MessageMenu(m: Message, group: Group?, at: LayoutCoordinates?, dismi
             if (translated) MenuItem(Ic.translate, "Show original") { dismiss(); Repo.untranslate(m.id) }
             else if (!mine && text.isNotBlank()) MenuItem(Ic.translate, "Translate") { dismiss(); Repo.translate(listOf(m)) }
             if (mine && !m.pending) MenuItem(Ic.eye, "Seen by") { seenSheet = true }
+            // A group's text message becomes a shared doc; its sharer can change or stop that.
+            if (group != null && m.kind == "text" && !m.pending && (m.shared == null || mine))
+                MenuItem(Ic.note, if (m.shared == null) "Share as doc" else "Doc settings") { docSheet = true }
+            if (mine && m.shared != null) MenuItem(Ic.close, "Stop sharing") { dismiss(); Repo.scope.launch { MessageMenuUnshareAction(m)(this) } }
             if (mine || group?.let { Repo.myId == it.owner || Repo.myId in it.admins } == true)
                 MenuItem(Ic.trash, "Delete", danger = true) { dismiss(); Repo.delete(m) }
         }
