@@ -15,6 +15,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LockTest {
+    // Repo outlives the test: later ones start without a PIN.
+    @org.junit.After fun down() { Repo.prefs.update { it.copy(lockPin = "") }; Lock.locked.value = false }
+
     @Test fun pinChecksAndLocksOut() {
         Repo.init(ApplicationProvider.getApplicationContext())
         Lock.set("2468")

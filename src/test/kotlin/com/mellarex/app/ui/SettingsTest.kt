@@ -52,7 +52,7 @@ class SettingsTest {
         Repo.setMe(User("u1", "ann", "Ann"))
     }
 
-    @After fun down() { Repo.me.value = null; Lock.locked.value = false }
+    @After fun down() { Repo.me.value = null; Lock.locked.value = false; Repo.prefs.update { it.copy(lockPin = "") } }
 
     @Test fun themeChangesPrefsAndPalette() {
         var drawn: Palette? = null

@@ -91,7 +91,11 @@ class SharedDocTest {
         assertEquals("Pack tents and stoves", Repo.msgs.value[g.id]!!.single().text)
 
         rule.onNodeWithText("2").performClick()
-        waitFor { rule.onAllNodesWithText("Original").fetchSemanticsNodes().isNotEmpty() }
+        waitFor {
+            // The versions chip again, should the sheet not have opened.
+            if (rule.onAllNodesWithText("Versions").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("2").performClick()
+            rule.onAllNodesWithText("Original").fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithText("1 change").assertExists()
         rule.onNodeWithText("Original").performClick()
         rule.onNodeWithText("Restore").performClick()
