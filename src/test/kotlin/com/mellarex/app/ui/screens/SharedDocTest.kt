@@ -33,7 +33,8 @@ import org.robolectric.annotation.Config
 
 /** The shared doc editor against the replacement server: autosave, the version list, restore. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+// A tall screen: the versions sheet opens half-way, and on a short one its older rows lie below the fold.
+@Config(application = android.app.Application::class, qualifiers = "w360dp-h2400dp")
 class SharedDocTest {
     private val rule = createComposeRule()
     private lateinit var server: Server
