@@ -25,7 +25,8 @@ class UpdaterTest {
     private val dir = kotlin.io.path.createTempDirectory("releases").toFile()
     private val server = Server(port = 0, releaseDir = dir)
 
-    @After fun down() { server.stop(); dir.deleteRecursively() }
+    // The offer would stay open over a later test's screens.
+    @After fun down() { Updater.later(); server.stop(); dir.deleteRecursively() }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.MainActivity
 import com.mellarex.app.data.Api
@@ -57,7 +59,7 @@ class ViewerTest {
     private fun waitFor(what: String, step: Long = 100, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what\n" + rule.onAllNodes(isRoot()).printToString(100) }
             shadowOf(Looper.getMainLooper()).idle()
             rule.mainClock.advanceTimeBy(step)
             Thread.sleep(20)

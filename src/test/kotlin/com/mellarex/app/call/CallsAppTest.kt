@@ -1,0 +1,154 @@
+package com.mellarex.app.call
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.os.Looper
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.mellarex.app.MainActivity
+import com.mellarex.app.data.Api
+import com.mellarex.app.data.Frame
+import com.mellarex.app.data.Prefs
+import com.mellarex.app.data.Repo
+import com.mellarex.app.data.Session
+import com.mellarex.app.data.json
+import com.mellarex.app.ui.Nav
+import com.mellarex.server.Server
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Calls as the program runs them from MainActivity (App from the manifest), the other side a plain socket client.
+ *  Each test starts the activity itself, the way the launcher or a notification does. */
+@RunWith(RobolectricTestRunner::class)
+class CallsAppTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val server = Server().also { Prefs(ctx).serverUrl = "http://127.0.0.1:${it.start()}" }
+    private val got = LinkedBlockingQueue<Frame>()
+    private var bob: WebSocket? = null
+
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun down() {
+        if (Calls.state.value != null) { Calls.cleanup(); Calls.state.value = null }
+        bob?.close(1000, null)
+        Repo.logout()
+        Nav.stack.clear(); Nav.tab.value = 0
+        server.stop()
+    }
+
+    @Test fun answerOnTheIncomingCallNotificationOpensTheAppAndAcceptsTheCall() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        bobOnline()
+        runBlocking { Repo.register("ann", "Ann", "secret1") }
+        waitFor("the live link") { Repo.socket.isOnline }
+        // The app is in the background, as App's process observer reports it.
+        Repo.onForeground(false)
+        val sdp = buildJsonObject { put("type", "offer"); put("sdp", "v=0 bob") }
+        send(Frame("call", action = "offer", callId = "answer1", to = Repo.myId, video = false, data = sdp))
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        waitFor("the incoming-call notification") { nm.getNotification(7001) != null }
+        val answer = nm.getNotification(7001).extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+
+        ActivityScenario.launch<MainActivity>(shadowOf(answer).savedIntent).use {
+            assertEquals("answer1", frame("ann's answer") { it.action == "answer" }.callId)
+            waitFor("connected") { Calls.state.value?.phase == Phase.Active }
+            // The ringing notification went with the answer.
+            assertEquals(null, nm.getNotification(7001))
+            Calls.end()
+            frame("ann's end") { it.action == "end" }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            waitFor("the call to clear") { Calls.state.value == null }
+        }
+    }
+
+    @Test fun callsTabListsAPastCallAndCallBackStartsOne() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val ann = runBlocking { Api.register("ann", "Ann", "secret1") }.user.id
+        Api.token = null
+        bobOnline()
+        // Bob rang and hung up while Ann was away: a missed call in her log.
+        send(Frame("call", action = "offer", callId = "c1", to = ann, video = false))
+        send(Frame("call", action = "end", callId = "c1", to = ann))
+        waitFor("the missed call") { server.calls["c1"]?.status == "missed" && server.calls["c1"]?.endedAt != null }
+
+        // Repo outlives earlier tests, whose servers gave other people the same ids: Bob's name comes from this one.
+        Repo.users.value = emptyMap()
+        runBlocking { Repo.login("ann", "secret1") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("the tabs") { rule.onAllNodesWithContentDescription("Calls").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Calls").performClick()
+            waitFor("bob's row") { shown("Bob") && shown("Missed · ", substring = true) }
+
+            rule.onNodeWithContentDescription("Call back").performClick()
+            val offer = frame("the call back") { it.action == "offer" }
+            assertEquals(Repo.myId, offer.from)
+            assertEquals(Phase.Outgoing, Calls.state.value?.phase)
+            Calls.end()
+            // A frame takes the call screen (its endless animations) off before the activity closes.
+            rule.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun send(f: Frame) { bob!!.send(json.encodeToString(Frame.serializer(), f)) }
+
+    /** Runs the main looper until bob's socket has a call frame that [ok] accepts. */
+    private fun frame(what: String, ok: (Frame) -> Boolean): Frame {
+        var hit: Frame? = null
+        waitFor(what) { generateSequence { got.poll(5, TimeUnit.MILLISECONDS) }.firstOrNull { it.t == "call" && ok(it) }?.also { hit = it } != null }
+        return hit!!
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what\n" + runCatching { rule.onAllNodes(isRoot()).printToString(100) }.getOrNull() }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(20)
+        }
+    }
+
+    /** A second account with its own socket, frames it gets going to [got]. */
+    private fun bobOnline(): String {
+        val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+        val s = json.decodeFromString(Session.serializer(),
+            Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
+        var open = false
+        bob = Api.http.newWebSocket(
+            Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { open = true }
+                override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
+            })
+        waitFor("bob's socket") { open }
+        return s.user.id
+    }
+}
