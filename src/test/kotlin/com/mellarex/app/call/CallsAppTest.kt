@@ -6,13 +6,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.MainActivity
@@ -36,11 +39,16 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Calls as the program runs them from MainActivity (App from the manifest), the other side a plain socket client.
  *  Each test starts the activity itself, the way the launcher or a notification does. */
@@ -74,16 +82,31 @@ class CallsAppTest {
         waitFor("the incoming-call notification") { nm.getNotification(7001) != null }
         val answer = nm.getNotification(7001).extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
 
+        // The system creates the manifest's providers at the process start, Robolectric at their first use: this one
+        // starts ProcessLifecycleOwner, whose foreground and background App follows.
+        ctx.contentResolver.acquireContentProviderClient("com.mellarex.app.androidx-startup")!!.close()
         ActivityScenario.launch<MainActivity>(shadowOf(answer).savedIntent).use {
             assertEquals("answer1", frame("ann's answer") { it.action == "answer" }.callId)
             waitFor("connected") { Calls.state.value?.phase == Phase.Active }
             // The ringing notification went with the answer.
             assertEquals(null, nm.getNotification(7001))
+            // The call goes on in its service; in the background a bubble leads back to it.
+            assertTrue(generateSequence { shadowOf(ctx).nextStartedService }.any { s -> s.component?.className == CallService::class.java.name })
+            ShadowSettings.setCanDrawOverlays(true)
+            val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java))
+            val bubble = { wm.views.any { v -> v.contentDescription == "Return to call" } }
+            it.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertTrue(bubble())
+            it.moveToState(Lifecycle.State.RESUMED)
+            assertFalse(bubble())
             Calls.end()
             frame("ann's end") { it.action == "end" }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             waitFor("the call to clear") { Calls.state.value == null }
         }
+        // The process goes to the background with the activity, so App's observer is left with nothing to replay.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     @Test fun callsTabListsAPastCallAndCallBackStartsOne() {
@@ -108,6 +131,11 @@ class CallsAppTest {
             val offer = frame("the call back") { it.action == "offer" }
             assertEquals(Repo.myId, offer.from)
             assertEquals(Phase.Outgoing, Calls.state.value?.phase)
+            // Minimised, the call floats as a small box over the tabs; a tap on it brings the call screen back.
+            rule.onNodeWithContentDescription("Minimise").performClick()
+            waitFor("the mini call") { Calls.state.value?.mini == true && rule.onAllNodesWithText("Calling…").fetchSemanticsNodes().size == 1 }
+            rule.onNodeWithText("Calling…").performClick()
+            waitFor("the call screen") { Calls.state.value?.mini == false }
             Calls.end()
             // A frame takes the call screen (its endless animations) off before the activity closes.
             rule.mainClock.advanceTimeBy(100)
