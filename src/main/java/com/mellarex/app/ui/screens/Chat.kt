@@ -172,6 +172,7 @@ private fun ChatsTab() {
     LaunchedEffect(loaded) { if (loaded) refreshing = false }
     Column(Modifier.fillMaxSize()) {
         TopBar("Chats", onBack = null)
+        DeliveryBanner()
         PullToRefreshBox(refreshing, { refreshing = true; Repo.refreshChats() }, Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize().testTag("chats")) {
                 item(key = "stories") { StoriesRow() }

@@ -54,7 +54,8 @@ class DeliveryTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
 
     /** Signed up with the permissions granted: the checklist opens by itself, push waits on the server's answer, the
-     *  restricted battery is the red item until it's lifted, and the test notification brings the server's answer. */
+     *  restricted battery is the red item until it's lifted (the chat list's banner says so), and the test
+     *  notification brings the server's answer. */
     @Test fun checklistOpensAfterSignUpAndFollowsThePhone() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         runBlocking { Repo.register("dee", "Dee", "secret1") }
@@ -63,6 +64,11 @@ class DeliveryTest {
         waitFor { shown("Fix the red items") == 1 && shown(noPush) == 1 }
         rule.onNodeWithText("Push service: checking…").assertExists()
         rule.onNodeWithText("Battery: unrestricted").assertExists()
+        // Back on the chat list a banner warns of the red item and leads to the checklist again.
+        Nav.pop()
+        waitFor { shown("Notifications may not arrive") == 1 }
+        rule.onNodeWithText("Notifications may not arrive").performClick()
+        waitFor { Nav.stack.lastOrNull() == Route.Delivery }
 
         shadowOf(ctx.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(ctx.packageName, true)
         waitFor { shown("You’re all set ✅") == 1 }
