@@ -26,6 +26,7 @@ import com.mellarex.app.data.Repo
 import com.mellarex.app.data.Session
 import com.mellarex.app.data.json
 import com.mellarex.app.ui.Nav
+import com.mellarex.app.ui.Route
 import com.mellarex.server.Server
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -58,12 +59,14 @@ class CallsAppTest {
     private val server = Server().also { Prefs(ctx).serverUrl = "http://127.0.0.1:${it.start()}" }
     private val got = LinkedBlockingQueue<Frame>()
     private var bob: WebSocket? = null
+    private val sockets = mutableListOf<WebSocket>()
 
     @get:Rule val rule = createEmptyComposeRule()
 
     @After fun down() {
         if (Calls.state.value != null) { Calls.cleanup(); Calls.state.value = null }
-        bob?.close(1000, null)
+        GroupCalls.leave()
+        sockets.forEach { it.close(1000, null) }
         Repo.logout()
         Nav.stack.clear(); Nav.tab.value = 0
         server.stop()
@@ -142,6 +145,29 @@ class CallsAppTest {
         }
     }
 
+    /** Ann joins her group's call from the group's page: Cy, already in it, shows in the grid, and Bob, left out, is rung. */
+    @Test fun groupCallShowsWhoIsInAndRingsAMemberLeftOut() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val bobId = bobOnline()
+        val (cyId, cy) = online("cyra", "Cy", LinkedBlockingQueue())
+        Repo.prefs.update { it.copy(setupShown = true) }
+        runBlocking { Repo.register("ann", "Ann", "secret1") }
+        val gid = runBlocking { Api.createGroup("Team", listOf(bobId, cyId)) }.group.id
+        cy.send(json.encodeToString(Frame.serializer(), Frame("gcall", action = "join", group = gid)))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Nav.push(Route.GroupInfo(gid))
+            waitFor("the group's page") { shown("Voice") }
+            rule.onNodeWithText("Voice").performClick()
+            waitFor("cy's tile") { GroupCalls.state.value?.room == listOf(cyId) && shown("Cy") && shown("You") }
+            got.clear()
+            rule.onNodeWithContentDescription("Add people").performClick()
+            waitFor("bob in the sheet") { shown("Ring") }
+            rule.onNodeWithText("Ring").performClick()
+            waitFor("bob's ring") { generateSequence { got.poll() }.any { f -> f.t == "gcall" && f.action == "ring" && f.from == Repo.myId && f.group == gid } }
+            waitFor("ringing") { shown("Ringing…") }
+        }
+    }
+
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
@@ -164,19 +190,22 @@ class CallsAppTest {
         }
     }
 
-    /** A second account with its own socket, frames it gets going to [got]. */
-    private fun bobOnline(): String {
-        val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+    private fun bobOnline(): String = online("bob", "Bob", got).let { (id, socket) -> bob = socket; id }
+
+    /** A second account with its own socket, the frames it gets going to [frames]. */
+    private fun online(username: String, name: String, frames: LinkedBlockingQueue<Frame>): Pair<String, WebSocket> {
+        val body = """{"username":"$username","name":"$name","password":"secret1"}""".toRequestBody("application/json".toMediaType())
         val s = json.decodeFromString(Session.serializer(),
             Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
         var open = false
-        bob = Api.http.newWebSocket(
+        val socket = Api.http.newWebSocket(
             Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { open = true }
-                override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += json.decodeFromString(Frame.serializer(), text) }
             })
-        waitFor("bob's socket") { open }
-        return s.user.id
+        waitFor("$username's socket") { open }
+        sockets += socket
+        return s.user.id to socket
     }
 }
