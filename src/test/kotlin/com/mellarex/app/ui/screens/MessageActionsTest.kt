@@ -1,0 +1,200 @@
+package com.mellarex.app.ui.screens
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.mellarex.app.Notifier
+import com.mellarex.app.data.Api
+import com.mellarex.app.data.Frame
+import com.mellarex.app.data.Prefs
+import com.mellarex.app.data.Repo
+import com.mellarex.app.data.Session
+import com.mellarex.app.data.json
+import com.mellarex.app.ui.Nav
+import com.mellarex.app.ui.Route
+import com.mellarex.server.Server
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Reply, edit, react, forward, mentions and link previews from a chat's message menu, with the other side on plain sockets. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MessageActionsTest {
+    private val rule = createComposeRule()
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(rule)
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val server = Server()
+    private val sockets = mutableListOf<WebSocket>()
+
+    /** Someone on a plain socket: their id, the socket, and the frames they get. */
+    private class Peer(val id: String, val ws: WebSocket, val got: LinkedBlockingQueue<Frame>)
+
+    @After fun down() {
+        sockets.forEach { it.close(1000, null) }
+        Repo.socket.stop()
+        Repo.me.value = null
+        Api.token = null
+        // Repo outlives the test: the next one starts without these chats.
+        Repo.msgs.value = emptyMap(); Repo.chats.value = emptyMap()
+        Nav.stack.clear()
+        server.stop()
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) {
+                println(rule.onAllNodes(isRoot()).printToString(100))
+                error("timed out waiting for $what")
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
+
+    private fun join(username: String, name: String): Peer {
+        val body = """{"username":"$username","name":"$name","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+        val s = json.decodeFromString(Session.serializer(),
+            Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
+        val got = LinkedBlockingQueue<Frame>()
+        val ws = Api.http.newWebSocket(
+            Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
+            })
+        sockets += ws
+        return Peer(s.user.id, ws, got)
+    }
+
+    private fun Peer.says(text: String) = ws.send(json.encodeToString(Frame.serializer(), Frame("msg", to = Repo.myId, kind = "text", text = text)))
+
+    /** Waits until [p] gets a frame that [ok] accepts, and returns it. */
+    private fun gets(p: Peer, ok: (Frame) -> Boolean): Frame {
+        var hit: Frame? = null
+        waitFor("a frame") { p.got.poll(10, TimeUnit.MILLISECONDS)?.takeIf(ok)?.also { hit = it } != null }
+        return hit!!
+    }
+
+    /** Cat signed in on the phone with Bob's chat open; Bob, on a plain socket, has written first. */
+    private fun start(): Peer {
+        Prefs(ctx).serverUrl = "http://127.0.0.1:${server.start()}"
+        Notifier.channels(ctx)   // as App does at start
+        Repo.init(ctx)
+        runBlocking { Repo.register("cat", "Cat", "secret1") }
+        val bob = join("bob", "Bob")
+        waitFor("the live link") { Repo.socket.isOnline }
+        bob.says("are you there?")
+        waitFor("the chat row") { Repo.chats.value[bob.id] != null }
+        rule.setContent { if (Nav.stack.lastOrNull() is Route.Chat) ChatScreen((Nav.stack.last() as Route.Chat).id) else Tabs() }
+        Nav.openChat(bob.id)
+        waitFor("the history") { shown("are you there?") }
+        return bob
+    }
+
+    private fun menu(text: String, item: String) {
+        rule.onNodeWithText(text).performTouchInput { longClick() }
+        waitFor("the menu") { shown(item) }
+        rule.onNodeWithText(item).performClick()
+    }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test fun replyIsTiedToItsMessageAndAnEditReachesBob() {
+        val bob = start()
+        val asked = Repo.msgs.value[bob.id]!!.single()
+        menu("are you there?", "Reply")
+        waitFor("the reply bar") { shown("Reply to Bob") }
+        send("yes, here")
+        val sent = gets(bob) { it.t == "msg" && it.msg?.text == "yes, here" }.msg!!
+        assertEquals(asked.id, sent.replyTo?.id)
+        assertEquals("are you there?", sent.replyTo?.text)
+
+        waitFor("the echo") { Repo.msgs.value[bob.id]?.any { it.id == sent.id && !it.pending } == true }
+        menu("yes, here", "Edit")
+        waitFor("the edit bar") { shown("Edit message") }
+        send("yes, right here")
+        val edited = gets(bob) { it.t == "edit" }.msg!!
+        assertEquals(sent.id, edited.id)
+        assertEquals("yes, right here", edited.text)
+        assertNotNull(edited.editedAt)
+        waitFor("the edited mark") { shown("yes, right here") && shown("edited · ") }
+    }
+
+    @Test fun reactionReachesBobAndForwardArrivesInDansChat() {
+        val bob = start()
+        val dan = join("dan", "Dan")
+        dan.says("hi cat")
+        waitFor("dan's chat") { Repo.chats.value[dan.id] != null }
+        val asked = Repo.msgs.value[bob.id]!!.single()
+
+        menu("are you there?", "👍")
+        val reacted = gets(bob) { it.t == "react" }.msg!!
+        assertEquals(asked.id, reacted.id)
+        assertEquals(listOf(Repo.myId), reacted.reactions["👍"])
+        synchronized(server.lock) { assertEquals(listOf(Repo.myId), server.msgs[asked.id]!!.reactions["👍"]) }
+
+        menu("are you there?", "Forward")
+        waitFor("the forward sheet") { shown("Forward to") && shown("Dan") }
+        rule.onNodeWithText("Dan").performClick()
+        val fwd = gets(dan) { it.t == "msg" && it.msg?.from == Repo.myId }.msg!!
+        assertEquals("are you there?", fwd.text)
+        assertEquals(dan.id, fwd.to)
+    }
+
+    @Test fun mentionOpensTheProfileAndALinkGetsItsCard() {
+        val bob = start()
+        val dan = join("dan", "Dan")
+        bob.says("ask @dan, see https://example.com/cheap-flights")
+        waitFor("the link card") { shown("Cheap flights") && shown("example.com") }
+        rule.onNodeWithText("ask @dan, see https://example.com/cheap-flights").performFirstLinkClick { it.item is androidx.compose.ui.text.LinkAnnotation.Clickable }
+        waitFor("dan's profile") { Nav.stack.lastOrNull() == Route.Profile(dan.id) }
+    }
+}
