@@ -107,6 +107,11 @@ class CallsTest {
         assertTrue(Calls.state.value!!.startedAt > 0)
         // The screen's clock runs from the start of the call.
         rule.onNodeWithText("0:0", substring = true).assertExists()
+        // Mute takes the microphone's track off and back on.
+        Calls.toggleMute()
+        assertTrue(Calls.state.value!!.muted && !Calls.media!!.audio.enabled())
+        Calls.toggleMute()
+        assertTrue(!Calls.state.value!!.muted && Calls.media!!.audio.enabled())
 
         Calls.end()
         frame("bob's end") { it.t == "call" && it.action == "end" && it.callId == offer.callId }
@@ -149,6 +154,25 @@ class CallsTest {
         assertEquals("Declined", Calls.state.value?.endReason)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor("the call to clear") { Calls.state.value == null }
+    }
+
+    /** Calls nobody answers end by themselves: an outgoing one after a minute as "No answer" (the server logs it
+     *  missed), an incoming one as "Missed call" with a reject to the caller. */
+    @Test fun unansweredCallsEndByThemselves() {
+        bobOnline().let { bobId -> signIn("gus"); Calls.start(bobId, false) }
+        val offer = frame("the offer") { it.t == "call" && it.action == "offer" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        frame("the end") { it.t == "call" && it.action == "end" && it.callId == offer.callId }
+        assertEquals("No answer", Calls.state.value?.endReason)
+        waitFor("the missed call on the server") { synchronized(server.lock) { server.calls[offer.callId]?.status } == "missed" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the call to clear") { Calls.state.value == null }
+
+        sendAsBob(Frame("call", action = "offer", callId = "call3", to = Repo.myId, video = false))
+        waitFor("the incoming call") { Calls.state.value?.phase == Phase.Incoming }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        frame("the reject") { it.t == "call" && it.action == "reject" && it.callId == "call3" }
+        assertEquals("Missed call", Calls.state.value?.endReason)
     }
 
     @Test fun groupJoinSendsJoinAndListsWhoJoins() {
