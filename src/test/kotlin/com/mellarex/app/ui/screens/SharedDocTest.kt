@@ -7,11 +7,13 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
@@ -65,7 +67,7 @@ class SharedDocTest {
     private fun waitFor(ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out; the doc: ${Repo.msgs.value.values.flatten().lastOrNull()}" }
+            check(System.currentTimeMillis() < end) { "timed out; the doc: ${Repo.msgs.value.values.flatten().lastOrNull()}\n" + rule.onAllNodes(isRoot()).printToString(100) }
             shadowOf(Looper.getMainLooper()).idle()
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(20)
