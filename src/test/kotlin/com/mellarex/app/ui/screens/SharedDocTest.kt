@@ -9,7 +9,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -94,10 +96,18 @@ class SharedDocTest {
         assertEquals("Pack tents and stoves", Repo.msgs.value[g.id]!!.single().text)
 
         rule.onNodeWithText("2").performClick()
+        var asked = System.currentTimeMillis()
         waitFor {
-            // The versions chip again, should the sheet not have opened.
-            if (rule.onAllNodesWithText("Versions").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("2").performClick()
-            rule.onAllNodesWithText("Original").fetchSemanticsNodes().isNotEmpty()
+            val loaded = rule.onAllNodesWithText("Original").fetchSemanticsNodes().isNotEmpty()
+            // The versions chip again, should the sheet not have opened; the sheet closed and opened again, should its
+            // list still be loading after a while (on a loaded machine the test's dispatcher once never resumed the fetch).
+            if (rule.onAllNodesWithText("Versions").fetchSemanticsNodes().isEmpty()) {
+                rule.onNodeWithText("2").performClick(); asked = System.currentTimeMillis()
+            } else if (!loaded && System.currentTimeMillis() - asked > 10_000 &&
+                rule.onAllNodesWithContentDescription("Close sheet").fetchSemanticsNodes().isNotEmpty()) {
+                rule.onNodeWithContentDescription("Close sheet").performClick(); asked = System.currentTimeMillis()
+            }
+            loaded
         }
         rule.onNodeWithText("1 change").assertExists()
         rule.onNodeWithText("Original").performClick()
