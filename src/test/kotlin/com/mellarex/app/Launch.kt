@@ -26,6 +26,9 @@ class Launch {
     init {
         Prefs(RuntimeEnvironment.getApplication()).serverUrl =
             System.getProperty("server") ?: "http://127.0.0.1:${com.mellarex.server.Server(port = 0).start()}"
+        // The system creates the manifest's providers at the process start, Robolectric at their first use: this one
+        // starts ProcessLifecycleOwner, whose foreground and background App follows.
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.mellarex.app.androidx-startup")!!.close()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
