@@ -1,10 +1,8 @@
 package com.mellarex.app.call
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +17,7 @@ import com.mellarex.app.data.Repo
 import com.mellarex.app.data.Session
 import com.mellarex.app.data.json
 import com.mellarex.app.ui.screens.CallScreen
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -38,11 +37,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.webrtc.IceCandidate
@@ -60,16 +56,7 @@ class CallsTest {
     @Volatile private var bobOpen = false
     private val rule = createComposeRule()
 
-    // The compose rule hosts the screen in a bare ComponentActivity, which the manifest doesn't declare.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @Before fun up() {
         server = Server()

@@ -1,20 +1,15 @@
 package com.mellarex.app.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.mellarex.app.withComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,17 +17,7 @@ import org.robolectric.annotation.Config
 class ConfirmTest {
     private val rule = createComposeRule()
 
-    // The compose rule hosts its content in a bare ComponentActivity, which the app's manifest
-    // doesn't declare; register it before the rule starts it.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     /** The dialog shows its title and body; Cancel only dismisses, the action dismisses and confirms. */
     @Test fun buttonsCallBack() {

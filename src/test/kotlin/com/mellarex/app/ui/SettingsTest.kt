@@ -1,8 +1,6 @@
 package com.mellarex.app.ui
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +10,7 @@ import com.mellarex.app.data.User
 import com.mellarex.app.ui.screens.AppearanceScreen
 import com.mellarex.app.ui.screens.LockScreen
 import com.mellarex.app.ui.screens.LockSettingsScreen
+import com.mellarex.app.withComponentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,12 +19,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The settings screens as the settings tab opens them: appearance and the app lock. */
@@ -34,16 +29,7 @@ import org.robolectric.annotation.Config
 class SettingsTest {
     private val rule = createComposeRule()
 
-    // The compose rule's bare ComponentActivity isn't in the app's manifest; register it first.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 

@@ -1,8 +1,6 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -15,6 +13,7 @@ import com.mellarex.app.data.ApiError
 import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.ReportsResp
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -25,11 +24,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The admin panel's jobs against the replacement server, started in-process; its first account is the admin. */
@@ -39,15 +35,7 @@ class AdminTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val rule = createComposeRule()
 
-    // The compose rule hosts its content in a bare ComponentActivity, which the manifest doesn't declare.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
     private lateinit var server: Server
     private val stats = mutableStateOf<AdminStats?>(null)
     private val daily = mutableStateOf<AdminDaily?>(null)

@@ -1,11 +1,9 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -31,6 +29,7 @@ import com.mellarex.app.data.Session
 import com.mellarex.app.data.json
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Root
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -43,11 +42,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -61,15 +57,7 @@ class EditorTest {
     private val rule = createComposeRule()
     private lateinit var server: Server
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @Before fun up() {
         server = Server(port = 0)

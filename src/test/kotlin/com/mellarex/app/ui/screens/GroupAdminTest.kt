@@ -1,9 +1,7 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +16,7 @@ import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,11 +27,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -44,15 +40,7 @@ class GroupAdminTest {
     private val rule = createComposeRule()
     private lateinit var server: Server
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @Before fun up() {
         server = Server(port = 0)

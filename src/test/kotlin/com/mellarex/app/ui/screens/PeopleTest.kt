@@ -1,9 +1,7 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,6 +15,7 @@ import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,11 +25,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -43,17 +39,7 @@ class PeopleTest {
     private val rule = createComposeRule()
     private lateinit var server: Server
 
-    // The compose rule hosts its content in a bare ComponentActivity, which the app's manifest
-    // doesn't declare; register it before the rule starts it.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @Before fun up() {
         server = Server(port = 0)

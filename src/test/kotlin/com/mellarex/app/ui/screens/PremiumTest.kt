@@ -1,8 +1,6 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +11,7 @@ import com.mellarex.app.data.Premium
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,15 +32,7 @@ class PremiumTest {
     private val rule = createComposeRule()
     private val server = Server(premiumRequired = true)
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @After fun down() {
         Repo.socket.stop()

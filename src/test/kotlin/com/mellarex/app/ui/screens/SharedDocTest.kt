@@ -1,8 +1,6 @@
 package com.mellarex.app.ui.screens
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.printToString
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,9 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,15 +40,7 @@ class SharedDocTest {
     private val rule = createComposeRule()
     private lateinit var server: Server
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     @Before fun up() {
         server = Server()
