@@ -184,7 +184,7 @@ object Repo {
 
     fun refreshUser(id: String) { scope.launch { com.mellarex.app.data.refreshUser(id) } }
 
-    fun ensureUser(id: String) { if (id.isNotEmpty() && id !in users.value) scope.launch { com.mellarex.app.data.ensureUser(id) } }
+    fun ensureUser(id: String) = if (id.isNotEmpty() && id !in users.value) scope.launch { com.mellarex.app.data.ensureUser(id) } else null
 
     fun openMention(name: String) { scope.launch { com.mellarex.app.data.openMention(name) } }
 
@@ -328,11 +328,12 @@ object Repo {
         // A chat new to this phone: the server's list brings its person or group.
         if (!known) refreshChats()
         if (!fresh || mine) return
-        ensureUser(m.from)
+        val fetch = ensureUser(m.from)
         if (looking) markRead(chat)
         // Notifier checks the notify and mute settings itself.
         else if (isSecretChat(chat)) Notifier.showSecretMessage(chat)
-        else Notifier.showMessage(chat, groups.value[chat], users.value[m.from], m)
+        // Someone new is named once fetched.
+        else scope.launch { fetch?.join(); Notifier.showMessage(chat, groups.value[chat], users.value[m.from], m) }
     }
 
     fun markRead(chat: String) {
@@ -554,7 +555,7 @@ object Repo {
                 val g = f.g
                 if (g != null && myId in g.members) {
                     groups.update { it + (g.id to g) }
-                    chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: cur }
+                    chats.update { cur -> cur[g.id]?.let { cur + (g.id to it.copy(group = g)) } ?: (linkedMapOf(g.id to ChatRow(group = g)) + cur) }
                 } else (g?.id ?: f.group)?.let { groupGone(it) }
             }
             "group_gone" -> f.group?.let { groupGone(it) }

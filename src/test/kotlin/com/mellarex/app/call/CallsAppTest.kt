@@ -168,6 +168,24 @@ class CallsAppTest {
         }
     }
 
+    /** The phone in a 1:1 chat's header rings the other person, as the profile's Call tile does. */
+    @Test fun phoneInAChatStartsAVoiceCall() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val bobId = bobOnline()
+        Repo.prefs.update { it.copy(setupShown = true) }
+        runBlocking { Repo.register("ann", "Ann", "secret1") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Nav.openChat(bobId)
+            waitFor("the chat's phone") { rule.onAllNodesWithContentDescription("Call").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Call").performClick()
+            val offer = frame("the offer") { it.action == "offer" }
+            assertEquals(Repo.myId, offer.from)
+            assertFalse(offer.video == true)
+            Calls.end()
+            rule.mainClock.advanceTimeBy(100)
+        }
+    }
+
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 

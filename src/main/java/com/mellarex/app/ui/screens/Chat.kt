@@ -27,6 +27,7 @@ import com.mellarex.app.ui.Btn
 import com.mellarex.app.ui.Emoji
 import com.mellarex.app.ui.EmojiPanel
 import com.mellarex.app.ui.Overlay
+import com.mellarex.app.ui.Perms
 import com.mellarex.app.ui.Spinner
 import com.mellarex.app.ui.SwitchRow
 import kotlinx.coroutines.Dispatchers
@@ -84,6 +85,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.mellarex.app.call.Calls
 import com.mellarex.app.data.ChatRow
 import com.mellarex.app.data.Group
 import com.mellarex.app.data.Message
@@ -395,6 +397,8 @@ fun ChatScreen(id: String) {
         // The header opens the group's info, or the other person's profile.
         TopBar(title, subtitle = sub, onTitle = { Nav.push(if (group != null) Route.GroupInfo(id) else Route.Profile(peer)) }) {
             if (secret) IconBtn(Ic.shield, { Nav.push(Route.Verify(peer)) }, bg = t.floating.copy(alpha = 0f), contentDescription = "Verify")
+            if (group == null && peer != Repo.myId) IconBtn(Ic.phone, { Perms.forCall(video = false) { Calls.start(peer, false) } },
+                bg = t.floating.copy(alpha = 0f), contentDescription = "Call")
             IconBtn(Ic.more, { chatMenu = true }, bg = t.floating.copy(alpha = 0f), contentDescription = "Chat menu")
             val pinned = Repo.me.collectAsState().value?.pinned.orEmpty().contains(id)
             IconBtn(Ic.target, { scope.launch { Repo.setPinned(!pinned, id) } }, bg = t.floating.copy(alpha = 0f),

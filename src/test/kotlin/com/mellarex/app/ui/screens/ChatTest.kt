@@ -1,5 +1,7 @@
 package com.mellarex.app.ui.screens
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -57,6 +59,7 @@ class ChatTest {
     private val server = Server()
     private val got = LinkedBlockingQueue<Frame>()
     private lateinit var bob: WebSocket
+    private lateinit var bobToken: String
 
     @After fun down() {
         bob.close(1000, null)
@@ -89,6 +92,7 @@ class ChatTest {
         val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
         val s = json.decodeFromString(Session.serializer(),
             Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
+        bobToken = s.token
         bob = Api.http.newWebSocket(
             Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
             object : WebSocketListener() {
@@ -169,6 +173,25 @@ class ChatTest {
             if ("g-old" !in Repo.chats.value) Repo.chats.value = linkedMapOf("g-old" to old) + Repo.chats.value
             runCatching { top("Bob") < top("Old group") }.getOrDefault(false)
         }
+    }
+
+    /** A group Bob makes with Cat in it shows in her list as its frame arrives, without a refresh. */
+    @Test fun groupSomeoneElseMakesIsListed() {
+        start()
+        waitFor("the list") { shown("Bob") }
+        val body = """{"name":"Bob's crew","members":["${Repo.myId}"]}""".toRequestBody("application/json".toMediaType())
+        Api.http.newCall(Request.Builder().url(Api.base + "/api/groups").header("Authorization", "Bearer $bobToken").post(body).build()).execute().close()
+        waitFor("the group's row") { shown("Bob's crew") }
+    }
+
+    /** Bob's first message, before the phone knows him, is notified under his name. */
+    @Test fun firstMessageIsNotifiedUnderTheSendersName() {
+        // Earlier tests' servers gave other people the same ids.
+        Repo.users.value = emptyMap()
+        start()
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        waitFor("the notification") { nm.allNotifications.isNotEmpty() }
+        assertEquals("Bob", nm.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test fun messageMenuClosesOnATapBeside() {
