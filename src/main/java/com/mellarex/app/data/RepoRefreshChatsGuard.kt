@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.update
 
 suspend fun refreshChatsGuard() {
     try {
+        val had = Repo.groups.value
         val rows = Api.chats()
         val map = LinkedHashMap<String, ChatRow>()
         val users = HashMap<String, User>()
@@ -21,6 +22,12 @@ suspend fun refreshChatsGuard() {
                 map[group.id] = row
                 groups[group.id] = group
             }
+        }
+        // Groups made, left or deleted here while the list was on its way stay as they are now.
+        val now = Repo.groups.value
+        for (id in (had.keys - now.keys) + (now.keys - had.keys)) {
+            map.remove(id); groups.remove(id)
+            now[id]?.let { groups[id] = it; map[id] = Repo.chats.value[id] ?: ChatRow(group = it) }
         }
         // Keep cached non-group chats without a message that the server didn't list this round.
         for ((id, prior) in Repo.chats.value) {

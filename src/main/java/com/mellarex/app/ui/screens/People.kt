@@ -903,10 +903,11 @@ fun GroupInfoScreen(id: String) {
     val retry = remember(id) { mutableStateOf(0) }
     // Runs on entry and again for each new id or retry. The error is cleared first so the spinner
     // shows during a retry; a success upserts the group, and the groups flow then supplies it
-    // here.
+    // here. A group left or deleted while the fetch was on its way stays gone.
     LaunchedEffect(id, retry.value) {
         loadError.value = null
-        runCatching { Api.group(id) }.onSuccess(Repo::applyGroup)
+        val known = id in Repo.groups.value
+        runCatching { Api.group(id) }.onSuccess { if (!known || id in Repo.groups.value) Repo.applyGroup(it) }
             .onFailure { loadError.value = it.message ?: "Couldn’t load this group." }
     }
     val showEdit = remember { mutableStateOf(false) }
