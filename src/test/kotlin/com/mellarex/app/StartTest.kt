@@ -133,4 +133,15 @@ class StartTest {
         waitFor("the sign-in screen") { shown("Welcome to Veep") }
         check(Repo.me.value == null && Prefs(ctx).token == null)
     }
+
+    /** The server's first account is its admin: the More tab's management card opens the blueprint. */
+    @Test fun adminOpensTheBlueprintFromMore() {
+        runBlocking { Repo.register("ann", "Ann", "secret12") }
+        Prefs(ctx).blueprintUrl = Api.base + "/blueprint.json"
+        waitFor("the tabs") { shown("No chats yet") }
+        rule.onNodeWithContentDescription("More").performClick()
+        waitFor("the blueprint row") { shown("Blueprint") }
+        rule.onNodeWithText("Blueprint").performClick()
+        waitFor("the blueprint") { shown("LIVE LINK") }
+    }
 }

@@ -478,7 +478,13 @@ fun SettingsTab(showBack: Boolean = false) {
         // The management section is shown only to admin accounts.
         if (u.admin) {
             item { SectionLabel("Management") }
-            item { Card { SetRow(Ic.shield, "Users", onClick = { Nav.push(Route.Admin) }) } }
+            item {
+                Card {
+                    SetRow(Ic.shield, "Users", onClick = { Nav.push(Route.Admin) })
+                    Divider()
+                    SetRow(Ic.map, "Blueprint", "A live map of how Veep works", onClick = { Nav.push(Route.Blueprint) })
+                }
+            }
         }
 
         item { SectionLabel("Support") }
