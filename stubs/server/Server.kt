@@ -117,6 +117,8 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
     val rooms = HashMap<String, MutableSet<String>>()
     val socks = HashMap<String, MutableList<Live>>()
     var settings = AdminSettings()
+    /** Runs after each request is handled, before its reply goes: a test holds one reply back with it. */
+    @Volatile var hold: (Call) -> Unit = {}
     private var seq = 0
     private var ticker: Timer? = null
     val dir: File = kotlin.io.path.createTempDirectory("mellarex-files").toFile()
@@ -183,6 +185,7 @@ class Server(private val port: Int = 0, val premiumRequired: Boolean = false, pr
         val auth = s.headers["authorization"]?.removePrefix("Bearer ")?.trim()
         val c = Call(s.method.name, path, s.parms, body, bearer(auth), part)
         val reply = synchronized(lock) { route(c) }
+        hold(c)
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", reply.toString())
     }
 

@@ -1,8 +1,10 @@
 package com.mellarex.app.data
 
+import kotlinx.coroutines.sync.withLock
+
 internal suspend fun applyBlock(id: String, on: Boolean) {
     try {
-        Repo.setMe(Api.setBlock(id, on))
+        Repo.meLock.withLock { Repo.setMe(Api.setBlock(id, on)) }
         Repo.toast(if (on) "Blocked. They can’t message or call you." else "Unblocked")
     } catch (e: ApiError) {
         // A 401 logs out. Other errors show their message or a fallback.

@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -36,6 +38,8 @@ object Repo {
     val socket = Socket { onFrame(it) }
 
     val me = MutableStateFlow<User?>(null)
+    /** Held by each privacy change and block from request to applied reply, so they run one after another and the last reply is the newest. */
+    val meLock = Mutex()
     val myId: String get() = me.value?.id ?: ""
     val users = MutableStateFlow<Map<String, User>>(emptyMap())
     val chats = MutableStateFlow<Map<String, ChatRow>>(emptyMap())
@@ -609,7 +613,7 @@ object Repo {
     // Privacy
     suspend fun setPrivacy(vararg fields: Pair<String, Any?>) {
         try {
-            setMe(Api.setPrivacy(*fields))
+            meLock.withLock { setMe(Api.setPrivacy(*fields)) }
         } catch (e: ApiError) {
             if (e.status == 401) logout() else toast(e.message ?: "Something went wrong.")
         } catch (e: Exception) {

@@ -105,6 +105,32 @@ class AccountSettingsTest {
         onServer { check(users[me]!!.blocked.isEmpty()) }
     }
 
+    @Test fun quickPrivacyChangesAndBlocksEndWithThePhoneAsTheServer() {
+        val (bob, cat) = signedInOnMore("bob", "cat")
+        val me = Repo.myId
+        // The first privacy change's and the first block's replies come back a second late.
+        server.hold = { if ("lastSeen" in it.body || it.path.last() == bob) Thread.sleep(1000) }
+        val mine = { onServer { users[me]!! } }
+        fun agreeing(): Boolean {
+            val t = System.currentTimeMillis() + 2000
+            waitFor("the late reply") { System.currentTimeMillis() > t }
+            return Repo.me.value!!.run { privacy == mine().privacy && blocked == mine().blocked }
+        }
+        open("Privacy and security", "Read receipts")
+        rule.onAllNodesWithText("Nobody")[0].performClick()
+        waitFor("last seen on the server") { mine().privacy.lastSeen == "nobody" }
+        rule.onAllNodesWithText("Nobody")[1].performClick()
+        rule.onNodeWithText("Read receipts").performClick()
+        waitFor("the privacy on the server") { mine().privacy.run { photo == "nobody" && noReadReceipts } }
+        check(agreeing()) { "phone ${Repo.me.value!!.privacy}, server ${mine().privacy}" }
+
+        Repo.block(bob, true)
+        waitFor("bob on the server") { bob in mine().blocked }
+        Repo.block(cat, true)
+        waitFor("both on the server") { mine().blocked.size == 2 }
+        check(agreeing() && shown("2")) { "phone ${Repo.me.value!!.blocked}, server ${mine().blocked}" }
+    }
+
     @Test fun blockScreenshotsSecuresTheWindow() {
         signedInOnMore()
         val secure = { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
