@@ -62,6 +62,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -77,10 +79,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -321,7 +325,7 @@ fun Empty(icon: ImageVector, title: String, body: String = "", action: (@Composa
 
 /**
  * A text field with its [label] as placeholder. [secure] hides the text; [onDone] runs on the
- * keyboard's action.
+ * keyboard's action. With [endOnSet], text set from outside (not typed) puts the cursor after it.
  */
 @Composable
 fun Field(
@@ -338,11 +342,14 @@ fun Field(
     minLines: Int = 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     trailing: (@Composable () -> Unit)? = null,
+    endOnSet: Boolean = false,
 ) {
     val t = p
+    // As BasicTextField's String form, which keeps the cursor where it was when the text is set.
+    var typed by remember { mutableStateOf(TextFieldValue(value)) }
     BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = if (endOnSet && typed.text != value) TextFieldValue(value, TextRange(value.length)) else typed.copy(text = value),
+        onValueChange = { typed = it; if (it.text != value) onValueChange(it.text) },
         modifier = modifier,
         textStyle = T.body.copy(color = t.text),
         cursorBrush = SolidColor(t.accent),

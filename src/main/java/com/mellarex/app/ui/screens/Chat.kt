@@ -91,6 +91,7 @@ import com.mellarex.app.data.Repo
 import com.mellarex.app.data.clock
 import com.mellarex.app.data.dayLabel
 import com.mellarex.app.data.lastSeenText
+import com.mellarex.app.data.refreshChatsGuard
 import com.mellarex.app.data.ts
 import com.mellarex.app.ui.Badge
 import com.mellarex.app.ui.ChatAvatar
@@ -169,11 +170,11 @@ private fun ChatsTab() {
     val laterFor = remember { mutableStateOf<String?>(null) }
     val rows = remember(pinned) { derivedStateOf { chats.value.entries.sortedWith(ActivityComparator(PinnedFirstComparator(pinned))).map { it.key } } }
     var refreshing by remember { mutableStateOf(false) }
-    LaunchedEffect(loaded) { if (loaded) refreshing = false }
     Column(Modifier.fillMaxSize()) {
         TopBar("Chats", onBack = null)
         DeliveryBanner()
-        PullToRefreshBox(refreshing, { refreshing = true; Repo.refreshChats() }, Modifier.weight(1f)) {
+        // The pull reloads the stories row too; it spins until the chats are in.
+        PullToRefreshBox(refreshing, { refreshing = true; Repo.loadStories(); Repo.scope.launch { refreshChatsGuard(); refreshing = false } }, Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize().testTag("chats")) {
                 item(key = "stories") { StoriesRow() }
                 item(key = "chips") { HomeSingletons.homeChatLambda(this) }
@@ -185,12 +186,11 @@ private fun ChatsTab() {
         }
     }
     menu.value?.let { id ->
-        val scope = rememberCoroutineScope()
         val isPinned = id in pinned
         Sheet({ menu.value = null }, chatName(id, chats.value[id]).ifEmpty { "Chat" }) {
             MenuItem(Ic.chat, "Open") { menu.value = null; Nav.openChat(id) }
             if ((chats.value[id]?.unread ?: 0) > 0) MenuItem(Ic.check, "Mark as read") { menu.value = null; MarkReadAction(id)() }
-            MenuItem(Ic.target, if (isPinned) "Unpin" else "Pin") { menu.value = null; scope.launch { Repo.setPinned(!isPinned, id) } }
+            MenuItem(Ic.target, if (isPinned) "Unpin" else "Pin") { menu.value = null; Repo.scope.launch { Repo.setPinned(!isPinned, id) } }
         }
     }
     // "Later" on a swiped row: when to come back to the chat, kept in the settings' later map.
@@ -354,6 +354,8 @@ fun ChatScreen(id: String) {
     // Messages newer than this animate in; what was there on entry doesn't.
     val newestAtEntry = remember(id) { list.maxOfOrNull { ts(it.createdAt) } ?: 0L }
     val unreadAtEntry = remember(id) { chats[id]?.unread ?: 0 }
+    // The first message unread on entry, fixed once the latest page is in: the divider stays above it.
+    var firstUnread by remember(id) { mutableStateOf<String?>(null) }
 
     // While open, this chat is read as messages arrive; leaving clears it.
     DisposableEffect(id) {
@@ -364,9 +366,10 @@ fun ChatScreen(id: String) {
         Repo.markRead(id)
         if (group != null) Repo.loadGroupReads(id)
         Repo.fetchLatest(id)
+        firstUnread = Repo.msgs.value[id].orEmpty().let { it.getOrNull(it.size - unreadAtEntry) }?.id
     }
 
-    val rows = remember(list, unreadAtEntry) { chatRows(list, unreadAtEntry) }
+    val rows = remember(list, unreadAtEntry, firstUnread) { chatRows(list, unreadAtEntry, firstUnread) }
     val rowsNow = remember { mutableStateOf(rows) }.also { it.value = rows }
     LaunchedEffect(id) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect(OlderLoadCollector(id, rowsNow))
@@ -411,6 +414,9 @@ fun ChatScreen(id: String) {
             }
             // Scrolled up away from the newest, a button takes the list back down to it.
             val away by remember { derivedStateOf { listState.firstVisibleItemIndex > 3 } }
+            // Not scrolled away (as read before the list places the change), a message sent or come in is scrolled into view.
+            val near = !away
+            LaunchedEffect(rows.firstOrNull()?.key()) { if (near) listState.scrollToItem(0) }
             if (away) IconBtn(Ic.download, { scope.launch(block = ScrollToTop(listState)) }, Modifier.align(Alignment.BottomEnd).padding(12.dp),
                 contentDescription = "Latest")
         }
@@ -445,11 +451,11 @@ private fun Row2.key(): String = when (this) {
  * divider above the first unread message, runs of one sender, and captionless photos and videos
  * sent together as one album.
  */
-private fun chatRows(list: List<Message>, unread: Int): List<Row2> {
+private fun chatRows(list: List<Message>, unread: Int, anchor: String?): List<Row2> {
     val out = ArrayList<Row2>()
     var i = 0
     var day = ""
-    val firstUnread = if (unread > 0) list.size - unread else -1
+    val firstUnread = if (unread == 0) -1 else if (anchor != null) list.indexOfFirst { it.id == anchor } else list.size - unread
     while (i < list.size) {
         val m = list[i]
         val d = dayLabel(ts(m.createdAt))
@@ -570,7 +576,7 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
                     text = it
                     val now = System.currentTimeMillis()
                     if (it.isNotBlank() && now - typedAt > 3000) { typedAt = now; Repo.sendTyping(chat) }
-                }, "Message", Modifier.weight(1f).testTag("composer"), singleLine = false, maxLines = 6,
+                }, "Message", Modifier.weight(1f).testTag("composer"), singleLine = false, maxLines = 6, endOnSet = true,
                     trailing = { IconBtn(Ic.smile, { emoji = !emoji }, size = 36.dp, bg = Color.Transparent, contentDescription = "Emoji") })
             }
             Spacer(Modifier.width(8.dp))

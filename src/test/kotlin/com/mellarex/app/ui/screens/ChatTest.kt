@@ -12,6 +12,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.swipeDown
+import com.mellarex.app.data.FileRef
+import okhttp3.MultipartBody
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.Notifier
 import com.mellarex.app.data.Api
@@ -25,8 +33,10 @@ import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -37,6 +47,7 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -57,6 +68,7 @@ class ChatTest {
     private val server = Server()
     private val got = LinkedBlockingQueue<Frame>()
     private lateinit var bob: WebSocket
+    private lateinit var bobToken: String
 
     @After fun down() {
         bob.close(1000, null)
@@ -79,6 +91,8 @@ class ChatTest {
     }
 
     private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
+    private fun onScreen(text: String) = runCatching { rule.onNodeWithText(text).assertIsDisplayed() }.isSuccess
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** Cat signed in on the phone, Bob on a plain socket; Bob has written first. Returns Bob's id. */
     private fun start(): String {
@@ -89,6 +103,7 @@ class ChatTest {
         val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
         val s = json.decodeFromString(Session.serializer(),
             Api.http.newCall(Request.Builder().url(Api.base + "/api/auth/register").post(body).build()).execute().body!!.string())
+        bobToken = s.token
         bob = Api.http.newWebSocket(
             Request.Builder().url(Api.base.replaceFirst("http", "ws") + "/api/ws").header("Sec-WebSocket-Protocol", "mellarex, auth.${s.token}").build(),
             object : WebSocketListener() {
@@ -192,5 +207,64 @@ class ChatTest {
         waitFor("the oldest") { shown("are you there?") && !shown("line 29") }
         rule.onNodeWithContentDescription("Latest").performClick()
         waitFor("the newest again") { shown("line 29") }
+    }
+
+    @Test fun pinAndUnpinFromTheRowMenuReachTheServer() {
+        val bobId = start()
+        for (item in listOf("Pin", "Unpin")) {
+            val pin = item == "Pin"
+            waitFor("the row") { shown("Bob") }
+            rule.onNodeWithText("Bob").performTouchInput { longClick() }
+            waitFor("the menu") { shown(item) }
+            // As over a slow network, the server answers only once the sheet has gone.
+            val holding = CountDownLatch(1); val gone = CountDownLatch(1)
+            thread { synchronized(server.lock) { holding.countDown(); gone.await(20, TimeUnit.SECONDS) } }
+            holding.await()
+            rule.onNodeWithText(item).performClick()
+            waitFor("the sheet gone") { !shown(item) }
+            gone.countDown()
+            waitFor("the app and the server agreeing") {
+                runCatching { rule.onNodeWithContentDescription("Pinned").assertExists() }.isSuccess == pin &&
+                    (runBlocking { Api.me() }.pinned == listOf(bobId)) == pin
+            }
+        }
+    }
+
+    @Test fun pullStopsSpinningAndBringsNewStories() {
+        start()
+        waitFor("the row") { shown("Bob") }
+        val file = Api.http.newCall(Request.Builder().url(Api.base + "/api/files").header("Authorization", "Bearer $bobToken")
+            .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "s.jpg",
+                ByteArray(16).toRequestBody("image/jpeg".toMediaType())).build()).build()).execute().body!!.string()
+        Api.http.newCall(Request.Builder().url(Api.base + "/api/stories").header("Authorization", "Bearer $bobToken")
+            .post("""{"file":"${json.decodeFromString(FileRef.serializer(), file).id}"}""".toRequestBody("application/json".toMediaType()))
+            .build()).execute().close()
+        rule.onNodeWithTag("chats").performTouchInput { swipeDown() }
+        val spinning = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+        waitFor("bob's story in the row") { rule.onAllNodesWithText("Bob").fetchSemanticsNodes().size == 2 }
+        waitFor("the spinner gone") { rule.onAllNodes(spinning).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aNewMessageAtTheNewestEndComesIntoView() {
+        val bobId = start()
+        repeat(30) { bobSays("line $it") }
+        waitFor("his lines") { Repo.msgs.value[bobId]?.size == 31 }
+        Nav.openChat(bobId)
+        waitFor("the newest") { onScreen("line 29") }
+        bobSays("line 30")
+        waitFor("his new line") { onScreen("line 30") }
+        send("mine")
+        waitFor("my new line") { onScreen("mine") }
+    }
+
+    @Test fun unreadLineStaysAboveTheFirstUnread() {
+        val bobId = start()
+        Repo.more.value = emptyMap()   // set again once the chat's latest page is in (ids repeat from test to test)
+        Nav.openChat(bobId)
+        waitFor("the latest page") { shown("1 new message") && Repo.more.value[bobId] != null }
+        bobSays("and now?")
+        send("here")
+        waitFor("both lines") { shown("and now?") && shown("here") }
+        assertTrue(top("1 new message") < top("are you there?"))
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -184,5 +186,16 @@ class MessageActionsTest {
         waitFor("the link card") { shown("Cheap flights") && shown("example.com") }
         rule.onNodeWithText("ask @dan, see https://example.com/cheap-flights").performFirstLinkClick { it.item is androidx.compose.ui.text.LinkAnnotation.Clickable }
         waitFor("dan's profile") { Nav.stack.lastOrNull() == Route.Profile(dan.id) }
+    }
+
+    @Test fun pickedMentionPutsTheCursorAfterTheName() {
+        start()
+        val dan = join("dan", "Dan Park")
+        Nav.openChat(runBlocking { Repo.createGroup("Crew", listOf(dan.id)) })
+        rule.onNode(hasSetTextAction()).performTextInput("@da")
+        waitFor("the suggestion") { shown("Dan Park  @dan") }
+        rule.onNodeWithText("Dan Park  @dan").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("bring snacks")
+        waitFor("the name, then the text") { runCatching { rule.onNode(hasSetTextAction() and hasText("@dan bring snacks")).assertExists() }.isSuccess }
     }
 }
