@@ -91,6 +91,7 @@ import com.mellarex.app.data.Repo
 import com.mellarex.app.data.clock
 import com.mellarex.app.data.dayLabel
 import com.mellarex.app.data.lastSeenText
+import com.mellarex.app.data.retrySendPicked
 import com.mellarex.app.data.ts
 import com.mellarex.app.ui.Badge
 import com.mellarex.app.ui.ChatAvatar
@@ -508,6 +509,10 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
     val tray = remember(chat) { mutableStateListOf<Attached>() }
     val voice = remember(chat) { VoiceDraft(ctx) }
     DisposableEffect(voice) { VoiceDraftEffect(voice) }
+    // The camera for video notes: a tap on the idle mic switches it between voice and video.
+    val cam = remember(chat) { NoteCam(ctx) }
+    var video by remember(chat) { mutableStateOf(false) }
+    DisposableEffect(cam) { NoteCamEffect(cam) }
     val edit = editing.value
     LaunchedEffect(edit) { if (edit != null) text = Repo.plain.value[edit.id] ?: edit.text }
     fun add(uris: List<Uri>) = uris.forEach { uri ->
@@ -579,7 +584,8 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
                     Repo.scope.launch { sendVoiceNote(voice, chat, reply.value) { reply.value = null } }
                 }, size = 46.dp, filled = true, contentDescription = "Send voice message")
                 edit == null && text.isBlank() && tray.isEmpty() ->
-                    MicButton(voice, { Repo.toast("Hold to record, release to stop.") }, { Repo.toast("Voice messages stop at 5 minutes.") })
+                    MicButton(voice, { Repo.toast("Hold to record, release to stop.") }, { Repo.toast("Voice messages stop at 5 minutes.") },
+                        cam = cam, video = video, onToggle = { video = !video })
                 else -> IconBtn(if (edit != null) Ic.check else Ic.send, { send() }, size = 46.dp, filled = true,
                     enabled = text.isNotBlank() || tray.any { it.picked != null }, contentDescription = "Send")
             }
@@ -594,6 +600,8 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
     )) { attach = false }
     if (poll) PollSheet(chat) { poll = false }
     if (schedule) ScheduledSheet(chat, text, { text = "" }) { schedule = false }
+    // A recorded note goes as a picked video does.
+    VideoNoteLayer(cam) { cam.send(chat, reply.value); reply.value = null }
 }
 
 /** A new poll: the question, two to ten options, one answer or several. */
@@ -760,6 +768,13 @@ private fun MessageMenu(m: Message, group: Group?, at: LayoutCoordinates?, dismi
         if (!m.deleted) {
             MenuItem(Ic.undo, "Reply") { dismiss(); editing.value = null; reply.value = m }
             if (text.isNotBlank() && (m.enc == null || Repo.plain.value[m.id] != null)) MenuItem(Ic.copy, "Copy") { dismiss(); copyText(text, "Copied") }
+            // A failed photo, video or file goes again from the file its send kept; the failed bubble gives way to the new one.
+            if (m.failed && m.kind != "voice" && !m.file?.local.isNullOrEmpty()) MenuItem(Ic.refresh, "Send again") {
+                dismiss()
+                val chat = Repo.chatOf(m)
+                Repo.msgs.value += chat to Repo.msgs.value[chat].orEmpty().filter { it.cid != m.cid }
+                Repo.scope.launch { retrySendPicked(chat, java.io.File(m.file!!.local), m, Repo.msgs.value[chat]?.find { it.id == m.replyTo?.id }) }
+            }
             if (mine && m.kind == "text" && !m.pending) MenuItem(Ic.pencil, "Edit") { dismiss(); reply.value = null; editing.value = m }
             if (!m.pending && !Repo.isSecretChat(Repo.chatOf(m))) MenuItem(Ic.share, "Forward") { dismiss(); forward.value = m }
             if (translated) MenuItem(Ic.translate, "Show original") { dismiss(); Repo.untranslate(m.id) }

@@ -2,7 +2,7 @@ package com.mellarex.app.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NoteCamEffect(private val cam: NoteCam) : DisposableEffectResult {
+internal class NoteCamEffect(private val cam: NoteCam) : DisposableEffectResult {
     /**
      * This releases the camera when the effect leaves composition.
      */

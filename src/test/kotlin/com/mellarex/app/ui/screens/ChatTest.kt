@@ -1,5 +1,7 @@
 package com.mellarex.app.ui.screens
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -192,5 +194,25 @@ class ChatTest {
         waitFor("the oldest") { shown("are you there?") && !shown("line 29") }
         rule.onNodeWithContentDescription("Latest").performClick()
         waitFor("the newest again") { shown("line 29") }
+    }
+
+    /** A tap on the idle mic switches it to video notes and a hold opens the note camera, which CameraX can't find
+     *  here: the opening fails and the mic is idle again. */
+    @Test fun micTapSwitchesToVideoAndAHoldTriesTheCamera() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val toasts = mutableListOf<String>()
+        Repo.scope.launch { Repo.toasts.collect { toasts += it.msg } }
+        Nav.openChat(start())
+        val mic = { d: String -> runCatching { rule.onNodeWithContentDescription(d).assertExists() }.isSuccess }
+        val videoMic = "Hold to record a video message, tap for voice"
+        rule.onNodeWithContentDescription("Hold to record, tap for video").performClick()
+        waitFor("the video mic") { mic(videoMic) }
+        rule.onNodeWithContentDescription(videoMic).performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(500)
+        waitFor("the camera's failure") { "Couldn’t open the camera." in toasts }
+        rule.onNodeWithContentDescription(videoMic).performTouchInput { up() }
+        // Idle again: a tap switches back to voice.
+        rule.onNodeWithContentDescription(videoMic).performClick()
+        waitFor("the voice mic") { mic("Hold to record, tap for video") }
     }
 }

@@ -1,15 +1,19 @@
 package com.mellarex.app.ui.screens
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
@@ -17,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.Notifier
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Frame
+import com.mellarex.app.data.Media
 import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
 import com.mellarex.app.data.Session
@@ -25,6 +30,7 @@ import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Reply, edit, react, forward, mentions and link previews from a chat's message menu, with the other side on plain sockets. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +60,8 @@ class MessageActionsTest {
     @get:Rule val chain: RuleChain = withComponentActivity(rule)
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val server = Server()
+    // On a fixed port, so a test can stop it and start it again where the app looks.
+    private val server = Server(port = java.net.ServerSocket(0).use { it.localPort })
     private val sockets = mutableListOf<WebSocket>()
 
     /** Someone on a plain socket: their id, the socket, and the frames they get. */
@@ -184,5 +192,25 @@ class MessageActionsTest {
         waitFor("the link card") { shown("Cheap flights") && shown("example.com") }
         rule.onNodeWithText("ask @dan, see https://example.com/cheap-flights").performFirstLinkClick { it.item is androidx.compose.ui.text.LinkAnnotation.Clickable }
         waitFor("dan's profile") { Nav.stack.lastOrNull() == Route.Profile(dan.id) }
+    }
+
+    /** A photo whose upload failed while the server was down goes again from its menu once the server is back. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun failedPhotoIsSentAgainFromItsMenu() {
+        val bob = start()
+        server.stop()
+        val f = File(ctx.cacheDir, "shot.jpg")
+        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        runBlocking { Repo.sendPicked(bob.id, Media.pick(ctx, Uri.fromFile(f))!!, null, null) }
+        val notSent = { runCatching { rule.onNodeWithContentDescription("Not sent").assertExists() }.isSuccess }
+        waitFor("the failed mark") { notSent() }
+        server.dir.mkdirs(); server.start()   // back on its port; stop took its file folder with it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        waitFor("the live link back") { Repo.socket.isOnline }
+        rule.onNodeWithTag("messages").performScrollToIndex(0)
+        rule.onNodeWithContentDescription("Not sent").performTouchInput { longClick() }
+        waitFor("the menu") { shown("Send again") }
+        rule.onNodeWithText("Send again").performClick()
+        waitFor("bob's photo") { synchronized(server.lock) { server.msgs.values.any { it.to == bob.id && it.kind == "image" } } }
+        waitFor("the mark gone") { !notSent() && Repo.msgs.value[bob.id]!!.none { it.failed || it.pending } }
     }
 }
