@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.Notifier
 import com.mellarex.server.Server
+import com.mellarex.server.online
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -48,7 +49,8 @@ class ChatExtrasTest {
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
             })
-        waitFor("the live link") { Repo.socket.isOnline }
+        // Both links, Bob's as the server holds it: a frame sent before it registers never reaches him.
+        waitFor("the live links") { Repo.socket.isOnline && synchronized(server.lock) { server.online(bobId) } }
     }
 
     @After fun down() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.server.Server
+import com.mellarex.server.online
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -81,7 +82,7 @@ class RepoTest {
             })
         Repo.init(ctx)
         runBlocking { Repo.register("cat", "Cat", "secret1") }
-        waitFor("the live link") { Repo.socket.isOnline }
+        waitFor("the live links") { Repo.socket.isOnline && synchronized(server.lock) { server.online(bobId) } }
 
         Repo.sendText(bobId, "hello bob")
         var arrived: Message? = null

@@ -7,6 +7,7 @@ import com.mellarex.app.Notifier
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import com.mellarex.server.Server
+import com.mellarex.server.online
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -77,7 +78,7 @@ class SecretChatTest {
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
             })
-        waitFor("the live link") { Repo.socket.isOnline }
+        waitFor("the live links") { Repo.socket.isOnline && synchronized(server.lock) { server.online(bobId) } }
 
         // As his profile does on opening: his user, with the key, fetched.
         Repo.refreshUser(bobId)
