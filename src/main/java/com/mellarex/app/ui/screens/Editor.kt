@@ -161,6 +161,12 @@ fun Editor(uri: Uri, target: EditTarget) {
 
 /** Fixed crop aspect ratios (width / height) offered by the crop tool. */
 private val RATIOS = listOf("Post" to 4f / 5f, "Square" to 1f, "Story" to 9f / 16f, "Wide" to 16f / 9f)
+/** The crop a ratio [r] takes of [b]: its largest centred part of that shape; free (<0) takes the whole photo. */
+private fun ratioCrop(r: Float, b: Bitmap): Rect {
+    val w = if (r > 0f) minOf(1f, r * b.height / b.width) else 1f
+    val h = if (r > 0f) minOf(1f, b.width / (r * b.height)) else 1f
+    return Rect((1f - w) / 2, (1f - h) / 2, (1f + w) / 2, (1f + h) / 2)
+}
 /** Ink colors for drawing and text; the third one is the default. */
 private val INKS = listOf(
     Color(0xFFFFFFFF), Color(0xFFFFD447), Color(0xFF111111),
@@ -196,7 +202,7 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
     val bmp = remember(base) { mutableStateOf(base) }
     // Not keyed on the photo, so the chosen ratio carries over to a new one.
     var ratio by remember { mutableFloatStateOf(-1f) }    // <0 free drag, >0 fixed w:h
-    var crop by remember(base) { mutableStateOf(Rect(0f, 0f, 1f, 1f)) }
+    var crop by remember(base) { mutableStateOf(ratioCrop(ratio, base)) }
     val freeDrag = ratio < 0f
     var zoom by remember { mutableFloatStateOf(1f) }
     var pan by remember { mutableStateOf(Offset.Zero) }
@@ -251,7 +257,7 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
                     // Strokes and text are in frame coordinates of the old orientation, so they
                     // are cleared.
                     bmp.value = Bitmap.createBitmap(b, 0, 0, b.width, b.height, Matrix().apply { postRotate(90f) }, true)
-                    crop = Rect(0f, 0f, 1f, 1f)
+                    crop = ratioCrop(ratio, bmp.value)
                     zoom = 1f
                     pan = Offset.Zero
                     strokes.clear()
@@ -376,13 +382,13 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
                 // "Free" is -1, the same as the initial ratio, so it starts highlighted.
                 items(listOf("Free" to -1f) + RATIOS) { (label, r) ->
                     val on = ratio == r
-                    // Choosing any ratio resets crop, zoom and pan, but keeps strokes and text.
+                    // Choosing any ratio crops the photo to it and resets zoom and pan, but keeps strokes and text.
                     Text(
                         label,
                         Modifier
                             .clip(CircleShape)
                             .background(if (on) Color.White else Color.White.copy(alpha = .12f))
-                            .press { ratio = r; crop = Rect(0f, 0f, 1f, 1f); zoom = 1f; pan = Offset.Zero }
+                            .press { ratio = r; crop = ratioCrop(r, bmp.value); zoom = 1f; pan = Offset.Zero }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                         color = if (on) Color.Black else Color.White,
                         style = T.tiny,
