@@ -4,9 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -19,8 +21,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.mellarex.app.Notifier
+import com.mellarex.app.MainActivity
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Frame
 import com.mellarex.app.data.Media
@@ -30,7 +33,6 @@ import com.mellarex.app.data.Session
 import com.mellarex.app.data.json
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
-import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import com.mellarex.server.online
 import java.io.File
@@ -47,30 +49,28 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Reply, edit, react, forward, mentions and link previews from a chat's message menu, with the other side on plain sockets. */
+/** Reply, edit, react, forward, mentions and link previews from a chat's message menu, with the other side on plain sockets.
+ *  The chat is opened in MainActivity (App from the manifest), as the program runs it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MessageActionsTest {
-    private val rule = createComposeRule()
-
-    @get:Rule val chain: RuleChain = withComponentActivity(rule)
+    @get:Rule val rule = createEmptyComposeRule()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     // On a fixed port, so a test can stop it and start it again where the app looks.
     private val server = Server(port = java.net.ServerSocket(0).use { it.localPort })
     private val sockets = mutableListOf<WebSocket>()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     /** Someone on a plain socket: their id, the socket, and the frames they get. */
     private class Peer(val id: String, val ws: WebSocket, val got: LinkedBlockingQueue<Frame>)
 
     @After fun down() {
+        scenario?.close()
         sockets.forEach { it.close(1000, null) }
         Repo.socket.stop()
         Repo.me.value = null
@@ -94,7 +94,10 @@ class MessageActionsTest {
         }
     }
 
-    private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
+    /** [text] outside the chat list: Root keeps the tabs, hidden, under a stacked screen, and their rows show the last messages. */
+    private fun onScreen(text: String) = rule.onNode(hasText(text) and !hasAnyAncestor(hasTestTag("chats")))
+
+    private fun shown(text: String) = runCatching { onScreen(text).assertExists() }.isSuccess
 
     private fun join(username: String, name: String): Peer {
         val body = """{"username":"$username","name":"$name","password":"secret1"}""".toRequestBody("application/json".toMediaType())
@@ -123,23 +126,22 @@ class MessageActionsTest {
     /** Cat signed in on the phone with Bob's chat open; Bob, on a plain socket, has written first. */
     private fun start(): Peer {
         Prefs(ctx).serverUrl = "http://127.0.0.1:${server.start()}"
-        Notifier.channels(ctx)   // as App does at start
-        Repo.init(ctx)
+        Repo.prefs.update { it.copy(setupShown = true) }
         runBlocking { Repo.register("cat", "Cat", "secret1") }
         val bob = join("bob", "Bob")
         waitFor("the live link") { Repo.socket.isOnline }
         bob.says("are you there?")
         waitFor("the chat row") { Repo.chats.value[bob.id] != null }
-        rule.setContent { if (Nav.stack.lastOrNull() is Route.Chat) ChatScreen((Nav.stack.last() as Route.Chat).id) else Tabs() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         Nav.openChat(bob.id)
         waitFor("the history") { shown("are you there?") }
         return bob
     }
 
     private fun menu(text: String, item: String) {
-        rule.onNodeWithText(text).performTouchInput { longClick() }
+        onScreen(text).performTouchInput { longClick() }
         waitFor("the menu") { shown(item) }
-        rule.onNodeWithText(item).performClick()
+        onScreen(item).performClick()
     }
 
     private fun send(text: String) {
@@ -183,7 +185,7 @@ class MessageActionsTest {
 
         menu("are you there?", "Forward")
         waitFor("the forward sheet") { shown("Forward to") && shown("Dan") }
-        rule.onNodeWithText("Dan").performClick()
+        onScreen("Dan").performClick()
         val fwd = gets(dan) { it.t == "msg" && it.msg?.from == Repo.myId }.msg!!
         assertEquals("are you there?", fwd.text)
         assertEquals(dan.id, fwd.to)
@@ -194,7 +196,7 @@ class MessageActionsTest {
         val dan = join("dan", "Dan")
         bob.says("ask @dan, see https://example.com/cheap-flights")
         waitFor("the link card") { shown("Cheap flights") && shown("example.com") }
-        rule.onNodeWithText("ask @dan, see https://example.com/cheap-flights").performFirstLinkClick { it.item is androidx.compose.ui.text.LinkAnnotation.Clickable }
+        onScreen("ask @dan, see https://example.com/cheap-flights").performFirstLinkClick { it.item is androidx.compose.ui.text.LinkAnnotation.Clickable }
         waitFor("dan's profile") { Nav.stack.lastOrNull() == Route.Profile(dan.id) }
     }
 
