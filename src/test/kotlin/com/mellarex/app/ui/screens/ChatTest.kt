@@ -6,8 +6,11 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,8 +27,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.swipeDown
 import com.mellarex.app.data.FileRef
 import okhttp3.MultipartBody
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.mellarex.app.Notifier
+import com.mellarex.app.MainActivity
 import com.mellarex.app.data.Api
 import com.mellarex.app.data.Frame
 import com.mellarex.app.data.Prefs
@@ -34,8 +38,6 @@ import com.mellarex.app.data.Session
 import com.mellarex.app.data.Toast
 import com.mellarex.app.data.json
 import com.mellarex.app.ui.Nav
-import com.mellarex.app.ui.Route
-import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -54,34 +56,29 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** The chat list and a chat, as the tabs and Route.Chat show them, against the replacement server. */
+/** The chat list and a chat, as MainActivity's tabs and Route.Chat show them (App from the manifest), against the
+ *  replacement server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatTest {
-    private val rule = createComposeRule()
-
-    @get:Rule val chain: RuleChain = withComponentActivity(rule)
+    @get:Rule val rule = createEmptyComposeRule()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server = Server()
     private val got = LinkedBlockingQueue<Frame>()
     private lateinit var bob: WebSocket
     private lateinit var bobToken: String
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun down() {
+        scenario?.close()
         bob.close(1000, null)
-        Repo.socket.stop()
-        Repo.me.value = null
-        Api.token = null
-        // Repo outlives the test: the next one starts without these chats.
-        Repo.msgs.value = emptyMap(); Repo.chats.value = emptyMap()
-        Nav.stack.clear()
+        // Repo outlives the test: the next one starts signed out, without these chats.
+        Repo.logout()
+        Nav.stack.clear(); Nav.tab.value = 0
         server.stop()
     }
 
@@ -94,15 +91,16 @@ class ChatTest {
         }
     }
 
-    private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
-    private fun onScreen(text: String) = runCatching { rule.onNodeWithText(text).assertIsDisplayed() }.isSuccess
-    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    /** Root keeps the chat list composed, hidden, under an open chat: there, text is looked for outside the list. */
+    private fun text(t: String) = rule.onNode(if (Nav.stack.isEmpty()) hasText(t) else hasText(t) and !hasAnyAncestor(hasTestTag("chats")))
+    private fun shown(text: String) = runCatching { text(text).assertExists() }.isSuccess
+    private fun onScreen(text: String) = runCatching { text(text).assertIsDisplayed() }.isSuccess
+    private fun top(text: String) = text(text).fetchSemanticsNode().boundsInRoot.top
 
     /** Cat signed in on the phone, Bob on a plain socket; Bob has written first. Returns Bob's id. */
     private fun start(): String {
         Prefs(ctx).serverUrl = "http://127.0.0.1:${server.start()}"
-        Notifier.channels(ctx)   // as App does at start
-        Repo.init(ctx)
+        Repo.prefs.update { it.copy(setupShown = true) }   // no first-run checklist over the tabs
         runBlocking { Repo.register("cat", "Cat", "secret1") }
         val body = """{"username":"bob","name":"Bob","password":"secret1"}""".toRequestBody("application/json".toMediaType())
         val s = json.decodeFromString(Session.serializer(),
@@ -113,10 +111,11 @@ class ChatTest {
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { got += json.decodeFromString(Frame.serializer(), text) }
             })
-        waitFor("the live link") { Repo.socket.isOnline }
+        // The session's first chat list, still on its way when Bob writes, would drop his new row.
+        waitFor("the live link and the chat list") { Repo.socket.isOnline && Repo.chatsLoaded.value }
         bobSays("are you there?")
         waitFor("the chat row") { Repo.chats.value[s.user.id] != null }
-        rule.setContent { if (Nav.stack.lastOrNull() is Route.Chat) ChatScreen((Nav.stack.last() as Route.Chat).id) else Tabs() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         return s.user.id
     }
 
@@ -163,11 +162,12 @@ class ChatTest {
         Nav.openChat(bobId)
         send("keep me")
         waitFor("the echo") { Repo.msgs.value[bobId]?.any { it.text == "keep me" && !it.pending } == true }
-        rule.onNodeWithText("keep me").performTouchInput { longClick() }
+        text("keep me").performTouchInput { longClick() }
         waitFor("the menu") { shown("Delete") }
         rule.onNodeWithText("Delete").performClick()
         waitFor("the undo toast") { toasts.any { it.action == "Undo" } }
-        waitFor("the deleted note") { shown("Message deleted") }
+        // The toast says it too: the note is looked for among the messages.
+        waitFor("the deleted note") { runCatching { rule.onNode(hasText("Message deleted") and hasAnyAncestor(hasTestTag("messages"))).assertExists() }.isSuccess }
         toasts.first { it.action == "Undo" }.onTap!!()
         waitFor("the message back") { shown("keep me") }
         // Past the five seconds the delete would have gone out; the server still has it.
@@ -213,7 +213,7 @@ class ChatTest {
         val bobId = start()
         Nav.openChat(bobId)
         waitFor("the history") { shown("are you there?") }
-        rule.onNodeWithText("are you there?").performTouchInput { longClick() }
+        text("are you there?").performTouchInput { longClick() }
         waitFor("the menu") { shown("Reply") }
         rule.onNodeWithContentDescription("Chat menu").performClick()
         waitFor("the menu gone") { !shown("Reply") }
