@@ -300,6 +300,7 @@ object Calls {
                     Repo.scope.launch(Dispatchers.Main) { onScreenShareStop() }
                 }
             })
+            screenCap = cap; screenSource = source; screenHelper = helper
             cap.initialize(helper, ctx, source.capturerObserver)
             // Capture at the screen's own aspect, scaled so the long side is 1280 and both sides are even.
             val dm = ctx.resources.displayMetrics
@@ -312,8 +313,8 @@ object Calls {
             val h = ((dm.heightPixels * sc).toInt() / 2) * 2
             cap.startCapture(w, h, 15)
             val track = factory.createVideoTrack("screen${System.nanoTime()}", source)
-            // These fields are set only after capture has started.
-            screenCap = cap; screenTrack = track; screenSource = source; screenHelper = helper
+            // The track field is set once the track exists; the other capture fields are already set.
+            screenTrack = track
             // Prefer replacing the track of an existing video sender; otherwise add a
             // new sender and renegotiate.
             val sender = pc.senders.firstOrNull { it.track()?.kind() == "video" }
@@ -395,18 +396,21 @@ object Calls {
     /**
      * After 60 seconds, only a call still Incoming is rejected and marked missed.
      */
-    private suspend fun rejectUnansweredCall() { delay(60_000); if (state.value?.phase == Phase.Incoming) { send("reject"); finish("Missed call") } }
+    private suspend fun rejectUnansweredCall() { val id = state.value?.id; delay(60_000); if (state.value?.let { it.id == id && it.phase == Phase.Incoming } == true) { send("reject"); finish("Missed call") } }
 
     private suspend fun clearCallAfterDelay() {
         // Keeps the final call state for 1.6 seconds before clearing it and reloading calls.
+        val id = state.value?.id
         delay(1600)
-        state.value = null
+        if (state.value == null || state.value?.id == id) state.value = null
         Repo.loadCalls()
     }
 
     private suspend fun startCall(video: Boolean, id: String) {
         try {
-            Calls.media = Rtc.localMedia(Calls.ctx, video)
+            val m = Rtc.localMedia(Calls.ctx, video)
+            if (!Calls.alive(id)) { m.dispose(); return }
+            Calls.media = m
             Calls.patch { copy(local = Calls.media?.video) }
             Rtc.audioMode(Calls.ctx, true, video)
             val p = Calls.peer()
