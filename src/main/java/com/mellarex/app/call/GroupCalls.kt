@@ -157,19 +157,21 @@ object GroupCalls {
       Perms.ask(arrayOf(Manifest.permission.CAMERA)) {
         camBusy = true
         Repo.scope.launch { try {
+          // They may have walked away while the permission was being asked.
+          if (state.value == null || media !== m) return@launch
           // A null track is turned into an exception so the catch shows the camera message.
           val t = m.startCamera(ctx, false) ?: throw IllegalStateException()
-          // They may have walked away while the permission was being asked.
-          if (state.value == null) return@launch
           patch { it.copy(camOff = false, localVideo = t) }
           // Existing mesh peers: attach into their video slot, else add the track, then offer.
-          peers.forEach { (peerId, peer) ->
+          peers.toList().forEach { (peerId, peer) ->
+            // A leg dropped while an earlier offer was awaited is skipped.
+            if (peers[peerId] !== peer) return@forEach
             val slot = peer.pc.transceivers.firstOrNull { it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO && !it.isStopped }
             // Reuses the receive-only slot from connect instead of adding a second video
             // transceiver.
             if (slot != null) { slot.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV); slot.sender.setTrack(t, false); slot.sender.setStreams(listOf("s0")) }
             else peer.pc.addTrack(t, listOf("s0"))
-            offerTo(peerId, peer)
+            runCatching { offerTo(peerId, peer) }
           }
         } catch (e: Exception) { Repo.toast("Allow the camera to turn it on.") } finally { camBusy = false } }
       }
