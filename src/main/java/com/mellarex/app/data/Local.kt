@@ -83,10 +83,10 @@ class Local(context: Context) {
     /** Debounce: only the latest write per key survives a burst of edits. */
     private fun later(name: String, write: () -> Unit) {
         synchronized(pending) {
-            pending[name]?.cancel()
+            val prev = pending[name]; prev?.cancel()
             // Waits 400 ms and cancels the previous job for this key, so a burst of saves ends in
             // one write. Write errors are swallowed.
-            pending[name] = io.launch { delay(400); runCatching { write() }; synchronized(pending) { pending.remove(name) } }
+            pending[name] = io.launch { delay(400); prev?.join(); runCatching { write() }; synchronized(pending) { if (pending[name] === coroutineContext[Job]) pending.remove(name) } }
         }
     }
 
@@ -101,7 +101,8 @@ class Local(context: Context) {
     // The user password derives the key with PBKDF2-HMAC-SHA256 (250k rounds).
     fun makeBackup(me: User, users: Map<String, User>, password: String, now: String): Pair<ByteArray, Int> {
         // Reads through loadMessages, so lists that are not yet flushed are included.
-        val msgs = allChats().flatMap { loadMessages(it) }
+        val live = unsaved.keys.toList()
+        val msgs = (allChats().filter { n -> live.none { safe(it) == n } } + live).flatMap { loadMessages(it) }
         val snap = Backup(user = me.id, username = me.username, at = now, users = users, msgs = msgs)
         val payload = json.encodeToString(Backup.serializer(), snap).toByteArray(Charsets.UTF_8)
         val gz = gzip(payload)
