@@ -21,6 +21,7 @@ import java.io.File
 // Disk cache shared by all players, so prefetched segments are reused on playback.
 @OptIn(UnstableApi::class)
 object MediaCache {
+    @Volatile
     private var cache: SimpleCache? = null
     /**
      * One-thread IO dispatcher, so prefetches run one at a time.
