@@ -55,10 +55,10 @@ object OnDevice {
             }
             // A failed download throws out of translate and leaves the pair unmarked, so it is
             // retried on the next call.
-            if (key !in ready) {
+            if (synchronized(ready) { key !in ready }) {
                 onStatus(key)
                 await(translator.downloadModelIfNeeded(DownloadConditions.Builder().build()))
-                ready.add(key)
+                synchronized(ready) { ready.add(key) }
             }
             opts.add(await(translator.translate(item)))
         }
