@@ -1,5 +1,6 @@
 package com.mellarex.app.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 suspend fun refreshChatsGuard() {
@@ -68,6 +69,7 @@ suspend fun refreshChatsGuard() {
         // A 401 signs the user out instead of showing a toast.
         if (err.status == 401) Repo.logout() else Repo.toast(err.message ?: "Something went wrong.")
     } catch (err: Exception) {
+        if (err is CancellationException) throw err
         Repo.toast(err.message ?: "Something went wrong.")
     }
 }
