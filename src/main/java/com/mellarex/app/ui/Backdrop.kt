@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.ImageShader
 import androidx.compose.ui.graphics.PathEffect
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
@@ -158,7 +160,7 @@ fun AppLogo(size: Dp, modifier: Modifier = Modifier) {
             .background(tile),
         contentAlignment = Alignment.Center,
     ) {
-        Canvas(Modifier.size(size * 0.72f)) {
+        Canvas(Modifier.size(size * 0.72f).graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }) {
             // Maps the 64-unit artboard onto the canvas, which is 72% of the logo. At 48 dp the
             // canvas is 34.56 dp, so one unit is 0.54 dp.
             val f = this.size.width / 64f
