@@ -31,7 +31,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,11 +84,13 @@ fun Toasts() {
     val t = p
     val queue = remember { mutableStateListOf<com.mellarex.app.data.Toast>() }
     LaunchedEffect(Unit) { Repo.toasts.collect(ToastCollector(queue)) }
+    var removed by remember { mutableStateOf(0) }
     val head = queue.firstOrNull()
-    LaunchedEffect(head) {
+    LaunchedEffect(head, removed) {
         if (head != null) {
             delay(head.ms)
             queue.remove(head)
+            removed++
         }
     }
     val glass = localGlass.current
@@ -100,7 +104,7 @@ fun Toasts() {
                     .then(if (glass != null) Modifier.hazeEffect(glass) else Modifier)
                     .background(t.floating)
                     .border(1.dp, t.glassLine, RoundedCornerShape(20.dp))
-                    .press(scale = 0.98f) { queue.remove(shown); shown.onTap?.invoke() }
+                    .press(scale = 0.98f) { queue.remove(shown); removed++; shown.onTap?.invoke() }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
