@@ -2,7 +2,7 @@ package com.mellarex.app.ui
 
 import com.mellarex.app.data.StoryMusic
 import com.mellarex.app.data.json
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,8 +57,8 @@ object MusicLibrary {
     @Volatile var base: String = HOST
         set(v) { field = v.trimEnd('/'); cache.clear() }
 
-    /** In-memory result cache keyed by normalized query. */
-    private val cache = HashMap<String, List<Track>>()
+    /** In-memory result cache keyed by search address and normalized query. */
+    private val cache = ConcurrentHashMap<String, List<Track>>()
 
     /**
      * Search Openverse's CC-licensed audio. Returns tracks with an https URL (or one on the search server itself) that are at least 20 s long,
@@ -69,9 +69,10 @@ object MusicLibrary {
         val q = query.trim().lowercase()
         // Failed searches throw before the write below, so only successful results are cached, and
         // a retry hits the network again.
-        cache[q]?.let { return it }
+        val b = base
+        cache["$b|$q"]?.let { return it }
         val tracks = withContext(Dispatchers.IO) {
-            val url = "$base/".toHttpUrl().newBuilder()
+            val url = "$b/".toHttpUrl().newBuilder()
                 .addPathSegments("v1/audio/")
                 .addQueryParameter("q", q.ifEmpty { "chill" })
                 .addQueryParameter("license", "cc0,by")      // CC0 and CC BY only
@@ -87,10 +88,10 @@ object MusicLibrary {
                 // response without "results" throws.
                 root["results"]!!.jsonArray.mapNotNull { runCatching { it.jsonObject.track() }.getOrNull() }
             }
-        }.filter { (it.url.startsWith("https://") || it.url.startsWith("$base/")) && it.seconds >= 20.0 }
+        }.filter { (it.url.startsWith("https://") || it.url.startsWith("$b/")) && it.seconds >= 20.0 }
         // Dedup runs after filtering and keeps the first surviving copy in API order.
         val deduped = tracks.distinctBy { "${it.title}|${it.artist}".lowercase() }
-        cache[q] = deduped
+        cache["$b|$q"] = deduped
         return deduped
     }
 
