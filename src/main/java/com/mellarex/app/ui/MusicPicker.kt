@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.mellarex.app.data.StoryMusic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -46,7 +47,7 @@ fun MusicPicker(clipSeconds: Double, onPick: (StoryMusic) -> Unit, onDismiss: ()
         if (query.isNotBlank()) delay(400)
         tracks = null; failed = false
         runCatching { MusicLibrary.search(query.ifBlank { mood.value }) }
-            .onSuccess { tracks = it }.onFailure { failed = true }
+            .onSuccess { tracks = it }.onFailure { if (it is CancellationException) throw it; failed = true }
     }
     DisposableEffect(Unit) { onDispose { StopPlayerOnDispose().dispose() } }
     fun startOf(tr: MusicLibrary.Track) = ((tr.seconds - clipSeconds) / 2).coerceAtLeast(0.0)
