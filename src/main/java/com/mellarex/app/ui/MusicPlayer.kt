@@ -91,6 +91,7 @@ object MusicPlayer {
     fun resume() {
         val p = player ?: return
         // Full volume at once, with no fade; a previous fade-out may have left it at zero.
+        gen++
         p.volume = 1f
         p.play()
     }
@@ -134,7 +135,9 @@ object MusicPlayer {
     private suspend fun fade(from: Float, to: Float, durationMs: Int) {
         val p = player ?: return
         val steps = 12
+        val g = gen
         for (i in 1..steps) {
+            if (g != gen) return
             // Linear steps, e.g. 1 to 0 in 12 steps gives 0.5 at step 6.
             p.volume = from + (to - from) * i / steps
             // Integer division: 450 / 12 = 37 ms per step, about 444 ms in total.
