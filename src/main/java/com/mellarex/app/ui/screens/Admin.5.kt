@@ -42,6 +42,7 @@ import com.mellarex.app.data.ReportsResp
 import com.mellarex.app.data.User
 import com.mellarex.app.ui.Card
 import com.mellarex.app.ui.Palette
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -74,6 +75,9 @@ fun AdminScreen(onBack: () -> Unit) {
     // This sits before the detail-view returns, so it stays in composition and doesn't refetch
     // when a detail view closes.
     LaunchedEffect(Unit) { load(); loadUsers(); loadGroups() }
+    // Each keystroke restarts the wait, so a search runs once the query stays unchanged for 250 ms.
+    LaunchedEffect(userQ.value) { delay(250L); loadUsers() }
+    LaunchedEffect(groupQ.value) { delay(250L); loadGroups() }
 
     // An open group takes precedence; closing it returns to the user that was open before.
     selGroup.value?.let { id ->
