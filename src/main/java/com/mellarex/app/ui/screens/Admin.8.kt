@@ -33,6 +33,7 @@ import com.mellarex.app.ui.Screen
 import com.mellarex.app.ui.SetRow
 import com.mellarex.app.ui.SwitchRow
 import com.mellarex.app.ui.p
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,6 +54,8 @@ fun AdminUserDetail(
     suspend fun load() {
         try {
             info.value = Repo.adminDetail(id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Repo.toast(e.message ?: "Couldn\u2019t load this account.")
         }
@@ -65,6 +68,7 @@ fun AdminUserDetail(
             // The reload below runs whether the block succeeded or failed. A switch that fails to
             // apply therefore snaps back to the server's state.
             runCatching { block() }.exceptionOrNull()?.let { e ->
+                if (e is CancellationException) throw e
                 Repo.toast(e.message ?: "Something went wrong.")
             }
             // Calls from this function may overlap, and their reloads can finish in any order.
@@ -329,6 +333,8 @@ fun AdminGroupDetail(
     suspend fun load() {
         try {
             info.value = Repo.adminGroupFetch(id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Repo.toast(e.message ?: "Couldn\u2019t load this group.")
         }
