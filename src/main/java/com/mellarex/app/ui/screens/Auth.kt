@@ -145,7 +145,10 @@ fun AuthScreen() {
                 "Username", Modifier.fillMaxWidth(), leadingIcon = Ic.contacts)
             Field(password, { password = it }, "Password", Modifier.fillMaxWidth(),
                 leadingIcon = Ic.lock, secure = true, keyboardType = KeyboardType.Password,
-                imeAction = ImeAction.Done, onDone = { submit() })
+                imeAction = ImeAction.Done, onDone = {
+                    if (username.length >= 3 && password.isNotEmpty()
+                        && (!signUp || name.isNotBlank())) submit()
+                })
         }
         AnimatedVisibility(error != null,
             enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
