@@ -125,7 +125,7 @@ fun CallScreen() {
     var controls by remember { mutableStateOf(true) }
 
     // Hide the controls after a while during an active video call.
-    LaunchedEffect(controls, s.phase) {
+    LaunchedEffect(controls, s.phase, s.video) {
         if (controls && s.video && s.phase == Phase.Active) {
             delay(4500)
             controls = false
