@@ -719,28 +719,35 @@ private fun BoxWithConstraintsScope.LocalPreviewContent(
         .pointerInput(Unit) {
             var dragAccX = 0f
             var dragAccY = 0f
+            var fromX = 0f
+            var fromY = 0f
             detectDragGestures(
+                onDragStart = {
+                    fromX = offX.value
+                    fromY = offY.value
+                    // The totals restart with each gesture.
+                    dragAccX = 0f
+                    dragAccY = 0f
+                },
                 onDrag = { change, drag ->
                     change.consume()
                     dragAccX += drag.x
                     dragAccY += drag.y
                     scope.launch {
-                        // The accumulated drag delta, not the current position, picks the corner:
+                        // The position at drag start plus the accumulated drag picks the corner:
                         // X snaps left when it is under half of maxX, otherwise right.
-                        val settleX = dragAccX < maxX / 2f
-                        // The Y threshold is (6 − 1) × 16dp / 2 = 40dp of drag; under that the
-                        // preview goes to the top margin, otherwise to maxY.
-                        val settleY = dragAccY < (minYPx - mPx) / 2f
+                        val settleX = fromX + dragAccX < maxX / 2f
+                        // Under half of maxY the preview goes to the top margin, otherwise to
+                        // maxY.
+                        val settleY = fromY + dragAccY < maxY / 2f
                         val destX = if (settleX) mPx else maxX
                         val destY = if (settleY) mPx else maxY
                         // X and Y run as separate child coroutines so both axes animate at the
                         // same time.
                         launch { offX.animateTo(destX, spring(stiffness = Spring.StiffnessLow)) }
                         launch { offY.animateTo(destY, spring(stiffness = Spring.StiffnessLow)) }
-                        // Each drag event launches its own settle, so the totals are cleared once
-                        // that coroutine runs and the next event starts counting again.
-                        dragAccX = 0f
-                        dragAccY = 0f
+                        // Each drag event launches its own settle toward the corner for the
+                        // gesture's total so far.
                     }
                 },
             )
