@@ -543,8 +543,9 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
         when {
             edit != null -> { if (text.isBlank()) return; Repo.edit(edit, text) }
             tray.isNotEmpty() -> {
-                val picked = tray.toList(); val caption = text
-                tray.clear()
+                val picked = tray.filter { it.picked != null }; val caption = text
+                if (picked.isEmpty()) return
+                tray.removeAll(picked)
                 Repo.scope.launch { picked.forEachIndexed { i, a -> a.picked?.let { Repo.sendPicked(chat, it, caption.takeIf { i == 0 }, r, a.start, a.end) } } }
             }
             text.isBlank() -> return
@@ -638,7 +639,8 @@ private fun ScheduledSheet(chat: String, text: String, clear: () -> Unit, dismis
     val t = p
     val scope = rememberCoroutineScope()
     val sched = remember { mutableStateOf<List<Scheduled>?>(null) }
-    LaunchedEffect(chat) { sched.value = runCatching { Api.scheduled(chat) }.getOrDefault(emptyList()) }
+    var failed by remember { mutableStateOf(false) }
+    LaunchedEffect(chat) { runCatching { Api.scheduled(chat) }.onSuccess { sched.value = it }.onFailure { failed = true } }
     Sheet(dismiss, "Scheduled messages") {
         if (text.isNotBlank()) {
             val hour = 3_600_000L
@@ -651,6 +653,7 @@ private fun ScheduledSheet(chat: String, text: String, clear: () -> Unit, dismis
         }
         val list = sched.value
         when {
+            list == null && failed -> Text("Couldn’t load scheduled messages.", Modifier.padding(horizontal = 22.dp, vertical = 12.dp), color = t.muted, style = T.body)
             list == null -> Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) { Spinner() }
             list.isEmpty() -> Text("Nothing scheduled here.", Modifier.padding(horizontal = 22.dp, vertical = 12.dp), color = t.muted, style = T.body)
             else -> list.forEach { s ->
