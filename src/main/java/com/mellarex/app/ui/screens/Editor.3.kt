@@ -88,7 +88,7 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
 
             // tools (top-right)
             Row(
-                Modifier.align(Alignment.TopEnd).fillMaxWidth(),
+                Modifier.align(Alignment.TopEnd),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
@@ -97,18 +97,18 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
                 IconBtn(Ic.pencil, { mode = if (mode == "draw") null else "draw" },
                     tint = if (mode == "draw") Color.Black else Color.White,
                     bg = if (mode == "draw") Color.White else Color.White.copy(alpha = 0.12f),
-                    modifier = Modifier.weight(1f))
+                    modifier = Modifier)
                 IconBtn(Ic.crop, { mode = if (mode == "crop") null else "crop" },
                     tint = if (mode == "crop") Color.Black else Color.White,
                     bg = if (mode == "crop") Color.White else Color.White.copy(alpha = 0.12f),
-                    modifier = Modifier.weight(1f))
+                    modifier = Modifier)
                 IconBtn(Ic.rotate, {
                     // When rotation fails, bytes and aspect stay as they are. Otherwise width and
                     // height swap, so the aspect is inverted: 0.75 becomes about 1.333.
                     bytes = rotated90(bytes) ?: return@IconBtn
                     aspect = 1f / aspect
                 }, tint = Color.White, bg = Color.White.copy(alpha = 0.12f),
-                    modifier = Modifier.weight(1f))
+                    modifier = Modifier)
             }
 
             Column(Modifier.align(Alignment.TopCenter)) {
