@@ -279,8 +279,8 @@ private fun PhotoEditor(picked: Picked, target: EditTarget) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
             val photo = bmp.value
             val img = remember(photo) { photo.asImageBitmap() }
-            // In free mode the frame takes all the room; otherwise it is sized to the aspect a.
-            val frameMod = if (freeDrag) Modifier.fillMaxSize() else Modifier.aspectRatio(a)
+            // The frame is sized to the aspect of the part shown: the whole photo while the free crop box is up, else the crop.
+            val frameMod = Modifier.aspectRatio(if (freeDrag && tool == "crop") a else crop.width * photo.width / (crop.height * photo.height))
             Box(
                 frameMod
                     .clip(RoundedCornerShape(12.dp))
@@ -492,9 +492,9 @@ private suspend fun sendEdited(
 ) {
     val out = withContext(Dispatchers.Default) {
         runCatching {
-            // Frame pixels; before the frame has a size, one of the photo's size at the shown aspect.
+            // Frame pixels, in free mode at the crop's shape; before the frame has a size, one of the photo's size at the shown aspect.
             val fw = if (frame.width > 0) frame.width.toFloat() else photo.width.toFloat()
-            val fh = if (frame.height > 0) frame.height.toFloat() else if (freeDrag) photo.height.toFloat() else fw / aspect
+            val fh = if (freeDrag) fw * crop.height * photo.height / (crop.width * photo.width) else if (frame.height > 0) frame.height.toFloat() else fw / aspect
             // The output keeps the frame's aspect, its long side as long as the cropped photo's (at
             // most 1920 px).
             val srcW = (crop.right - crop.left) * photo.width
@@ -630,8 +630,8 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
             RangeSlider(
                 value = trim,
                 onValueChange = { r ->
-                    val start = r.start.coerceIn(0f, (maxLen - 1f).coerceAtLeast(0f))
-                    val end = r.endInclusive.coerceIn(start + 1f, maxLen)
+                    val start = r.start.coerceIn(0f, (len.value - 1f).coerceAtLeast(0f))
+                    val end = r.endInclusive.coerceIn(minOf(start + 1f, len.value), minOf(start + maxLen, len.value))
                     trim = start..end
                 },
                 valueRange = 0f..len.value,
@@ -704,6 +704,7 @@ private fun StoryMusicBar(
   onChange: (StoryMusic?) -> Unit,
 ) {
   val ps by MusicPlayer.state.collectAsState()
+  val clipSec by rememberUpdatedState(previewSec)
   // Keep the track looping within the clip while the picker is closed.
   LaunchedEffect(music?.url, music?.start, picking) {
     val m = music ?: return@LaunchedEffect
@@ -711,9 +712,9 @@ private fun StoryMusicBar(
     // the picker restarts it.
     if (picking) return@LaunchedEffect
     MusicPlayer.play(m.url, m.start)
-    val endS = m.start + previewSec
     while (true) {
       delay(150)
+      val endS = m.start + clipSec
       // Position is polled every 150 ms, so playback can run up to about that far past the clip
       // before jumping back. For example, start 30 with previewSec 15 seeks back to 30 once
       // position reaches 45.
