@@ -239,7 +239,7 @@ private fun BoxWithConstraintsScope.photoEditorContent(
                 fontWeight = FontWeight(800),
                 textAlign = TextAlign.Center,
                 modifier = Modifier
-                    .offset { labelOffset(lb, fitSize, this) }
+                    .offset { labelOffset(lb, fitSize) }
                     .width(editorDensity.run { 600.toDp() })
                     .pointerInput(i) {
                         // The handlers read labels[i] at event time, so they act on whichever
