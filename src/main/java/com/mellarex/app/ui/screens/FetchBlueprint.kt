@@ -13,5 +13,8 @@ internal suspend fun fetchBlueprint(): JsonObject {
     // execute() runs synchronously on the calling thread; the call is not suspended.
     val resp = Api.http.newCall(Request.Builder().url(Repo.prefs.blueprintUrl ?: "https://web.app.example/blueprint.json").build()).execute()
     // use closes the response even if parsing throws; a null body or non-object JSON throws.
-    return resp.use { json.parseToJsonElement(it.body!!.string()).jsonObject }
+    return resp.use {
+        check(it.isSuccessful) { "Blueprint request failed" }
+        json.parseToJsonElement(it.body!!.string()).jsonObject
+    }
 }
