@@ -1,5 +1,6 @@
 package com.mellarex.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
@@ -8,6 +9,7 @@ import com.mellarex.app.data.Api
 import com.mellarex.app.data.FileRef
 import com.mellarex.app.data.Repo
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Downloads the file into the cache (unless it is already there) and offers it to
@@ -26,8 +28,12 @@ internal suspend fun openFileContent(ctx: Context, ref: FileRef, busy: MutableSt
         val chooser = Intent.createChooser(view, ref.name)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(chooser)
-    } catch (e: Exception) {
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: ActivityNotFoundException) {
         Repo.toast("No app on this phone opens this file.")
+    } catch (e: Exception) {
+        Repo.toast("Couldn’t open this file.")
     } finally {
         // Runs on failure too.
         busy.value = false
