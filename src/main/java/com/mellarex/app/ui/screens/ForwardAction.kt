@@ -32,7 +32,7 @@ internal class ForwardAction(
                     cid = newCid(),
                     kind = m.kind,
                     text = m.text,
-                    file = m.file.copy(name = ""),
+                    file = m.file,
                     duration = m.duration.takeIf { it > 0.0 },
                 )
             )
