@@ -3,6 +3,6 @@ package com.mellarex.app.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Equality compares all four fields, and the class is visible only inside this file.
+ * Equality compares all four fields, and the class is visible to other files.
  */
-private data class Label(val text: String, val color: Color, val x: Float, val y: Float)
+data class Label(val text: String, val color: Color, val x: Float, val y: Float)
