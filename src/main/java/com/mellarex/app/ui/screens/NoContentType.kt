@@ -1,7 +1,7 @@
 package com.mellarex.app.ui.screens
 
 // Default content type: null for every item.
-private object NoContentType : (Any?) -> Any? {
+private object NullItemContentType : (Any?) -> Any? {
     /**
      * Every item shares the null type, so all may reuse each other's composition.
      */
