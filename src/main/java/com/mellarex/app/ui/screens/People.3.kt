@@ -1,6 +1,7 @@
 package com.mellarex.app.ui.screens
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -216,19 +217,28 @@ fun GroupInfoScreen(id: String) {
             Choice(Ic.user, "View profile") { Nav.push(Route.Profile(user.id)) },
             if (isOwner && user.id != group.owner)
                 Choice(Ic.shield, if (target) "Remove as admin" else "Make admin") {
-                    // Failures are swallowed here, with no message to the user; the same holds for
+                    // Failures show a short message to the user; the same holds for
                     // transfer and removal.
-                    scope.launch { runCatching { Repo.groupSetAdmin(id, user.id, !target) } }
+                    scope.launch {
+                        runCatching { Repo.groupSetAdmin(id, user.id, !target) }
+                            .onFailure { Toast.makeText(ctx, it.message ?: "Couldn’t update this member.", Toast.LENGTH_SHORT).show() }
+                    }
                 } else null,
             if (isOwner && user.id != group.owner)
                 Choice(Ic.crown, "Make owner") {
-                    scope.launch { runCatching { Repo.groupTransfer(id, user.id) } }
+                    scope.launch {
+                        runCatching { Repo.groupTransfer(id, user.id) }
+                            .onFailure { Toast.makeText(ctx, it.message ?: "Couldn’t transfer ownership.", Toast.LENGTH_SHORT).show() }
+                    }
                 } else null,
             // A non-owner admin can't remove another admin; the owner
             // can't be removed at all.
             if (isAdmin && user.id != group.owner && (isOwner || !target))
                 Choice(Ic.trash, "Remove", danger = true) {
-                    scope.launch { runCatching { Repo.groupRemove(id, user.id) } }
+                    scope.launch {
+                        runCatching { Repo.groupRemove(id, user.id) }
+                            .onFailure { Toast.makeText(ctx, it.message ?: "Couldn’t remove this member.", Toast.LENGTH_SHORT).show() }
+                    }
                 } else null,
         )
         ChoiceSheet(user.name, choices) { memberFor = null }
@@ -252,6 +262,7 @@ fun GroupInfoScreen(id: String) {
             scope.launch {
                 // Home is opened only after the delete succeeds; on failure the screen stays put.
                 runCatching { Repo.deleteGroup(id) }.onSuccess { Nav.home() }
+                    .onFailure { Toast.makeText(ctx, it.message ?: "Couldn’t delete this group.", Toast.LENGTH_SHORT).show() }
             }
         }
     }
