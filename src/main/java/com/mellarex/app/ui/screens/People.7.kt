@@ -84,7 +84,7 @@ private fun LazyItemScope.profileItem(
             pressedScale = 0.97f,
             onClick = remember(user) { { copyText("@" + user.username, "Copied @" + user.username) } }
         ),
-        color = if (pres?.online == true) palette.accent else palette.muted,
+        color = if ((pres?.online ?: user.online) == true) palette.accent else palette.muted,
         textAlign = TextAlign.Center,
         style = T.body
     )
