@@ -328,7 +328,10 @@ private fun SharedMedia(chat: String) {
     // and is not fetched again.
     LaunchedEffect(chat) {
         // Load the chat's messages from local storage if they are not cached yet.
-        if (msgs[chat] == null) R.msgs.value = msgs + (chat to R.local.loadMessages(chat))
+        if (msgs[chat] == null) {
+            val loaded = R.local.loadMessages(chat)
+            R.msgs.value = R.msgs.value + (chat to loaded)
+        }
     }
     val all = msgs[chat] ?: emptyList()
     // Media must have a file and must not be deleted. The list is reversed, so later messages in
@@ -527,7 +530,13 @@ private fun PeoplePicker(
                             if (multiSelect) {
                                 // Row taps toggle selection the same way the circle does.
                                 if (u.id in selected) selected.remove(u.id) else selected.add(u.id)
-                            } else scope.launch { onDone("", listOf(u.id)) }
+                            } else scope.launch {
+                                try {
+                                    onDone("", listOf(u.id))
+                                } catch (e: Exception) {
+                                    Repo.toast(e.message ?: "Something went wrong.")
+                                }
+                            }
                         },
                     )
                 }
@@ -1469,9 +1478,10 @@ fun JoinScreen(code: String) {
     val scope = rememberCoroutineScope()
 
     // Keyed on code, so a new invite code cancels the pending preview and fetches again. Any
-    // failure is caught and its message, which may be null, is shown in place of the preview.
+    // failure is caught and its message, or a fixed text when it has none, is shown in place of
+    // the preview.
     LaunchedEffect(code) {
-        runCatching { Api.invitePreview(code) }.fold({ info.value = it }, { error.value = it.message })
+        runCatching { Api.invitePreview(code) }.fold({ info.value = it }, { error.value = it.message ?: "Couldn’t load this invite." })
     }
 
     Screen {
