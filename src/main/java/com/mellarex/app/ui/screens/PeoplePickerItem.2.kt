@@ -15,7 +15,7 @@ class PeoplePickerItem(
     private val items: List<Any?>,
     private val picked: SnapshotStateList<String>,
     private val palette: Palette
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every item must be a User; any other item throws ClassCastException here.
