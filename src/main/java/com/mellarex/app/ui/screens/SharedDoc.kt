@@ -104,8 +104,10 @@ import com.mellarex.app.ui.p
 import com.mellarex.app.ui.press
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SharedCard(m: Message, chat: String, group: Group?, color: Color, mine: Boolean) {
@@ -413,14 +415,15 @@ fun SharedDocScreen(id: String, chat: String) {
     val typing = editingNow(id)
 
     // Pull in edits from others without clobbering a dirty local draft.
-    LaunchedEffect(message.text, d.rev) {
+    LaunchedEffect(message.text, d.rev, lastType, savedText) {
+        // A keystroke within the last 1500 ms counts as active drafting, so the incoming text
+        // waits until that window has passed.
+        val wait = 1500 - (System.currentTimeMillis() - lastType)
+        if (wait >= 0) delay(wait + 1)
         // Remote edits replace the field only when they are newer than the local base rev and the
         // field holds nothing unsaved.
         if (d.rev > rev && text.text == savedText) {
-            // A keystroke within the last 1500 ms counts as active drafting, so the incoming text
-            // is not applied then.
-            val drafting = System.currentTimeMillis() - lastType <= 1500
-            if (!drafting) {
+            run {
                 // Keeps the caret inside the new text. For example, a caret at 40 becomes 25 when
                 // the incoming text is 25 characters long.
                 val caret = text.selection.start.coerceAtMost(message.text.length)
@@ -443,6 +446,7 @@ fun SharedDocScreen(id: String, chat: String) {
         // user kept typing while the request ran.
         val value = text.text
         status = "saving"
+        withContext(NonCancellable) {
         runCatching { Api.saveDoc(id, value, rev) }.onSuccess { m ->
             savedText = m.text; rev = m.shared?.rev ?: rev
             // The server may return text that differs from what was sent. It replaces the field
@@ -453,6 +457,7 @@ fun SharedDocScreen(id: String, chat: String) {
             }
             status = "saved"
         }.onFailure { status = "offline" }
+        }
     }
 
     // Retry saving after going offline.
@@ -462,9 +467,11 @@ fun SharedDocScreen(id: String, chat: String) {
             delay(4000)
             if (text.text != savedText) text = text.copy()
             status = "saving"
-            runCatching { Api.saveDoc(id, text.text, rev) }.onSuccess { m ->
-                savedText = m.text; rev = m.shared?.rev ?: rev; status = "saved"
-            }.onFailure { status = "offline" }
+            withContext(NonCancellable) {
+                runCatching { Api.saveDoc(id, text.text, rev) }.onSuccess { m ->
+                    savedText = m.text; rev = m.shared?.rev ?: rev; status = "saved"
+                }.onFailure { status = "offline" }
+            }
         }
 
         // First-open hint, then quiet.
@@ -563,7 +570,14 @@ fun SharedDocScreen(id: String, chat: String) {
             Box(
                 Modifier.clip(RoundedCornerShape(50)).background(p.text.copy(alpha = 0.78f))
                     .border(1.dp, p.line, RoundedCornerShape(50))
-                    .then(if (status == "offline") Modifier.press { status = "saving" } else Modifier)
+                    .then(if (status == "offline") Modifier.press {
+                        status = "saving"
+                        scope.launch {
+                            runCatching { Api.saveDoc(id, text.text, rev) }.onSuccess { m ->
+                                savedText = m.text; rev = m.shared?.rev ?: rev; status = "saved"
+                            }.onFailure { status = "offline" }
+                        }
+                    } else Modifier)
                     .padding(horizontal = 14.dp, vertical = 8.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
