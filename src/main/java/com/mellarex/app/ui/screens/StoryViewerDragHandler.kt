@@ -37,6 +37,10 @@ internal class StoryViewerDragHandler(
                 }
                 storyViewerSetPaused(paused, false)
             },
+            onDragCancel = {
+                scope.launch { drag.animateTo(0f, Motion.pop()) }
+                storyViewerSetPaused(paused, false)
+            },
         )
     }
 }
