@@ -37,8 +37,9 @@ private suspend fun AwaitPointerEventScope.swipeFilterGesture(
     // Only the first pointer is followed; losing or lifting it ends the gesture.
     val c = ev.changes.firstOrNull { c -> c.id == d.id }
     if (c == null || !c.pressed) {
-      if (horiz && abs(dx) > dead.toPx()) {
-        filter.value = filterOrder[if (dx < 0) fIdx + 1 else fIdx - 1]
+      val target = if (dx < 0) fIdx + 1 else fIdx - 1
+      if (horiz && abs(dx) > dead.toPx() && target in filterOrder.indices) {
+        filter.value = filterOrder[target]
       } else if (horiz) {
         slideScope.launch { slide.animateTo(0f, spring(0.8f, 300f)) }
       }
