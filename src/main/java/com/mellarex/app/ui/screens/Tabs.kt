@@ -72,7 +72,9 @@ import com.mellarex.app.ui.press
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.tabBarSpace
 import com.mellarex.app.update.Updater
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /** Space the floating tab bar needs at the list's bottom; when the tabs
  *  aren't shown (a sub-page), reserve the navigation-bar room plus a margin
@@ -135,13 +137,13 @@ fun ContactsTab(onBack: (() -> Unit)? = null) {
             delay(280)
             // Search the server. A network failure stays distinct from a real
             // "no results".
-            val found = runCatching { Api.search(q.trim()) }.onFailure { searchFailed = true }.getOrDefault(emptyList())
+            val found = runCatching { Api.search(q.trim()) }.onFailure { if (it is CancellationException) throw it; searchFailed = true }.getOrDefault(emptyList())
             // Found users go into the shared user cache so other screens can resolve them by id.
             // For a repeated id, the found entry replaces the cached one.
             Repo.users.value = Repo.users.value + found.associateBy { it.id }
             // Your own account is left out of the list but still goes into the cache.
             results = found.filter { it.id != Repo.myId }
-        } finally { busy = false }
+        } finally { if (isActive) busy = false }
     }
 
     // Chats without a peer are skipped, and your own id is dropped so the chat with yourself is
