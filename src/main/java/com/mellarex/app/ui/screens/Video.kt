@@ -16,15 +16,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
@@ -39,6 +43,7 @@ import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.IconBtn
 import com.mellarex.app.ui.Spinner
 import java.io.File
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,15 +76,23 @@ fun PlayerSurface(player: ExoPlayer, modifier: Modifier = Modifier, scaleCrop: B
     }
     val ratio = if (size.width > 0 && size.height > 0) size.width * size.pixelWidthHeightRatio / size.height else 0f
     Box(modifier, contentAlignment = Alignment.Center) {
+        key(player) {
         AndroidView(
             factory = { TextureView(it).also { v -> player.setVideoTextureView(v) } },
             modifier = when {
                 ratio <= 0f -> Modifier.fillMaxSize()
-                scaleCrop -> Modifier.fillMaxSize()
+                scaleCrop -> Modifier.clipToBounds().layout { m, c ->
+                    val w = c.maxWidth
+                    val h = c.maxHeight
+                    val (cw, ch) = if (w / ratio >= h) w to (w / ratio).roundToInt() else (h * ratio).roundToInt() to h
+                    val p = m.measure(Constraints.fixed(cw, ch))
+                    layout(w, h) { p.place((w - cw) / 2, (h - ch) / 2) }
+                }
                 else -> Modifier.aspectRatio(ratio)
             },
             onRelease = { player.clearVideoTextureView(it) },
         )
+        }
     }
 }
 
@@ -181,7 +194,12 @@ fun saveToPhone(ctx: Context, m: Message) {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, dir)
                 }
                 val uri: Uri = ctx.contentResolver.insert(where, values)!!
-                ctx.contentResolver.openOutputStream(uri)!!.use { out -> src.inputStream().use { it.copyTo(out) } }
+                try {
+                    ctx.contentResolver.openOutputStream(uri)!!.use { out -> src.inputStream().use { it.copyTo(out) } }
+                } catch (e: Throwable) {
+                    ctx.contentResolver.delete(uri, null, null)
+                    throw e
+                }
             }
         }.isSuccess
         Repo.toast(if (ok) "Saved to your phone" else "Couldn’t save it.")
