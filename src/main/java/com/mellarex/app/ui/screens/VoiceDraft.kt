@@ -59,7 +59,8 @@ class VoiceDraft(private val ctx: Context) {
         rec = null; recording = false
         val seg = r.stop()
         if (seg != null && seg.second >= 0.35) {
-            clips.add(seg); joined?.delete(); joined = null; return true
+            if (clips.none { it.first == joined }) joined?.delete()
+            clips.add(seg); joined = null; return true
         }
         seg?.first?.delete()
         // Drops the meter readings taken during the rejected take, restoring the list to its
