@@ -34,7 +34,9 @@ import com.mellarex.app.data.User
 import com.mellarex.app.ui.Palette
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.tabBarSpace
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /**
  * Contacts tab: the people from your chats, sorted by name, with a
@@ -67,6 +69,7 @@ fun WebContactsTab() {
             // Debounce typing before hitting the search API.
             delay(280)
             val found = runCatching { Api.search(q.trim()) }
+            found.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             if (found.exceptionOrNull() != null) searchErr = true
             val list = found.getOrNull() ?: emptyList()
             // Merge found users into the shared cache by id, replacing entries with the same id,
@@ -74,7 +77,7 @@ fun WebContactsTab() {
             Repo.users.value = Repo.users.value + list.associateBy { it.id }
             // Your own account is never listed as a search result.
             results = list.filter { it.id != Repo.myId }
-        } finally { searching = false }
+        } finally { if (isActive) searching = false }
     }
 
     // Chats without a peer, and peers not yet in the user cache, are dropped. The rest are sorted
