@@ -192,7 +192,7 @@ fun WebSettingsTab() {
                 SetRow(
                     Ic.help, "Privacy & about", tint = tint(0xFF7B7BEEL),
                     action = {
-                        Nav.replace(
+                        Nav.push(
                             Route.Help(
                                 "Mellarex ${appVersion()}\nThe post, hand to hand — private by design.\n\n" +
                                     "Messages are end-to-end encrypted. The server is blind to what you write."
