@@ -80,6 +80,7 @@ import com.mellarex.app.ui.Verified
 import com.mellarex.app.ui.p
 import com.mellarex.app.ui.plural
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -122,7 +123,7 @@ fun AdminScreen() {
         // and tab stay unchanged for 250 ms.
         delay(250L)
         // Any failure leaves an empty list rather than surfacing an error.
-        groups.value = runCatching { Api.adminGroups(groupQuery.value) }.getOrDefault(emptyList())
+        groups.value = runCatching { Api.adminGroups(groupQuery.value) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
     }
     // Debounced user search, only while the people tab is shown; closing an account reruns it too.
     LaunchedEffect(userQuery.value, tab.value, selectedUser.value) {
@@ -130,7 +131,7 @@ fun AdminScreen() {
         if (selectedUser.value != null) return@LaunchedEffect Unit
         // Same 250 ms debounce as the group search; each keystroke restarts the wait.
         delay(250L)
-        people.value = runCatching { Api.adminUsers(userQuery.value) }.getOrDefault(emptyList())
+        people.value = runCatching { Api.adminUsers(userQuery.value) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
     }
     // Read once into a local so the null check smart-casts for the call below.
     val openGroupId = openGroup.value
@@ -573,6 +574,7 @@ fun AdminUserDetail(id: String, onClose: () -> Unit, onGroup: (String) -> Unit) 
 private suspend fun adminUserLoad(id: String, info: MutableState<AdminUserInfo?>) {
     val result = runCatching { Api.adminUser(id) }
     result.exceptionOrNull()?.let { t ->
+        if (t is CancellationException) throw t
         Repo.toast(t.message ?: "Couldn\u2019t load the account.")
     }
     info.value = result.getOrNull()
@@ -585,6 +587,7 @@ private fun adminUserDetailAct(scope: CoroutineScope, id: String, info: MutableS
         // The reload below runs whether the block succeeded or failed. A switch that fails to
         // apply therefore snaps back to the server's state.
         runCatching { block() }.exceptionOrNull()?.let { e ->
+            if (e is CancellationException) throw e
             Repo.toast(e.message ?: "Something went wrong.")
         }
         adminUserLoad(id, info)
@@ -1146,6 +1149,7 @@ private suspend fun loadGroup(id: String, setGroupInfo: (AdminGroupInfo?) -> Uni
     runCatching { Api.adminGroup(id) }
         .onSuccess { setGroupInfo(it) }
         .onFailure { e ->
+            if (e is CancellationException) throw e
             Repo.toast(e.message ?: "Couldn\u2019t load the group.")
             // A failed load clears the group rather than leaving stale data on screen.
             setGroupInfo(null)
@@ -1162,7 +1166,7 @@ private fun runGroupAction(
     // the page shows the server's state either way.
     scope.launch {
         runCatching { action() }
-            .onFailure { Repo.toast(it.message ?: "Something went wrong.") }
+            .onFailure { if (it is CancellationException) throw it; Repo.toast(it.message ?: "Something went wrong.") }
         // Reload so the page reflects the change.
         loadGroup(id, setGroupInfo)
     }

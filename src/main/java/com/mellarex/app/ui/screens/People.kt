@@ -132,6 +132,7 @@ import com.mellarex.app.ui.p
 import com.mellarex.app.ui.plural
 import com.mellarex.app.ui.press
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -446,7 +447,7 @@ private fun PeoplePicker(
         // unchanged for 260 ms reaches Api.search.
         delay(260)
         // A failed search becomes an empty list, which shows the "No one found" message.
-        val found = runCatching { Api.search(query.trim()) }.getOrElse { emptyList() }
+        val found = runCatching { Api.search(query.trim()) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         discovered = found
         // Merge the results into the user table.
         Repo.users.value = Repo.users.value + discovered.associateBy { it.id }
@@ -750,7 +751,7 @@ private fun LazyItemScope.profileItem(
             scale = 0.97f,
             onClick = remember(user) { { copyText("@" + user.username, "Copied @" + user.username) } }
         ),
-        color = if (pres?.online == true) palette.accent else palette.muted,
+        color = if (pres?.online ?: user.online) palette.accent else palette.muted,
         textAlign = TextAlign.Center,
         style = T.body
     )
