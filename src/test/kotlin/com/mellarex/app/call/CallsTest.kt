@@ -162,6 +162,49 @@ class CallsTest {
         assertEquals("Missed call", Calls.state.value?.endReason)
     }
 
+    /** A call that ended or was declined leaves the next one alone: its 1.6 s clear and its minute's missed-call
+     *  timer touch only their own call. */
+    @Test fun aCallThatEndedOrWasDeclinedLeavesTheNextCallAlone() {
+        val bobId = bobOnline()
+        signIn("hal")
+        Calls.start(bobId, false)
+        val offer = frame("the offer") { it.t == "call" && it.action == "offer" }
+        Calls.end()
+        shadowOf(Looper.getMainLooper()).idle()
+        frame("bob's end") { it.t == "call" && it.action == "end" && it.callId == offer.callId }
+        // The ended screen dismissed, a new call goes out at once and outlives the old call's clear.
+        Calls.end()
+        Calls.start(bobId, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Phase.Outgoing, Calls.state.value?.phase)
+        Calls.end()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the call to clear") { Calls.state.value == null }
+
+        sendAsBob(Frame("call", action = "offer", callId = "c1", to = Repo.myId, video = false))
+        waitFor("the first call") { Calls.state.value?.phase == Phase.Incoming }
+        Calls.decline()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        sendAsBob(Frame("call", action = "offer", callId = "c2", to = Repo.myId, video = false))
+        waitFor("the second call") { Calls.state.value?.id == "c2" }
+        // Past the first call's minute the second, half a minute old, still rings.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(Phase.Incoming, Calls.state.value?.phase)
+        Thread.sleep(300)
+        assertTrue(generateSequence { got.poll() }.none { it.action == "reject" && it.callId == "c2" })
+    }
+
+    /** Hanging up before the microphone is open releases it once it opens. */
+    @Test fun hangingUpWhileTheMediaOpensReleasesIt() {
+        val bobId = bobOnline()
+        signIn("ida")
+        Calls.start(bobId, false)
+        Calls.end()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Phase.Ended, Calls.state.value?.phase)
+        assertNull(Calls.media)
+    }
+
     @Test fun groupJoinSendsJoinAndListsWhoJoins() {
         val bobId = bobOnline()
         signIn("eve")
