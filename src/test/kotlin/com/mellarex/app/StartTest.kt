@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -110,6 +111,11 @@ class StartTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("cat")
         rule.onAllNodes(hasSetTextAction())[2].performTextInput("secret12")
         rule.onNodeWithText("Create account").performScrollTo().assertIsNotEnabled()
+        // The keyboard's Done is held back like the button: no account is made.
+        rule.onAllNodes(hasSetTextAction())[2].performImeAction()
+        val until = System.currentTimeMillis() + 3_000
+        waitFor("the form to settle") { Repo.me.value != null || System.currentTimeMillis() > until }
+        check(Repo.me.value == null && synchronized(server.lock) { server.users.values.none { it.username == "cat" } }) { "an account was made" }
         rule.onNodeWithText("Already have an account? Sign in").performScrollTo().performClick()
         waitFor("the sign-in form") { shown("Welcome to Veep") }
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
