@@ -54,6 +54,19 @@ class BackupTest {
         assertEquals(2, restore("correct horse", input))
         assertEquals(listOf("hello", "hi ann"), Repo.msgs.value[chat]!!.map { it.text })
         assertEquals(2, Repo.local.loadMessages(chat).size)
+
+        // A new chat's first message, its file not yet written, is in a backup made at once.
+        Repo.merge("u3", listOf(Message("m3", "u3", "u1", text = "just in", createdAt = "2025-01-01T10:02:00Z")))
+        val out2 = Uri.parse("content://test/backup2")
+        val file2 = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(out2, file2)
+        assertEquals(3, runBlocking { Repo.backup("correct horse", out2) })
+        Repo.local.wipe()
+        Repo.msgs.value = emptyMap()
+        val input2 = Uri.parse("content://test/restore2")
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(input2) { ByteArrayInputStream(file2.toByteArray()) }
+        assertEquals(3, restore("correct horse", input2))
+        assertEquals(listOf("just in"), Repo.msgs.value["u3"]!!.map { it.text })
     }
 
     /** Restores on Repo's scope (its merge runs on the main thread), idling the main looper until done; the count or the error. */
