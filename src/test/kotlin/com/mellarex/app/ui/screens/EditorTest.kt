@@ -112,6 +112,8 @@ class EditorTest {
         waitFor { Repo.stories.value.stories.isNotEmpty() }
         val mine = Repo.stories.value.stories.single()
         assertEquals("beach" to "image", mine.caption to mine.kind)
+        // Left in the free mode, the post has the 64x48 photo's shape, not the screen's.
+        assertEquals(64 to 48, mine.file.w to mine.file.h)
     }
 
     @Test fun photoEditedFromTheChatTrayIsSent() {
