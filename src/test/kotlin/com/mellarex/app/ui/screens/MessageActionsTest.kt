@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.MainActivity
 import com.mellarex.app.data.Api
+import com.mellarex.app.data.FileRef
 import com.mellarex.app.data.Frame
 import com.mellarex.app.data.Media
 import com.mellarex.app.data.Prefs
@@ -189,6 +190,32 @@ class MessageActionsTest {
         val fwd = gets(dan) { it.t == "msg" && it.msg?.from == Repo.myId }.msg!!
         assertEquals("are you there?", fwd.text)
         assertEquals(dan.id, fwd.to)
+
+        // A file goes on under its own name.
+        waitFor("the sheet gone") { !shown("Forward to") }
+        bob.ws.send(json.encodeToString(Frame.serializer(), Frame("msg", to = Repo.myId, kind = "file", text = "the notes",
+            file = FileRef("f1", "notes.pdf", "application/pdf", 2048))))
+        waitFor("bob's file") { shown("the notes") }
+        // Held still: under longClick's steady moves a file's bubble opens no menu.
+        onScreen("the notes").performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1000)
+        onScreen("the notes").performTouchInput { up() }
+        waitFor("the menu") { shown("Forward") }
+        onScreen("Forward").performClick()
+        waitFor("the forward sheet") { shown("Forward to") && shown("Dan") }
+        onScreen("Dan").performClick()
+        val file = gets(dan) { it.t == "msg" && it.msg?.kind == "file" }.msg!!
+        assertEquals("notes.pdf", file.file?.name)
+    }
+
+    /** Copy twice in a row: both "Copied" toasts go in their time. */
+    @Test fun twoEqualToastsBothGo() {
+        start()
+        menu("are you there?", "Copy")
+        waitFor("the menu gone") { !shown("Copy") }
+        menu("are you there?", "Copy")
+        waitFor("the toast") { shown("Copied") }
+        waitFor("both toasts gone") { !shown("Copied") }
     }
 
     @Test fun mentionOpensTheProfileAndALinkGetsItsCard() {
