@@ -13,10 +13,12 @@ import com.mellarex.app.data.Api
 import com.mellarex.app.data.ApiError
 import com.mellarex.app.data.Prefs
 import com.mellarex.app.data.Repo
+import com.mellarex.app.data.Toast
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
 import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,6 +123,34 @@ class PeopleTest {
         rule.setContent { ProfileScreen(kim) }
         waitFor { rule.onAllNodes(hasText("Unblock")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Kim").assertExists()
+    }
+
+    /** An admin demoted while adding people taps one: the server's refusal shows as a toast and the app goes on. */
+    @Test fun addingAPersonAfterLosingAdminShowsTheRefusal() {
+        val dora = other("dora")
+        val bea = other("bea")
+        signIn("ann")
+        val gid = runBlocking { Repo.createGroup("Club", listOf(bea)).also { Api.setAdmin(it, bea, true) } }
+        val ann = Api.token
+        Repo.logout()
+        runBlocking { Repo.login("bea", "secret1") }
+        val toasts = mutableListOf<Toast>()
+        Repo.scope.launch { Repo.toasts.collect { toasts += it } }
+        rule.setContent { (Nav.stack.lastOrNull() as? Route.AddMembers)?.let { AddMembersScreen(it.group) } ?: GroupInfoScreen(gid) }
+        waitFor { rule.onAllNodes(hasText("+ Add")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("+ Add").performClick()
+        waitFor { Nav.stack.lastOrNull() == Route.AddMembers(gid) }
+        // Meanwhile the owner takes bea's admin away.
+        val mine = Api.token
+        Api.token = ann
+        runBlocking { Api.setAdmin(gid, bea, false) }
+        Api.token = mine
+        rule.onNode(hasSetTextAction()).performTextInput("dor")
+        waitFor { rule.onAllNodes(hasText("Dora")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Dora").performClick()
+        // The toasts are collected on Repo's scope, so its looper is run too.
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); toasts.any { it.msg == "Only group admins can do that." } }
+        assertTrue(dora !in synchronized(server.lock) { server.groups[gid]!!.members })
     }
 
     @Test fun emptyGroupNameIsRefused() {
