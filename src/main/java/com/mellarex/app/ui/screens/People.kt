@@ -132,6 +132,7 @@ import com.mellarex.app.ui.p
 import com.mellarex.app.ui.plural
 import com.mellarex.app.ui.press
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -328,7 +329,10 @@ private fun SharedMedia(chat: String) {
     // and is not fetched again.
     LaunchedEffect(chat) {
         // Load the chat's messages from local storage if they are not cached yet.
-        if (msgs[chat] == null) R.msgs.value = msgs + (chat to R.local.loadMessages(chat))
+        if (msgs[chat] == null) {
+            val loaded = R.local.loadMessages(chat)
+            R.msgs.value = R.msgs.value + (chat to loaded)
+        }
     }
     val all = msgs[chat] ?: emptyList()
     // Media must have a file and must not be deleted. The list is reversed, so later messages in
@@ -443,7 +447,7 @@ private fun PeoplePicker(
         // unchanged for 260 ms reaches Api.search.
         delay(260)
         // A failed search becomes an empty list, which shows the "No one found" message.
-        val found = runCatching { Api.search(query.trim()) }.getOrElse { emptyList() }
+        val found = runCatching { Api.search(query.trim()) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         discovered = found
         // Merge the results into the user table.
         Repo.users.value = Repo.users.value + discovered.associateBy { it.id }
@@ -527,7 +531,13 @@ private fun PeoplePicker(
                             if (multiSelect) {
                                 // Row taps toggle selection the same way the circle does.
                                 if (u.id in selected) selected.remove(u.id) else selected.add(u.id)
-                            } else scope.launch { onDone("", listOf(u.id)) }
+                            } else scope.launch {
+                                try {
+                                    onDone("", listOf(u.id))
+                                } catch (e: Exception) {
+                                    Repo.toast(e.message ?: "Something went wrong.")
+                                }
+                            }
                         },
                     )
                 }
@@ -741,7 +751,7 @@ private fun LazyItemScope.profileItem(
             scale = 0.97f,
             onClick = remember(user) { { copyText("@" + user.username, "Copied @" + user.username) } }
         ),
-        color = if (pres?.online == true) palette.accent else palette.muted,
+        color = if (pres?.online ?: user.online) palette.accent else palette.muted,
         textAlign = TextAlign.Center,
         style = T.body
     )
@@ -1469,9 +1479,10 @@ fun JoinScreen(code: String) {
     val scope = rememberCoroutineScope()
 
     // Keyed on code, so a new invite code cancels the pending preview and fetches again. Any
-    // failure is caught and its message, which may be null, is shown in place of the preview.
+    // failure is caught and its message, or a fixed text when it has none, is shown in place of
+    // the preview.
     LaunchedEffect(code) {
-        runCatching { Api.invitePreview(code) }.fold({ info.value = it }, { error.value = it.message })
+        runCatching { Api.invitePreview(code) }.fold({ info.value = it }, { error.value = it.message ?: "Couldn’t load this invite." })
     }
 
     Screen {
