@@ -390,14 +390,14 @@ fun BlueprintScreen() {
                     // The "changes" tab, and any unknown key, falls through to the "history"
                     // array.
                     when (tab) {
-                        "map" -> arr("layers").let { l -> items(l.size) { BlueprintItem4(l, palette)(this, it) } }
+                        "map" -> arr("layers").let { l -> items(l.size) { BlueprintLayerItem(l, palette)(this, it) } }
                         "data" -> arr("models").let { l -> items(l.size) { BlueprintSectionItem(l)(this, it) } }
-                        "flows" -> arr("flows").let { l -> items(l.size) { BlueprintItem8(l, palette)(this, it) } }
+                        "flows" -> arr("flows").let { l -> items(l.size) { BlueprintFlowItem(l, palette)(this, it) } }
                         "api" -> arr("routes").let { l -> items(l.size) { BlueprintMethodItem(l, palette)(this, it) } }
                         "files" -> items(arr("tree").toList()) { item ->
                             FileNode(item, 0)
                         }
-                        else -> arr("history").let { l -> items(l.size) { BlueprintItem24(l, palette)(this, it) } }
+                        else -> arr("history").let { l -> items(l.size) { BlueprintHistoryItem(l, palette)(this, it) } }
                     }
                 }
             }

@@ -12,7 +12,7 @@ import com.mellarex.app.ui.SectionLabel
 import com.mellarex.app.ui.T
 import kotlinx.serialization.json.JsonElement
 
-class BlueprintItem4(
+class BlueprintLayerItem(
     private val items: List<JsonElement>,
     private val palette: Palette
 ) {

@@ -7,7 +7,7 @@ import com.mellarex.app.ui.Palette
 import com.mellarex.app.ui.SectionLabel
 import kotlinx.serialization.json.JsonElement
 
-class BlueprintItem8(
+class BlueprintFlowItem(
     private val items: List<JsonElement>,
     private val palette: Palette
 ) {

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-class BlueprintItem24(
+class BlueprintHistoryItem(
     private val items: List<JsonElement>,
     private val palette: Palette
 ) {
