@@ -19,10 +19,10 @@ class Layer(val route: Route) {
  * leaving. With [snap] (first sync, or animations off) it lands at once.
  */
 suspend fun animateEnter(snap: Boolean, layer: Layer, dropped: List<Layer>, layers: SnapshotStateList<Layer>) {
-    if (dropped.isEmpty() && !snap) collapseLayer(layer)
-    else dismissLayer(snap, layer, dropped, layers)
+    if (dropped.isEmpty() && !snap) slideLayerIn(layer)
+    else placeLayer(snap, layer, dropped, layers)
 }
 
 /** Slides a popped [top] layer out to the right and removes it; with [snap] it goes at once. */
 suspend fun animateExit(snap: Boolean, top: Layer, layers: SnapshotStateList<Layer>) =
-    settleLayer(snap, top, layers)
+    slideLayerOut(snap, top, layers)
