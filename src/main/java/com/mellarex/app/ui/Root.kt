@@ -102,7 +102,7 @@ fun Root() {
         // Set before sending, so the dialog does not wait on the network. A failed send is
         // ignored.
         crash = text
-        runCatching { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { crashApp(text) } }
+        runCatching { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { sendCrashReport(text) } }
     }
     crash?.let { report ->
         Confirm(

@@ -5,4 +5,4 @@ import com.mellarex.app.data.Api
 /**
  * Suspends until Api.crash finishes and returns its result unchanged.
  */
-suspend fun crashApp(text: String) = Api.crash(text)
+suspend fun sendCrashReport(text: String) = Api.crash(text)
