@@ -1,6 +1,6 @@
 package com.mellarex.app.ui.screens
 
-// The share sheet of People.kt: waits on MainActivity.Shared (the app shell), so it stays out of the build until then.
+// The share sheet of People.kt, shown while MainActivity.shared holds a share.
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.heightIn
@@ -49,9 +49,9 @@ fun ShareSheet(s: MainActivity.Shared, done: () -> Unit) {
 @Composable
 private fun ColumnScope.shareSheet(
     shared: MainActivity.Shared,
-    queryState: State<Map<String, ChatRow>>,
+    chatsState: State<Map<String, ChatRow>>,
     onClose: () -> Unit,
-    peopleState: State<Map<String, User>>,
+    usersState: State<Map<String, User>>,
 ) {
     // The shared text is shown only when it has non-whitespace content, cut to three lines.
     if (shared.text.isNotBlank())
@@ -74,24 +74,24 @@ private fun ColumnScope.shareSheet(
     // The list height is capped at 480dp so a long list scrolls inside the sheet instead of
     // growing it.
     LazyColumn(modifier = Modifier.heightIn(max = 480.dp)) {
-        shareSheetList(queryState, shared, onClose, peopleState)
+        shareSheetList(chatsState, shared, onClose, usersState)
     }
 }
 
 private fun LazyListScope.shareSheetList(
-    usersState: State<Map<String, ChatRow>>,
+    chatsState: State<Map<String, ChatRow>>,
     pending: MainActivity.Shared,
     onDone: () -> Unit,
-    myIdState: State<Map<String, User>>,
+    usersState: State<Map<String, User>>,
 ) {
     val myId = Repo.myId
     // My own id first, then everyone else.
-    val others = usersState.value.keys.filter { it != myId }
+    val others = chatsState.value.keys.filter { it != myId }
     // Built once per call, so my entry and each key in others get one row each.
     val ordered = listOf(myId) + others
 
     items(ordered, key = { "s:$it" }) { id ->
         val idx = ordered.indexOf(id)
-        ShareSheetItem(ordered, pending, onDone, usersState, myIdState)(this, idx)
+        ShareSheetItem(ordered, pending, onDone, chatsState, usersState)(this, idx)
     }
 }
