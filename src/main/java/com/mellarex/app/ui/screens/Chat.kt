@@ -682,14 +682,13 @@ private fun TrayItem(uri: Uri, onTap: () -> Unit, onRemove: () -> Unit) {
 
 /** One attachment thumbnail in the composer's tray. */
 private class ComposerItemTray(
-    private val items: List<Any>,
+    private val items: List<Attached>,
     private val chat: String,
     private val tray: SnapshotStateList<Attached>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Every tray item must be an Attached; anything else throws ClassCastException.
-        val a = items[i] as Attached
+        val a = items[i]
         // The remember keys rebuild each callback only when its inputs change.
         TrayItem(
             a.uri,

@@ -24,7 +24,7 @@ import com.mellarex.app.ui.press
 
 /** One forwardable-chat cell: avatar + name; tap = [ForwardAction]. */
 class ForwardItemRow(
-    private val items: List<Any?>,
+    private val items: List<String>,
     private val onDismiss: () -> Unit,
     private val m: Message,
     private val chats: State<Map<String, ChatRow>>,
@@ -32,8 +32,7 @@ class ForwardItemRow(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Items must be chat ids; anything else throws ClassCastException.
-        val id = items[i] as String
+        val id = items[i]
         // Every id must be present in chats, or the !! throws.
         val ch = chats.value[id]!!
         Row(
