@@ -28,7 +28,7 @@ import com.mellarex.app.ui.press
  * Share sheet row: tapping it sends the shared content to this chat.
  */
 class ShareSheetItem(
-    private val items: List<Any?>,
+    private val items: List<String>,
     private val shared: MainActivity.Shared,
     private val done: () -> Unit,
     private val chatsDelegate: State<Map<String, ChatRow>>,
@@ -36,8 +36,7 @@ class ShareSheetItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Items are chat ids; a non-String item throws ClassCastException.
-        val id = items[index] as String
+        val id = items[index]
         // Keyed on shared, id and done, so a new target or callback rebuilds the action.
         val sendToThis = remember(shared, id, done) {
             ShareSendAction(shared, id, done)

@@ -24,14 +24,14 @@ import com.mellarex.app.ui.press
 /**
  * Renders one avatar cell of the stories row. Each entry in items must also be a key in byOwner.
  */
-class StoriesRowItem(private val items: List<String>, private val byOwner: Map<String, List<Story>>, private val owners: List<String>, private val usersDelegate: State<Map<String, User>>, private val stDelegate: State<*>, private val palette: Palette) {
+class StoriesRowItem(private val items: List<String>, private val byOwner: Map<String, List<Story>>, private val owners: List<String>, private val usersDelegate: State<Map<String, User>>, private val stDelegate: State<StoriesResp>, private val palette: Palette) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         // If usersDelegate has no entry for this id, the store's people map is tried next. u may
         // still be null.
-        val u = usersDelegate.value[s] ?: (stDelegate.value as StoriesResp).people[s]
+        val u = usersDelegate.value[s] ?: stDelegate.value.people[s]
         // Throws if byOwner has no stories for this id.
         val stories = byOwner[s]!!
         // When every story is seen, the ring and label switch to their seen styles.
