@@ -114,11 +114,11 @@ object Repo {
         companion.value = CompanionState(local.loadObj("companion_cfg", CompanionCfg.serializer()), local.loadObj("companion_msgs", turnsSer) ?: emptyList())
         socket.start()
         scope.launch {
-            StartSession6()()
+            StartSession()()
             if (me.value != null) refreshChatsGuard()
         }
         loops.forEach { it.cancel() }
-        loops = listOf(scope.launch { Track2()() }, scope.launch { tickLoop() })
+        loops = listOf(scope.launch { WatchUnsent()() }, scope.launch { tickLoop() })
     }
 
     fun setMe(u: User) {

@@ -3,7 +3,7 @@ package com.mellarex.app.data
 import com.mellarex.app.KeepAlive
 import com.mellarex.app.Push
 
-internal class StartSession6 {
+internal class StartSession {
     suspend operator fun invoke() {
         // Only a 401 logs out; other failures are dropped and setup below continues.
         runCatching { Api.me() }.onSuccess { Repo.setMe(it) }

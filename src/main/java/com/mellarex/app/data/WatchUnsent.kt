@@ -1,7 +1,7 @@
 package com.mellarex.app.data
 
 // ── MESSAGES ─────────────────────────────────────────────────────────────
-internal class Track2 {
+internal class WatchUnsent {
     /**
      * Holds no state; each call just hands off to Repo.watchUnsent.
      */
