@@ -5,10 +5,10 @@ import java.util.HashMap
 
 internal class BubbleBoundsRecorder(
     private val bubbleBounds: HashMap<String, LayoutCoordinates>,
-    private val it: Row2,
+    private val it: ChatEntry,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
-        // Only valid for Row2.Msg rows, else the cast throws; each new layout replaces the entry.
-        bubbleBounds[(it as Row2.Msg).m.id] = coords
+        // Only valid for ChatEntry.Msg rows, else the cast throws; each new layout replaces the entry.
+        bubbleBounds[(it as ChatEntry.Msg).m.id] = coords
     }
 }

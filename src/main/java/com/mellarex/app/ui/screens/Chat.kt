@@ -444,11 +444,11 @@ fun ChatScreen(id: String) {
     forward.value?.let { m -> ForwardSheet(m) { forward.value = null } }
 }
 
-private fun Row2.key(): String = when (this) {
-    is Row2.Day -> "d$label"
-    is Row2.Unread -> "unread"
-    is Row2.Msg -> m.cid.ifEmpty { m.id }
-    is Row2.Album -> "a" + ms.first().cid.ifEmpty { ms.first().id }
+private fun ChatEntry.key(): String = when (this) {
+    is ChatEntry.Day -> "d$label"
+    is ChatEntry.Unread -> "unread"
+    is ChatEntry.Msg -> m.cid.ifEmpty { m.id }
+    is ChatEntry.Album -> "a" + ms.first().cid.ifEmpty { ms.first().id }
 }
 
 /**
@@ -456,16 +456,16 @@ private fun Row2.key(): String = when (this) {
  * divider above the first unread message, runs of one sender, and captionless photos and videos
  * sent together as one album.
  */
-private fun chatRows(list: List<Message>, unread: Int, anchor: String?): List<Row2> {
-    val out = ArrayList<Row2>()
+private fun chatRows(list: List<Message>, unread: Int, anchor: String?): List<ChatEntry> {
+    val out = ArrayList<ChatEntry>()
     var i = 0
     var day = ""
     val firstUnread = if (unread == 0) -1 else if (anchor != null) list.indexOfFirst { it.id == anchor } else list.size - unread
     while (i < list.size) {
         val m = list[i]
         val d = dayLabel(ts(m.createdAt))
-        if (d != day) { out += Row2.Day(d); day = d }
-        if (i == firstUnread) out += Row2.Unread(unread)
+        if (d != day) { out += ChatEntry.Day(d); day = d }
+        if (i == firstUnread) out += ChatEntry.Unread(unread)
         var j = i + 1
         if (albumable(m)) while (j < list.size && j - i < 10 && albumable(list[j]) && list[j].from == m.from &&
             ts(list[j].createdAt) - ts(list[j - 1].createdAt) < 60_000 && j != firstUnread) j++
@@ -473,7 +473,7 @@ private fun chatRows(list: List<Message>, unread: Int, anchor: String?): List<Ro
         val first = prev == null || prev.from != m.from || prev.kind == "system" || dayLabel(ts(prev.createdAt)) != d
         val next = list.getOrNull(j)
         val last = next == null || next.from != m.from || next.kind == "system"
-        out += if (j - i > 1) Row2.Album(list.subList(i, j), first, last) else Row2.Msg(m, first, last)
+        out += if (j - i > 1) ChatEntry.Album(list.subList(i, j), first, last) else ChatEntry.Msg(m, first, last)
         i = j
     }
     return out.asReversed()

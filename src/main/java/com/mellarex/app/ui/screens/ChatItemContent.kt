@@ -19,14 +19,14 @@ import com.mellarex.app.ui.Palette
  * Per-item content for the chat body's message list.
  */
 internal class ChatItemContent(
-    private val items: List<Row2>,
+    private val items: List<ChatEntry>,
     private val group: Group?,
     private val seenAnchor: String?,
     private val palette: Palette,
     private val seenHere: Map<String, List<String>>,
     private val bubbleBounds: HashMap<String, androidx.compose.ui.layout.LayoutCoordinates>,
     private val chat: String,
-    private val rows: List<Row2>,
+    private val rows: List<ChatEntry>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val listState: androidx.compose.foundation.lazy.LazyListState,
     private val who: String?,
@@ -41,9 +41,9 @@ internal class ChatItemContent(
     @Composable
     operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         when (val item = items[i]) {
-            is Row2.Day -> DayPill(item.label)
-            is Row2.Unread -> UnreadDivider(item.n)
-            is Row2.Album -> {
+            is ChatEntry.Day -> DayPill(item.label)
+            is ChatEntry.Unread -> UnreadDivider(item.n)
+            is ChatEntry.Album -> {
                 // Every message id and client id in the album goes into seen, so these messages
                 // never count as fresh later.
                 item.ms.forEach { seen += it.id; seen += it.cid }
@@ -76,7 +76,7 @@ internal class ChatItemContent(
                     modifier = modifier,
                     onSecondAct = remember { ForwardSetter(forward) })
             }
-            is Row2.Msg -> {
+            is ChatEntry.Msg -> {
                 val m = item.m
                 val first = item.first; val last = item.last; val role = item
                 // This is worked out once per m.id. A message is fresh only if neither its id nor

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 // Scroll to the message and flash it. If it is not in the loaded history yet, say so.
 internal class MessageJump(
-    private val rows: List<Row2>,
+    private val rows: List<ChatEntry>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val who: String?,
@@ -31,6 +31,6 @@ internal class MessageJump(
 }
 
 /** The row holding message [id], or -1 when it isn't loaded. */
-internal fun indexOfMessage(rows: List<Row2>, id: String): Int = rows.indexOfFirst {
-    when (it) { is Row2.Msg -> it.m.id == id; is Row2.Album -> it.ms.any { m -> m.id == id }; else -> false }
+internal fun indexOfMessage(rows: List<ChatEntry>, id: String): Int = rows.indexOfFirst {
+    when (it) { is ChatEntry.Msg -> it.m.id == id; is ChatEntry.Album -> it.ms.any { m -> m.id == id }; else -> false }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // there are no more for this chat.
 internal class OlderLoadCollector(
     private val chat: String,
-    private val rowsNow: State<List<Row2>>,
+    private val rowsNow: State<List<ChatEntry>>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         val n = rowsNow.value.size
