@@ -5,10 +5,10 @@ import java.util.HashMap
 
 internal class BubbleBoundsRecorder(
     private val bubbleBounds: HashMap<String, LayoutCoordinates>,
-    private val it: ChatEntry,
+    private val msg: ChatEntry.Msg,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
-        // Only valid for ChatEntry.Msg rows, else the cast throws; each new layout replaces the entry.
-        bubbleBounds[(it as ChatEntry.Msg).m.id] = coords
+        // Each new layout replaces the entry.
+        bubbleBounds[msg.m.id] = coords
     }
 }

@@ -78,7 +78,7 @@ internal class ChatItemContent(
             }
             is ChatEntry.Msg -> {
                 val m = item.m
-                val first = item.first; val last = item.last; val role = item
+                val first = item.first; val last = item.last
                 // This is worked out once per m.id. A message is fresh only if neither its id nor
                 // its cid was seen before and it was created after newestAtEntry. Marking it seen
                 // here means that recomposing or scrolling back never makes it fresh again.
@@ -88,7 +88,7 @@ internal class ChatItemContent(
                 }
                 // In a group, the seen marker shows where someone has read up to this
                 // message; otherwise it sits on the seen anchor.
-                val seenHereId = if (group != null) seenHere[m.id] != null else (m.id == seenAnchor)
+                val showSeen = if (group != null) seenHere[m.id] != null else (m.id == seenAnchor)
                 val seenAvatars = seenFor(group, seenHere, seenAnchor, m.id)
                 val modifier = with(scope) {
                     Modifier.animateItem(fadeInSpec = null, placementSpec = Motion.snappy(),
@@ -99,8 +99,7 @@ internal class ChatItemContent(
                             .background(palette.accent.copy(0.18f))
                     } else base
                 }
-                val conv = chat
-                Bubble(m, conv, group, first, last, fresh,
+                Bubble(m, chat, group, first, last, fresh,
                     onReply = remember { ReplyAndClearEdit(reply, editing) },
                     onMenu = remember { MenuForSetter(menuFor) },
                     onSwipe = remember { ForwardSetter(forward) },
@@ -108,8 +107,8 @@ internal class ChatItemContent(
                     onMention = remember(rows, coroutineScope, listState, who) {
                         MessageJump(rows, coroutineScope, listState, who, flash)
                     },
-                    showSeenFaces = seenHereId, seenBy = seenAvatars,
-                    onPositioned = remember(bubbleBounds, role) { BubbleBoundsRecorder(bubbleBounds, role) })
+                    showSeenFaces = showSeen, seenBy = seenAvatars,
+                    onPositioned = remember(bubbleBounds, item) { BubbleBoundsRecorder(bubbleBounds, item) })
             }
         }
     }
