@@ -265,7 +265,7 @@ private fun LazyListScope.adminScreenList(
             item { adminScreenGroupSearchField(groupQuery) }
             val rows = groups.value
             if (rows.isEmpty()) item { NoGroups(groupQuery) }
-            items(rows.size, key = AdminGroupItemKey(::groupKey, rows), contentType = AdminGroupContentType(AdminGroupNullKey, rows)) {
+            items(rows.size, key = AdminGroupItemKey(::groupKey, rows), contentType = AdminGroupContentType(AdminGroupNoContentType, rows)) {
                 GroupRowListItem(rows, groupDetail)(this, it)
             }
         }

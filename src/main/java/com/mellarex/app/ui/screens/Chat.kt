@@ -576,7 +576,7 @@ private fun Composer(chat: String, reply: androidx.compose.runtime.MutableState<
         if (tray.isNotEmpty()) LazyRow(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             val items = tray.toList()
             val content = ComposerItemTray(items, chat, tray)
-            items(items.size, null, ComposerItemContentType(ComposerNullItemKey, items)) { i -> content(this, i) }
+            items(items.size, null, ComposerItemContentType(ComposerNoContentType, items)) { i -> content(this, i) }
         }
         Row(verticalAlignment = Alignment.Bottom) {
             if (voice.active) Box(Modifier.weight(1f)) { VoiceBar(voice) }

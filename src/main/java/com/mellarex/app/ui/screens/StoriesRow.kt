@@ -56,6 +56,6 @@ fun StoriesRow(modifier: Modifier = Modifier) {
                 Text("Add story", Modifier.padding(top = 6.dp), color = t.muted, style = T.tiny, maxLines = 1)
             }
         }
-        items(items.size, key = StoriesRowKeyOf({ it }, items), contentType = StoriesRowContentTypeOf(StoriesRowNullKey, items)) { i -> item(this, i) }
+        items(items.size, key = StoriesRowKeyOf({ it }, items), contentType = StoriesRowContentTypeOf(StoriesRowNoContentType, items)) { i -> item(this, i) }
     }
 }

@@ -5,6 +5,6 @@ import com.mellarex.app.data.AdminGroupRow
 /**
  * Maps every row to null, so all rows get the same value.
  */
-object AdminGroupNullKey : (AdminGroupRow) -> Any? {
+object AdminGroupNoContentType : (AdminGroupRow) -> Any? {
     override fun invoke(p1: AdminGroupRow): Any? = null
 }

@@ -1,7 +1,7 @@
 package com.mellarex.app.ui.screens
 
 /** Content type for every stories row item: none. */
-internal object StoriesRowNullKey : (Any?) -> Any? {
+internal object StoriesRowNoContentType : (Any?) -> Any? {
   /**
    * Returns null for every item, so all items share one content type.
    */
