@@ -246,8 +246,8 @@ private fun Main() {
                 // Keying by route keeps each screen's composition when layers below it are
                 // removed.
                 key(layer.route.key) {
-                    // Every stacked layer passes isTop = true, not only the last one.
-                    StackLayer(cover = covering, under = layer, isTop = true) {
+                    // Every stacked layer passes stacked = true, not only the last one.
+                    StackLayer(cover = covering, layer = layer, stacked = true) {
                         // Screen state is saved under the route key.
                         holder.SaveableStateProvider(layer.route.key) { RouteContent(layer.route) }
                     }
@@ -258,14 +258,14 @@ private fun Main() {
 }
 
 /**
- * A navigation layer. [under] is this layer: it slides with its own 0→1 position.
+ * A navigation layer. [layer] is this layer: it slides with its own 0→1 position.
  * [cover] is the layer above it: while [cover] slides in, this layer shifts left
- * and dims. [hidden] makes the layer invisible. [isTop] marks a stacked screen: it
+ * and dims. [hidden] makes the layer invisible. [stacked] marks a stacked screen: it
  * gets a background, blocks touches to what lies below, draws its own backdrop as
  * blur source and an opaque band behind the status bar.
  */
 @Composable
-private fun StackLayer(cover: Layer?, under: Layer? = null, hidden: Boolean = false, isTop: Boolean = false, content: @Composable () -> Unit) {
+private fun StackLayer(cover: Layer?, layer: Layer? = null, hidden: Boolean = false, stacked: Boolean = false, content: @Composable () -> Unit) {
     val t = p
     val shadowBrush = remember {
         Brush.horizontalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.16f)))
@@ -278,11 +278,11 @@ private fun StackLayer(cover: Layer?, under: Layer? = null, hidden: Boolean = fa
                 val c = cover?.let { 1f - it.pos.value } ?: 0f
                 // With width 1000, own pos 0.5 and cover pos 0.6 (c = 0.4): 500 − 1000 × 0.25 ×
                 // 0.4 = 400 px to the right.
-                translationX = size.width * (under?.pos?.value ?: 0f) - size.width * 0.25f * c
+                translationX = size.width * (layer?.pos?.value ?: 0f) - size.width * 0.25f * c
                 alpha = if (hidden) 0f else 1f
             }
             .drawWithContent {
-                val c = under?.pos?.value ?: 0f
+                val c = layer?.pos?.value ?: 0f
                 // The shadow is drawn only mid-slide. Its alpha is 1 − pos, so at pos 0.25 it is
                 // 0.75.
                 if (c > 0f && c < 1f) {
@@ -302,24 +302,24 @@ private fun StackLayer(cover: Layer?, under: Layer? = null, hidden: Boolean = fa
                 // Reaches at most 22% black, once the covering layer is fully in place.
                 if (dim > 0f) drawRect(Color.Black, alpha = dim * 0.22f)
             }
-            .then(if (isTop) Modifier
+            .then(if (stacked) Modifier
                 .background(if (t.waylines) t.bg else Color.Transparent)
                 .blockTouches()                      // touches don't reach the layers below
             else Modifier)
             // A leaving layer swallows pointer input while it slides out.
-            .then(if (under?.leaving == true) Modifier.pointerInput(Unit) {
+            .then(if (layer?.leaving == true) Modifier.pointerInput(Unit) {
                 awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
             } else Modifier)
     ) {
         val glass = remember { HazeState() }
-        if (isTop) Box(Modifier.fillMaxSize().hazeSource(glass)) {
+        if (stacked) Box(Modifier.fillMaxSize().hazeSource(glass)) {
             // The layer's own backdrop, used as its blur source.
             if (t.waylines) Waylines(t.accent) else WebBackdrop()
         }
         // Stacked screens blur their own backdrop. The tabs keep the appGlass provided by Root.
-        if (isTop) CompositionLocalProvider(localBackdrop provides glass) { content() } else content()
+        if (stacked) CompositionLocalProvider(localBackdrop provides glass) { content() } else content()
         // Opaque gradient behind the status bar.
-        if (isTop) Box(
+        if (stacked) Box(
             Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).background(
                 Brush.verticalGradient(listOf(t.solidBg, t.solidBg.copy(alpha = 0.85f)))
             )
