@@ -30,7 +30,7 @@ object OnDevice {
     ): List<String?> {
         val tgt = TranslateLanguage.fromLanguageTag(target)
             ?: throw IllegalStateException("Translation into this language isn’t available on the phone.")
-        val opts = ArrayList<String?>(items.size)
+        val results = ArrayList<String?>(items.size)
         for (item in items) {
             // A failed identification gives null, so that item is skipped instead of failing the
             // batch.
@@ -39,7 +39,7 @@ object OnDevice {
             // The result keeps one entry per item in order; null means unidentified, unsupported
             // or already in the target.
             if (src == null || src == tgt) {
-                opts.add(null); continue
+                results.add(null); continue
             }
             // For example "de" into "fr" gives "de>fr".
             val key = "$src>$tgt"
@@ -60,8 +60,8 @@ object OnDevice {
                 await(translator.downloadModelIfNeeded(DownloadConditions.Builder().build()))
                 synchronized(ready) { ready.add(key) }
             }
-            opts.add(await(translator.translate(item)))
+            results.add(await(translator.translate(item)))
         }
-        return opts
+        return results
     }
 }

@@ -26,7 +26,7 @@ class PanelDragHandler(
         scope.launch {
           // Only a release beyond the pixel threshold dismisses, and any shorter drag springs
           // back.
-          if (drag.value > existingThreshold()) e.dismiss.value() else drag.animateTo(0f, Motion.pop())
+          if (drag.value > dismissThreshold()) e.dismiss.value() else drag.animateTo(0f, Motion.pop())
         }
       },
     )
@@ -34,5 +34,5 @@ class PanelDragHandler(
   /**
    * At density 2.0, 110dp is 220px.
    */
-  private fun PointerInputScope.existingThreshold(): Float = 110.dp.toPx()
+  private fun PointerInputScope.dismissThreshold(): Float = 110.dp.toPx()
 }

@@ -152,7 +152,7 @@ import org.webrtc.VideoTrack
 // ───────────────────────────── group ─────────────────────────────
 
 // Turns automatic picture-in-picture off again once the call screen goes away.
-private fun observeView(view: View, scope: DisposableEffectScope): DisposableEffectResult {
+private fun autoPipOffOnDispose(view: View, scope: DisposableEffectScope): DisposableEffectResult {
     return scope.onDispose {
         // setAutoEnterEnabled exists only from API 31, so older devices skip the reset.
         if (android.os.Build.VERSION.SDK_INT >= 31) {
@@ -174,7 +174,7 @@ fun GroupCallScreen() {
 
     // The Unit key means the effect is not restarted on recomposition. Its disposal runs once,
     // when the screen leaves composition.
-    DisposableEffect(Unit) { observeView(view, this) }
+    DisposableEffect(Unit) { autoPipOffOnDispose(view, this) }
 
     val repo = Repo
     val groups by repo.groups.collectAsState()
