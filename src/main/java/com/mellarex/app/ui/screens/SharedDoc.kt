@@ -423,14 +423,12 @@ fun SharedDocScreen(id: String, chat: String) {
         // Remote edits replace the field only when they are newer than the local base rev and the
         // field holds nothing unsaved.
         if (d.rev > rev && text.text == savedText) {
-            run {
-                // Keeps the caret inside the new text. For example, a caret at 40 becomes 25 when
-                // the incoming text is 25 characters long.
-                val caret = text.selection.start.coerceAtMost(message.text.length)
-                text = TextFieldValue(message.text, TextRange(caret))
-                savedText = message.text
-                rev = d.rev
-            }
+            // Keeps the caret inside the new text. For example, a caret at 40 becomes 25 when
+            // the incoming text is 25 characters long.
+            val caret = text.selection.start.coerceAtMost(message.text.length)
+            text = TextFieldValue(message.text, TextRange(caret))
+            savedText = message.text
+            rev = d.rev
         }
     }
 
@@ -447,16 +445,16 @@ fun SharedDocScreen(id: String, chat: String) {
         val value = text.text
         status = "saving"
         withContext(NonCancellable) {
-        runCatching { Api.saveDoc(id, value, rev) }.onSuccess { m ->
-            savedText = m.text; rev = m.shared?.rev ?: rev
-            // The server may return text that differs from what was sent. It replaces the field
-            // only if nothing was typed since the request was sent, with the caret clamped to the
-            // new length.
-            if (m.text != value && text.text == value) {
-                text = TextFieldValue(m.text, TextRange(text.selection.start.coerceAtMost(m.text.length)))
-            }
-            status = "saved"
-        }.onFailure { status = "offline" }
+            runCatching { Api.saveDoc(id, value, rev) }.onSuccess { m ->
+                savedText = m.text; rev = m.shared?.rev ?: rev
+                // The server may return text that differs from what was sent. It replaces the field
+                // only if nothing was typed since the request was sent, with the caret clamped to the
+                // new length.
+                if (m.text != value && text.text == value) {
+                    text = TextFieldValue(m.text, TextRange(text.selection.start.coerceAtMost(m.text.length)))
+                }
+                status = "saved"
+            }.onFailure { status = "offline" }
         }
     }
 

@@ -135,7 +135,7 @@ class PeopleTest {
         Repo.logout()
         runBlocking { Repo.login("bea", "secret1") }
         val toasts = mutableListOf<Toast>()
-        Repo.scope.launch { Repo.toasts.collect { toasts += it } }
+        val collecting = Repo.scope.launch { Repo.toasts.collect { toasts += it } }
         rule.setContent { (Nav.stack.lastOrNull() as? Route.AddMembers)?.let { AddMembersScreen(it.group) } ?: GroupInfoScreen(gid) }
         waitFor { rule.onAllNodes(hasText("+ Add")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("+ Add").performClick()
@@ -151,6 +151,7 @@ class PeopleTest {
         // The toasts are collected on Repo's scope, so its looper is run too.
         waitFor { shadowOf(Looper.getMainLooper()).idle(); toasts.any { it.msg == "Only group admins can do that." } }
         assertTrue(dora !in synchronized(server.lock) { server.groups[gid]!!.members })
+        collecting.cancel()
     }
 
     @Test fun emptyGroupNameIsRefused() {
