@@ -2,10 +2,13 @@ package com.mellarex.app.data
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.mellarex.app.Notifier
 import com.mellarex.app.ui.Nav
 import com.mellarex.app.ui.Route
+import com.mellarex.app.ui.screens.VerifyScreen
+import com.mellarex.app.withComponentActivity
 import com.mellarex.server.Server
 import com.mellarex.server.online
 import java.util.concurrent.LinkedBlockingQueue
@@ -20,6 +23,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +39,9 @@ class SecretChatTest {
     private val server = Server()
     private val got = LinkedBlockingQueue<Frame>()
     private var bob: WebSocket? = null
+    private val rule = createComposeRule()
+
+    @get:Rule val chain = withComponentActivity(rule)
 
     @After fun down() {
         bob?.close(1000, null)
@@ -96,6 +104,13 @@ class SecretChatTest {
         // Both sides read the same safety code.
         val mine = Repo.e2ee.myPub(Repo.myId)
         assertEquals(Repo.e2ee.securityCode(mine, bobPub), Repo.e2ee.securityCode(bobPub, mine))
+        // Bob's key changes (a new phone): the verify screen shows the new code but keeps the old key pinned.
+        val newPub = Repo.e2ee.ensure("$bobId-new")
+        call("PUT", "/api/me/key", s.token, """{"pub":"$newPub"}""")
+        rule.setContent { VerifyScreen(bobId) }
+        waitFor("his new key") { Repo.users.value[bobId]?.pubKey == newPub }
+        rule.waitForIdle()
+        assertTrue(Repo.e2ee.keyChanged(Repo.myId, bobId, newPub))
 
         Repo.endSecret(chat)
         waitFor("the chat gone") { chat !in Repo.chats.value && Repo.msgs.value[chat] == null }

@@ -298,9 +298,10 @@ fun VerifyScreen(peer: String) {
     val code = remember(user?.pubKey) {
         repo.e2ee.securityCode(repo.e2ee.myPub(repo.myId), user?.pubKey.orEmpty())
     }
-    // Pin the peer's key once the code is shown.
+    // Pin the peer's key once the code is shown; as at a secret chat's start, only an unchanged key
+    // is remembered.
     LaunchedEffect(code) {
-        user?.let { Repo.e2ee.rememberKey(Repo.myId, peer, it.pubKey) }
+        user?.let { if (!Repo.e2ee.keyChanged(Repo.myId, peer, it.pubKey)) Repo.e2ee.rememberKey(Repo.myId, peer, it.pubKey) }
     }
 
     Screen {
