@@ -149,7 +149,7 @@ private fun MediaEditor(picked: Picked, target: EditTarget) {
                     ms = picked.ms, mime = picked.mime,
                 )
                 // A caller-supplied onDone takes the place of the normal send.
-                if (target.onDone != null) target.onDone.invoke(fresh, caption)
+                if (target.onDone != null) target.onDone.invoke(fresh, 0.0, 0.0)
                 else Nav.send(picked = fresh, caption = caption)
             }
         }
@@ -284,7 +284,7 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
                     // The mime and ms of the original pick carry over to the result.
                     val fresh = decode(merged).copy(mime = picked.mime, ms = picked.ms)
                     withContext(Dispatchers.Main) {
-                        if (target.onDone != null) target.onDone.invoke(fresh, caption)
+                        if (target.onDone != null) target.onDone.invoke(fresh, 0.0, 0.0)
                         else Nav.send(picked = fresh, caption = caption)
                     }
                 }
@@ -299,7 +299,7 @@ private fun VideoEditor(picked: Picked, target: EditTarget) {
                     ?: MediaCore.trim(picked.file, startMs, endMs)
             }
             val fresh = url?.let { decode(it).copy(mime = picked.mime, ms = picked.ms) } ?: picked
-            if (target.onDone != null) target.onDone.invoke(fresh, caption)
+            if (target.onDone != null) target.onDone.invoke(fresh, 0.0, 0.0)
             else Nav.send(picked = fresh, caption = caption)
         }
     }
