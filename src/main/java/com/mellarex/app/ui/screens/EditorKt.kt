@@ -200,7 +200,7 @@ private fun BoxWithConstraintsScope.photoEditorContent(
     mode: MutableState<String>,
     zoom: MutableFloatState,
     pan: MutableState<Offset>,
-    strokes: SnapshotStateList<Stroke>,
+    strokes: SnapshotStateList<Stroke2>,
     penRef: MutableState<Offset>,
     labels: SnapshotStateList<Label>,
     crop: MutableState<Rect>,
@@ -226,7 +226,7 @@ private fun BoxWithConstraintsScope.photoEditorContent(
             contentScale = ContentScale.Crop,
         )
         // Pen strokes on top of the photo.
-        Canvas(Modifier.fillMaxSize()) { drawStrokes(strokes, this) }
+        Canvas(Modifier.fillMaxSize()) { drawStrokes(strokes) }
         // Text labels; font size follows the frame width.
         val editorDensity = LocalDensity.current
         labels.forEachIndexed { i, lb ->

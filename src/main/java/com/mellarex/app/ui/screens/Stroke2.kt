@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * One drawn stroke: a single color and its points in list order.
  */
-private data class Stroke2(val color: Color, val points: List<Offset>)
+data class Stroke2(val color: Color, val points: List<Offset>)
