@@ -1,7 +1,7 @@
 package com.mellarex.app.ui.screens
 
 /** Maps a lazy list index to the content type of the item at that index. */
-class PeoplePickerContentType(
+class PeoplePickerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

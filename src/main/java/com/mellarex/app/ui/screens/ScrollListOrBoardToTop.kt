@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScrollToTop(
+internal class ScrollListOrBoardToTop(
     private val listState: LazyListState,
     private val gridState: LazyStaggeredGridState,
     private val board: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Animates only the layout in use, board grid or list, back to its first item.
      */
