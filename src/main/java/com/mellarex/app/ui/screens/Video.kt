@@ -1,8 +1,11 @@
 package com.mellarex.app.ui.screens
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Context
+import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.TextureView
@@ -41,6 +44,7 @@ import com.mellarex.app.data.Message
 import com.mellarex.app.data.Repo
 import com.mellarex.app.ui.Ic
 import com.mellarex.app.ui.IconBtn
+import com.mellarex.app.ui.Perms
 import com.mellarex.app.ui.Spinner
 import java.io.File
 import kotlin.math.roundToInt
@@ -178,6 +182,9 @@ fun FullVideo(src: String, start: Double, end: Double, onSave: (() -> Unit)?, on
 /** Save a message's photo, video or file to the phone's Pictures, Movies or Downloads. */
 fun saveToPhone(ctx: Context, m: Message) {
     val ref = m.file ?: return
+    // Before Android 10 the public folders are written directly, which takes the storage permission.
+    if (Build.VERSION.SDK_INT < 29 && !Perms.has(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        return Perms.ask(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { saveToPhone(ctx, m) }
     Repo.scope.launch {
         val ok = runCatching {
             withContext(Dispatchers.IO) {
@@ -186,14 +193,24 @@ fun saveToPhone(ctx: Context, m: Message) {
                 val (where, dir) = when (m.kind) {
                     "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_PICTURES
                     "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_MOVIES
-                    else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_DOWNLOADS
+                    // The Downloads collection came with Android 10.
+                    else -> (if (Build.VERSION.SDK_INT >= 29) MediaStore.Downloads.EXTERNAL_CONTENT_URI else null) to Environment.DIRECTORY_DOWNLOADS
+                }
+                if (Build.VERSION.SDK_INT < 29) {
+                    // No relative path before Android 10 either: the file is copied into the folder (a
+                    // name already there gets the file's id in front) and handed to the media scanner.
+                    @Suppress("DEPRECATION") val folder = Environment.getExternalStoragePublicDirectory(dir).apply { mkdirs() }
+                    val out = File(folder, ref.name.ifEmpty { ref.id }).takeIf { !it.exists() } ?: File(folder, "${ref.id}-${ref.name}")
+                    src.copyTo(out, overwrite = true)
+                    MediaScannerConnection.scanFile(ctx, arrayOf(out.path), arrayOf(ref.type), null)
+                    return@withContext
                 }
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, ref.name.ifEmpty { ref.id })
                     put(MediaStore.MediaColumns.MIME_TYPE, ref.type)
                     put(MediaStore.MediaColumns.RELATIVE_PATH, dir)
                 }
-                val uri: Uri = ctx.contentResolver.insert(where, values)!!
+                val uri: Uri = ctx.contentResolver.insert(where!!, values)!!
                 try {
                     ctx.contentResolver.openOutputStream(uri)!!.use { out -> src.inputStream().use { it.copyTo(out) } }
                 } catch (e: Throwable) {
